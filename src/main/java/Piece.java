@@ -1,0 +1,164 @@
+import javax.microedition.lcdui.Image;
+
+public class Piece
+  {
+    public String label = "";
+    public String title = "";
+    public int turnsLeft = 0;
+    public int endTurnVerb;
+    public UnitType unit;
+    public int endTurnN;
+    public int trigger_n_times;
+    public int[] delta = null;
+    public int target = -1;
+    boolean hit = false;
+    public String message;    
+    public Image icon = null;
+    public boolean triggered = false;
+    public Piece missile = null;
+
+    public Piece( String label, String title, int turnsLeft, int endTurnVerb, UnitType u, int endTurnN, int trigger_n_times,  int[] delta, int target, String message, Image icon, boolean triggered, Piece missile )
+      {
+        this.label = label;
+        this.title = title;
+        this.turnsLeft = turnsLeft;        
+        this.endTurnVerb = endTurnVerb;
+        this.unit = u;
+        this.endTurnN = endTurnN;        
+        this.trigger_n_times = trigger_n_times;
+        
+        this.target = target;
+        this.message = message;        
+        this.delta = delta;
+        this.icon = icon;
+        this.triggered = triggered;        
+        this.missile = missile;
+      }
+
+    /**
+     * Checks this piece against the current army (or the cursor when there is none).
+     * Returns true once the piece is resolved.
+     */
+    public boolean attack( Game g, HighScoreMidlet m )
+      {
+        // Verbs 0 and 3 to 6 resolve only when the army's path head, or the cursor when no army is
+        // selected, sits exactly on the unit's position.
+        if( endTurnVerb == 0 || endTurnVerb == 3 || endTurnVerb == 4 || endTurnVerb == 5 || endTurnVerb == 6 )
+          {
+            if( g.currentArmy == null )
+              {
+                if( g.cursorPos[0] == unit.position[0] && g.cursorPos[1] == unit.position[1] )
+                  {
+                    return true;
+                  }
+
+                return false;
+              }
+
+            if( g.currentArmy.path[0] == unit.position[0] && g.currentArmy.path[1] == unit.position[1] )
+              {
+                return true;
+              }
+          }
+        else if( endTurnVerb == 1 )
+          {
+            // the roll is taken every time, whether or not the army is in range
+            int roll = HighScoreMidlet.nextRandom( 10 );
+            // The army must be within 3 cells on both axes but not on the unit itself, and the
+            // roll of 0 to 9 must be 6 or more, which happens four times in ten.
+            if(
+                Math.abs( g.currentArmy.path[ 0 ] - unit.position[ 0 ] ) <= 3
+                &&
+                Math.abs( g.currentArmy.path[ 1 ] - unit.position[ 1 ] ) <= 3
+                &&
+                ( ( g.currentArmy.path[ 0 ]!= unit.position[ 0 ] )
+                  ||
+                  ( g.currentArmy.path[ 1 ]!= unit.position[ 1 ] ) )
+                &&
+                roll >= 6
+              )
+              {
+                // The current piece and any other piece report a hit through separate flags, and
+                // only the other piece is recorded in hitPiece.
+                if( g.currentPiece == this )
+                  {
+                    g.currentPieceHit = true;
+                  }
+                else
+                  {
+                    g.otherPieceHit = true;
+                    g.hitPiece = this;
+                  }
+                g.setState( 16 );
+              }
+
+          }
+        else if( endTurnVerb == 2 )
+          {
+        	// Verb 2 takes resources from the army only while it stands on the unit; delta holds
+        	// what is still owed for each resource and shrinks by what was drained.
+        	if( g.currentArmy.path[0] == unit.position[0] && g.currentArmy.path[1] == unit.position[1] )
+                {
+        		for( int i = 0; i < delta.length; i++ )
+                {
+                  int d = g.currentArmy.animation.drain( i, this.delta[ i ] );
+                  delta[ i ] -= d;
+                  if( d > 0 ){
+                	  // The alert is only shown when something was actually drained, so an empty
+                	  // army stays silent.
+                	  g.showAlert(
+                    		       Game.replaceToken( Game.replaceToken( Game.replaceToken( m.getString( 465 ), "$1", "" + d ), "$2", "" + Game.resourceNames[ i ] ), "$3", "" + delta[ i ] ),
+                    		       ( g.currentAction == 14 || g.currentAction == 4 ) ?  g.pendingAction : g.currentAction );
+                    		   
+                  }
+                }
+        		
+        		
+                }
+        	// Resolved only once every delta entry is zero or below, whether or not the army was
+        	// on the unit this turn.
+        	for( int i = 0; i < delta.length; i++ )
+            {
+              if( this.delta[ i ] > 0 ){
+            	  return false;
+              }
+            }
+        	return true;
+          }
+        return false;
+      }
+
+    /**
+     * Only a non-null unit equal by name to this piece's unit marks the piece as hit.
+     */
+    public void hit( UnitType le )
+      {
+        hit = le != null && le.equals( unit );
+      }
+
+    /**
+     * Damage is only applied after hit() has matched; otherwise the call does nothing.
+     */
+    public void hurt( int i, int delta )
+      {
+        if( hit )
+          {
+            this.delta[ i ] -= delta;
+          }
+      }
+
+    /**
+     * Counts a positive turnsLeft down by one. It returns true while turns remain or when
+     * turnsLeft is -1, which is never counted down. Zero returns false, so a piece with 1 turn
+     * left returns false on this call.
+     */
+    public boolean postProcess()
+      {
+        if( turnsLeft > 0 )
+          {
+            turnsLeft--;
+          }
+        return turnsLeft == -1 || turnsLeft > 0;
+      }
+
+  }
