@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable, CommandListener
 {
-    public GameUtil util;
+    public HighScoreMidlet util;
     /**
      * Bit i of a key mask stands for the keyCodes entry at index i; each value here is 1 << i.
      */
@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public static int statusHeight;
     public int turnTimer = 0;
     public int moveProgress = 0;
-    public Territory[] territories;
+    public UnitType[] territories;
     public Vector activeTerritories;
     public Vector ownedTerritories;
     public Unit selectedUnit;
@@ -168,9 +168,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public int cursorIndex = 0;
     public int lastCursor = 0;
     public int savedCursor = 0;
-    public Garrison leftGarrison;
-    public Garrison rightGarrison;
-    public Territory currentTerritory;
+    public Inventory leftGarrison;
+    public Inventory rightGarrison;
+    public UnitType currentTerritory;
     public int pendingMove;
     public Image[] icons;
     public Image cursorSprite;
@@ -180,7 +180,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public int targetHeading;
     protected boolean[] combatFlags = new boolean[6];
     public Image overlayImage = null;
-    protected TileMap tileMap;
+    protected SpriteSheet tileMap;
     protected byte[] effectTiles;
     /**
      * Battle camera centre; the player's unit is at (0, 0) at setup.
@@ -223,10 +223,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     protected Image pointerImage;
     int idleCounter = 0;
     public Vector events = null;
-    public Event pendingEvent = null;
-    public Event pendingLeft = null;
-    public Event pendingRight = null;
-    public Event pendingExtra = null;
+    public Piece pendingEvent = null;
+    public Piece pendingLeft = null;
+    public Piece pendingRight = null;
+    public Piece pendingExtra = null;
     public int pendingKey = -1;
     public boolean hasPendingEvent = false;
     public boolean hasPendingExtra = false;
@@ -293,7 +293,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private Image hudImage;
     private Image bottomBarImage;
     private Image mapImage;
-    private TileMap panelFrame;
+    private SpriteSheet panelFrame;
     private int panelWidth;
     private int panelHeight;
     public boolean hidePanelContent;
@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     protected Command returnCommand;
     protected Command menuCommand;
 
-    public void setUtil(GameUtil midlet)
+    public void setUtil(HighScoreMidlet midlet)
     {
         util = midlet;
     }
@@ -357,10 +357,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * The loading bar is the middle third of the screen, 20 px above the bottom: 42 px wide at
      * (42, 120). The 10 x 7 cursor sits in the bottom-right corner at (118, 133).
      */
-    public void initGame(GameUtil midlet) throws IOException
+    public void initGame(HighScoreMidlet midlet) throws IOException
     {
         setUtil(midlet);
-        spriteBytes = GameUtil.loadBytes(5);
+        spriteBytes = HighScoreMidlet.readResourceEntry(5);
         barX = getWidth() / 3;
         barY = getHeight() - 20;
         barWidth = getWidth() / 3;
@@ -402,7 +402,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     void loadOptions()
     {
-        String config = util.readText("cfg");
+        String config = util.getSetting("cfg");
         System.out.println("loadOptions " + config);
         if (config == null)
         {
@@ -422,7 +422,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             config = config + (optionValues[i] ? '1' : '0');
         }
-        util.writeText("cfg", config, true);
+        util.putSetting("cfg", config, true);
     }
 
     /**
@@ -446,8 +446,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         optionValues[index] = enabled;
         if (index == selectedOption)
         {
-            util.musicOn = enabled;
-            if (enabled && sfxOption != -1 && util.sfxOn)
+            util.pendingFlag = enabled;
+            if (enabled && sfxOption != -1 && util.hasSavedGame)
             {
                 setOptionAndRefresh(sfxOption, false);
             }
@@ -458,8 +458,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else if (index == sfxOption)
         {
-            util.sfxOn = enabled;
-            if (enabled && selectedOption != -1 && util.musicOn)
+            util.hasSavedGame = enabled;
+            if (enabled && selectedOption != -1 && util.pendingFlag)
             {
                 setOptionAndRefresh(selectedOption, false);
             }
@@ -470,11 +470,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else if (index == vibrationOption)
         {
-            util.vibrationOn = enabled;
+            util.pendingRetry = enabled;
         }
         else if (index == lightOption)
         {
-            util.lightOn = enabled;
+            util.showContinueMenu = enabled;
             setBacklight(0, enabled);
         }
     }
@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         catch (Exception e)
         {
-            byte[] data = GameUtil.loadBytes(id);
+            byte[] data = HighScoreMidlet.readResourceEntry(id);
             if (data != null)
             {
                 return Image.createImage(data, 0, data.length);
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     public int getRank()
     {
-        return util.rankFor(getSeconds());
+        return util.qualifyScore(getSeconds());
     }
 
     public void resetTimer()
@@ -1005,7 +1005,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     public String getText(int id)
     {
-        return util.text(id);
+        return util.getString(id);
     }
 
     public void resetGame()
@@ -1030,7 +1030,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    public void initMidlet(GameUtil midlet) throws IOException
+    public void initMidlet(HighScoreMidlet midlet) throws IOException
     {
         initGame(midlet);
         util = midlet;
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     public void playSoundAt(int channel, int soundId, int loops, boolean flag, int volume)
     {
-        if (channel == 0 && !util.sfxOn || channel >= 1 && !util.musicOn || !util.sfxOn && !util.musicOn)
+        if (channel == 0 && !util.hasSavedGame || channel >= 1 && !util.pendingFlag || !util.hasSavedGame && !util.pendingFlag)
         {
             return;
         }
@@ -1099,17 +1099,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             return slot;
         }
-        byte[] data = GameUtil.loadBytes(soundId);
+        byte[] data = HighScoreMidlet.readResourceEntry(soundId);
         if (data != null)
         {
-            if (util.audioMode() != 5)
+            if (util.getResourceCode() != 5)
             {
                 throw new IOException();
             }
         }
         else
         {
-            data = GameUtil.readResource("/_" + Integer.toHexString(soundId).toUpperCase() + ".mmf");
+            data = HighScoreMidlet.readResourceBytes("/_" + Integer.toHexString(soundId).toUpperCase() + ".mmf");
             if (data == null)
             {
                 throw new IOException();
@@ -1169,35 +1169,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     /**
      * createCommands must run before the forms that add okCommand and backToMenu.
      */
-    public void initMidletData(GameUtil midlet) throws IOException
+    public void initMidletData(HighScoreMidlet midlet) throws IOException
     {
         initMidlet(midlet);
         createCommands();
-        newGameLabel = midlet.text(0);
-        helpLabel = midlet.text(2);
-        scoreLabel = midlet.text(19);
-        loadLabel = midlet.text(1);
-        exitLabel = midlet.text(9);
-        optionsLabel = midlet.text(40);
+        newGameLabel = midlet.getString(0);
+        helpLabel = midlet.getString(2);
+        scoreLabel = midlet.getString(19);
+        loadLabel = midlet.getString(1);
+        exitLabel = midlet.getString(9);
+        optionsLabel = midlet.getString(40);
         showInfoForm();
         menuIcons = new Image[7];
         for (int i = 0; i < menuIcons.length; i++)
         {
             menuIcons[i] = loadIconSafe(6 + i);
         }
-        showAlert(midlet.text(200));
-        aboutLabel = midlet.text(10);
-        aboutForm = new Form(midlet.text(10));
-        aboutForm.append(midlet.text(42) + midlet.getAppProperty("MIDlet-Version") + "\n(2004/10/26 12:48h)");
+        showAlert(midlet.getString(200));
+        aboutLabel = midlet.getString(10);
+        aboutForm = new Form(midlet.getString(10));
+        aboutForm.append(midlet.getString(42) + midlet.getAppProperty("MIDlet-Version") + "\n(2004/10/26 12:48h)");
         aboutForm.setCommandListener(this);
         aboutForm.addCommand(okCommand);
-        quitCommand = new Command(midlet.text(44), 4, 0);
+        quitCommand = new Command(midlet.getString(44), 4, 0);
     }
 
     public void showInfoForm()
     {
-        infoForm = new Form(util.text(40));
-        infoForm.append(util.text(41));
+        infoForm = new Form(util.getString(40));
+        infoForm.append(util.getString(41));
         infoForm.addCommand(backToMenu);
         infoForm.addCommand(cancelCommand);
         infoForm.setCommandListener(this);
@@ -1208,9 +1208,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     public void createCommands()
     {
-        backToMenu = new Command(util.text(35), 4, 0);
-        cancelCommand = new Command(util.text(12), 2, 0);
-        okCommand = new Command(util.text(12), 2, 0);
+        backToMenu = new Command(util.getString(35), 4, 0);
+        cancelCommand = new Command(util.getString(12), 2, 0);
+        okCommand = new Command(util.getString(12), 2, 0);
     }
 
     /**
@@ -1221,8 +1221,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         boolean saved = hasSave();
         // List type 3 is Choice.IMPLICIT, so picking an entry fires SELECT_COMMAND at once.
-        mainMenu = new List(util.text(201), 3);
-        continueLabel = util.text(inShop ? 0 : (saved ? 13 : 31));
+        mainMenu = new List(util.getString(201), 3);
+        continueLabel = util.getString(inShop ? 0 : (saved ? 13 : 31));
         mainMenu.append(continueLabel, menuIcons[0]);
         if (saved || inShop)
         {
@@ -1275,9 +1275,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     public void showInfoFormScreen()
     {
-        Form form = new Form(util.text(1));
+        Form form = new Form(util.getString(1));
         StringBuffer buffer = new StringBuffer();
-        for (int i = 0; i < util.count; i++)
+        for (int i = 0; i < util.entryCount; i++)
         {
             buffer.append(i + 1);
             buffer.append(". ");
@@ -1294,7 +1294,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     public void showAlert(String text)
     {
-        helpForm = new Form(util.text(2));
+        helpForm = new Form(util.getString(2));
         helpForm.append(text);
         helpForm.setCommandListener(this);
         helpForm.addCommand(okCommand);
@@ -1322,22 +1322,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     public void showOptionsMenu()
     {
-        optionsList = new List(util.text(19), 3);
+        optionsList = new List(util.getString(19), 3);
         if (selectedOption != -1)
         {
-            optionsList.append(util.text(3), null);
+            optionsList.append(util.getString(3), null);
         }
         if (sfxOption != -1)
         {
-            optionsList.append(util.text(4), null);
+            optionsList.append(util.getString(4), null);
         }
         if (vibrationOption != -1)
         {
-            optionsList.append(util.text(5), null);
+            optionsList.append(util.getString(5), null);
         }
         if (lightOption != -1)
         {
-            optionsList.append(util.text(6), null);
+            optionsList.append(util.getString(6), null);
         }
         if (optionNames != null)
         {
@@ -1468,7 +1468,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
     }
 
-    public void loadMidlet(GameUtil midlet) throws IOException
+    public void loadMidlet(HighScoreMidlet midlet) throws IOException
     {
         initMidletData(midlet);
     }
@@ -1521,14 +1521,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         return "" + ((currentDate & ~0xffffff) >> 24) + ". " + getText(239 + month) + ". " + (currentDate & 0xffff);
     }
 
-    public void initDisplay(GameUtil midlet) throws IOException
+    public void initDisplay(HighScoreMidlet midlet) throws IOException
     {
         loadMidlet(midlet);
     }
 
     public void loadGameTables() throws IOException
     {
-        InputStream mapStream = GameUtil.openStream(176);
+        InputStream mapStream = HighScoreMidlet.openResourceStream(176);
         DataInputStream mapData = new DataInputStream(mapStream);
         // 61 x 46 cells make 2806 bits, read from 351 bytes. The bit position carries over between
         // rows, so rows are not byte aligned. A set bit gives 1; others stay 0.
@@ -1608,23 +1608,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         mapStream.close();
         setLoadProgress(74);
-        InputStream unitStream = GameUtil.openStream(190);
+        InputStream unitStream = HighScoreMidlet.openResourceStream(190);
         DataInputStream unitData = new DataInputStream(unitStream);
         int unitTypes = 12;
-        Unit.costs = new int[unitTypes];
+        Unit.fieldOfViewUnused = new int[unitTypes];
+        Unit.shots = new int[unitTypes];
+        Unit.baseDamage = new int[unitTypes];
         Unit.attack = new int[unitTypes];
-        Unit.defense = new int[unitTypes];
+        Unit.maxIncome = new int[unitTypes];
         Unit.maxMorale = new int[unitTypes];
-        Unit.minDamage = new int[unitTypes];
-        Unit.maxDamage = new int[unitTypes];
-        Unit.range = new int[unitTypes];
-        Unit.maxHp = new int[unitTypes];
-        Unit.trainCost = new int[unitTypes];
-        Unit.upkeep = new int[unitTypes];
+        Unit.fieldOfView = new int[unitTypes];
+        Unit.maxHealth = new int[unitTypes];
+        Unit.price = new int[unitTypes];
+        Unit.weight = new int[unitTypes];
         // Ten tables of twelve ints, stored stat by stat; this read order must match the file.
         for (int i = 0; i < unitTypes; i++)
         {
-            Unit.costs[i] = unitData.readInt();
+            Unit.fieldOfViewUnused[i] = unitData.readInt();
+        }
+        for (int i = 0; i < unitTypes; i++)
+        {
+            Unit.shots[i] = unitData.readInt();
+        }
+        for (int i = 0; i < unitTypes; i++)
+        {
+            Unit.baseDamage[i] = unitData.readInt();
         }
         for (int i = 0; i < unitTypes; i++)
         {
@@ -1632,7 +1640,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         for (int i = 0; i < unitTypes; i++)
         {
-            Unit.defense[i] = unitData.readInt();
+            Unit.maxIncome[i] = unitData.readInt();
         }
         for (int i = 0; i < unitTypes; i++)
         {
@@ -1640,39 +1648,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         for (int i = 0; i < unitTypes; i++)
         {
-            Unit.minDamage[i] = unitData.readInt();
+            Unit.fieldOfView[i] = unitData.readInt();
         }
         for (int i = 0; i < unitTypes; i++)
         {
-            Unit.maxDamage[i] = unitData.readInt();
+            Unit.maxHealth[i] = unitData.readInt();
         }
         for (int i = 0; i < unitTypes; i++)
         {
-            Unit.range[i] = unitData.readInt();
+            Unit.price[i] = unitData.readInt();
         }
         for (int i = 0; i < unitTypes; i++)
         {
-            Unit.maxHp[i] = unitData.readInt();
-        }
-        for (int i = 0; i < unitTypes; i++)
-        {
-            Unit.trainCost[i] = unitData.readInt();
-        }
-        for (int i = 0; i < unitTypes; i++)
-        {
-            Unit.upkeep[i] = unitData.readInt();
+            Unit.weight[i] = unitData.readInt();
         }
         unitStream.close();
         setLoadProgress(78);
-        InputStream garrisonStream = GameUtil.openStream(247);
+        InputStream garrisonStream = HighScoreMidlet.openResourceStream(247);
         DataInputStream garrisonData = new DataInputStream(garrisonStream);
-        Garrison.baseCounts = new int[6][8];
+        Inventory.targets = new int[6][8];
         // Only rows 1 to 4 of the 6 x 8 table are read (32 ints); rows 0 and 5 stay 0.
-        for (int i = 1; i < Garrison.baseCounts.length - 1; i++)
+        for (int i = 1; i < Inventory.targets.length - 1; i++)
         {
-            for (int j = 0; j < Garrison.baseCounts[0].length; j++)
+            for (int j = 0; j < Inventory.targets[0].length; j++)
             {
-                Garrison.baseCounts[i][j] = garrisonData.readInt();
+                Inventory.targets[i][j] = garrisonData.readInt();
             }
         }
         garrisonStream.close();
@@ -1693,15 +1693,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         for (int i = 0; i < unitNames.length; i++)
         {
             int sum = 0;
-            for (int j = 0; j < Garrison.baseCounts.length - 2; j++)
+            for (int j = 0; j < Inventory.targets.length - 2; j++)
             {
-                sum += Garrison.baseCounts[j + 1][i];
+                sum += Inventory.targets[j + 1][i];
             }
             // Integer average over rows 1 to 4: sums of 10, 11, 12 and 12 give 45 / 4 = 11.
-            Garrison.averages[i] = sum / (Garrison.baseCounts.length - 2);
+            Inventory.levels[i] = sum / (Inventory.targets.length - 2);
         }
         setLoadProgress(90);
-        byte[][] shape = GameUtil.decodeGrid(GameUtil.loadBytes(248), (byte) 4, (byte) 6, 11, 2);
+        byte[][] shape = HighScoreMidlet.splitBits(HighScoreMidlet.readResourceEntry(248), (byte) 4, (byte) 6, 11, 2);
         setLoadProgress(95);
         shapeMatrix = new int[shape.length][shape[0].length];
         for (int i = 0; i < shape.length; i++)
@@ -1713,20 +1713,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         // Rotated once at load time. drawCombatView rotates this base shape by each unit's heading
         // every frame.
-        shapeMatrix = Unit.rotate(shapeMatrix, 90);
+        shapeMatrix = Unit.rotatePoints(shapeMatrix, 90);
         setLoadProgress(100);
     }
 
     protected void initTerritories()
     {
-        territories = new Territory[60];
+        territories = new UnitType[60];
         activeTerritories = new Vector();
         ownedTerritories = new Vector();
         // Sixty (x, y) byte pairs. If the stream fails they all stay (0, 0).
         byte[][] positions = new byte[60][2];
         try
         {
-            InputStream stream = GameUtil.openStream(181);
+            InputStream stream = HighScoreMidlet.openResourceStream(181);
             DataInputStream data = new DataInputStream(stream);
             for (int i = 0; i < positions.length; i++)
             {
@@ -1743,13 +1743,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         // These four territories start as seen. The lookup relies on Territory equality matching
         // two instances built from the same name.
         Vector known = new Vector();
-        known.addElement(new Territory(getText(328)));
-        known.addElement(new Territory(getText(365)));
-        known.addElement(new Territory(getText(348)));
-        known.addElement(new Territory(getText(342)));
+        known.addElement(new UnitType(getText(328)));
+        known.addElement(new UnitType(getText(365)));
+        known.addElement(new UnitType(getText(348)));
+        known.addElement(new UnitType(getText(342)));
         for (int i = 0; i < 60; i++)
         {
-            Territory territory = new Territory(getText(320 + i), new int[] { positions[i][0], positions[i][1] }, known.contains(new Territory(getText(320 + i))), GameUtil.random(4) + 1);
+            UnitType territory = new UnitType(getText(320 + i), new int[] { positions[i][0], positions[i][1] }, known.contains(new UnitType(getText(320 + i))), HighScoreMidlet.nextRandom(4) + 1);
             territories[i] = territory;
         }
         // Territory i is stored in the grid as i + 2, above the 0 and 1 of the bitmap, so cell - 2
@@ -1771,7 +1771,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         boolean triggered = false;
         if (kind == 0)
         {
-            int[] position = selectedUnit.position;
+            int[] position = selectedUnit.bounds;
             for (int x = Math.max(0, position[0] - 2); x <= Math.min(mapGrid.length - 1, position[0] + 2); x++)
             {
                 for (int y = Math.max(0, position[1] - 2); y <= Math.min(mapGrid[0].length - 1, position[1] + 2); y++)
@@ -1779,11 +1779,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     byte cell = mapGrid[x][y];
                     if (cell > 1)
                     {
-                        Territory territory = territories[cell - 2];
-                        if (!territory.seen)
+                        UnitType territory = territories[cell - 2];
+                        if (!territory.repeatable)
                         {
                             showMessage(replaceToken(getText(236), "$1", territory.name), phase);
-                            territory.seen = true;
+                            territory.repeatable = true;
                             return true;
                         }
                     }
@@ -1792,7 +1792,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else if (kind == 2)
         {
-            if (pendingEvent != null && pendingEvent.check(this, util))
+            if (pendingEvent != null && pendingEvent.attack(this, util))
             {
                 dismissEvent(pendingEvent);
                 triggered = true;
@@ -1801,8 +1801,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 triggered = true;
             }
-            else if (pendingEvent != null && pendingEvent.kind == 2 && phase == 14 && selectedUnit.position[0] == pendingEvent.territory.position[0]
-                    && selectedUnit.position[1] == pendingEvent.territory.position[1])
+            else if (pendingEvent != null && pendingEvent.endTurnVerb == 2 && phase == 14 && selectedUnit.bounds[0] == pendingEvent.unit.position[0]
+                    && selectedUnit.bounds[1] == pendingEvent.unit.position[1])
             {
                 triggered = true;
             }
@@ -1810,8 +1810,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 for (int i = 0; i < events.size(); i++)
                 {
-                    Event event = (Event) events.elementAt(i);
-                    if (event.check(this, util))
+                    Piece event = (Piece) events.elementAt(i);
+                    if (event.attack(this, util))
                     {
                         applyEvent(event);
                         triggered = true;
@@ -1819,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 }
             }
             // After more than ten turns without a random event, each check may start one.
-            if (idleTurns > 10 && GameUtil.random(14) >= 10)
+            if (idleTurns > 10 && HighScoreMidlet.nextRandom(14) >= 10)
             {
                 randomEvent();
                 triggered = true;
@@ -1839,15 +1839,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         checkLevelUp();
         idleTurns++;
         // A pending task whose done() is false ends here through cancelEvent.
-        if (pendingEvent != null && !pendingEvent.done())
+        if (pendingEvent != null && !pendingEvent.postProcess())
         {
             cancelEvent();
             pendingEvent = null;
         }
         for (int i = 0; i < events.size(); i++)
         {
-            Event event = (Event) events.elementAt(i);
-            if (event.timer > 0 && !event.done())
+            Piece event = (Piece) events.elementAt(i);
+            if (event.turnsLeft > 0 && !event.postProcess())
             {
                 events.removeElementAt(i);
             }
@@ -1875,51 +1875,51 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * A chained event replaces itself with its follow-up. The last one pays its gold and adds its
      * units into a new garrison for the unit, keeping the old flags and nums.
      */
-    public void applyEvent(Event event)
+    public void applyEvent(Piece event)
     {
-        showPanel(event.text, event.icon, null, phase == 14 ? nextPhase : phase, false, 233);
-        if (event.next != null)
+        showPanel(event.label, event.icon, null, phase == 14 ? nextPhase : phase, false, 233);
+        if (event.missile != null)
         {
-            events.addElement(event.next);
+            events.addElement(event.missile);
             events.removeElement(event);
         }
         else
         {
-            gold += (long) event.gold;
+            gold += (long) event.trigger_n_times;
             updateProgress();
-            if (event.units != null)
+            if (event.delta != null)
             {
-                Garrison merged = Garrison.create(selectedUnit.garrison.kind, selectedUnit.garrison.capacity);
-                for (int i = event.units.length - 1; i >= 0; i--)
+                Inventory merged = Inventory.createWith(selectedUnit.stance.type, selectedUnit.stance.total_amount);
+                for (int i = event.delta.length - 1; i >= 0; i--)
                 {
-                    merged.add(i, selectedUnit.garrison.counts[i]);
-                    merged.add(i, event.units[i]);
+                    merged.fill(i, selectedUnit.stance.ownedMaterials[i]);
+                    merged.fill(i, event.delta[i]);
                 }
-                merged.flags = selectedUnit.garrison.flags;
-                merged.nums = selectedUnit.garrison.nums;
-                selectedUnit.garrison = merged;
+                merged.basePrice = selectedUnit.stance.basePrice;
+                merged.priceRemainder = selectedUnit.stance.priceRemainder;
+                selectedUnit.stance = merged;
             }
             events.removeElement(event);
         }
     }
 
-    public void dismissEvent(Event event)
+    public void dismissEvent(Piece event)
     {
-        if (event.returnsHome)
+        if (event.triggered)
         {
             showPanel(getText(224), loadSafeImage(163), null, phase == 14 ? returnPhase : phase, false, 246);
         }
-        if (event.next != null)
+        if (event.missile != null)
         {
-            pendingEvent = event.next;
+            pendingEvent = event.missile;
         }
         else
         {
-            gold += (long) event.gold;
+            gold += (long) event.trigger_n_times;
             updateProgress();
-            if (event.text != null && event.text.length() > 0 && !event.returnsHome)
+            if (event.label != null && event.label.length() > 0 && !event.triggered)
             {
-                showPanel(event.text, event.icon, null, phase == 14 ? returnPhase : phase, false, 233);
+                showPanel(event.label, event.icon, null, phase == 14 ? returnPhase : phase, false, 233);
             }
             pendingEvent = null;
         }
@@ -1929,7 +1929,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         showPanel(getText(225), loadSafeImage(164), null, phase == 14 ? returnPhase : phase, false, 245);
         // An expired task costs its cost in gold.
-        gold -= (long) pendingEvent.cost;
+        gold -= (long) pendingEvent.endTurnN;
         updateProgress();
         pendingEvent = null;
     }
@@ -1942,7 +1942,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         if (won)
         {
-            selectedUnit.pendingHp = Unit.maxHp[selectedUnit.type];
+            selectedUnit.stamina = Unit.maxHealth[selectedUnit.unitIndex];
             if (hasPendingEvent)
             {
                 phase = 21;
@@ -1959,7 +1959,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             combatPending = true;
             // An enemy with no hp left leaves nothing to take over, so combatPending is cleared.
-            if (targetUnit.hp <= 0)
+            if (targetUnit.health <= 0)
             {
                 combatPending = false;
                 targetUnit = null;
@@ -1988,7 +1988,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public void randomEvent()
     {
         idleTurns = 0;
-        if (tutorialDone && !eventSeen[14] || GameUtil.random(10) <= 6)
+        if (tutorialDone && !eventSeen[14] || HighScoreMidlet.nextRandom(10) <= 6)
         {
             if (!eventSeen[14] && tutorialDone)
             {
@@ -2005,10 +2005,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             if (ready.size() > 0)
             {
-                int index = ((Integer) ready.elementAt(GameUtil.random(ready.size()))).intValue();
+                int index = ((Integer) ready.elementAt(HighScoreMidlet.nextRandom(ready.size()))).intValue();
                 cooldowns[index][0] = cooldowns[index][1];
                 index += 3;
-                events.addElement(util.makeEvent(2, index));
+                events.addElement(util.buildAction(2, index));
                 tryFirstVisit(28, 1);
             }
         }
@@ -2032,7 +2032,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * Kind 2 draws a ready cooldowns row (0 if none is ready), kind 0 draws 1 or 2, and other
      * kinds draw from random(3).
      */
-    private Event createEvent(int kind)
+    private Piece createEvent(int kind)
     {
         int variant = 0;
         if (kind == 2)
@@ -2047,18 +2047,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             if (ready.size() > 0)
             {
-                variant = ((Integer) ready.elementAt(GameUtil.random(ready.size()))).intValue();
+                variant = ((Integer) ready.elementAt(HighScoreMidlet.nextRandom(ready.size()))).intValue();
             }
         }
         else if (kind == 0)
         {
-            variant = GameUtil.random(2) + 1;
+            variant = HighScoreMidlet.nextRandom(2) + 1;
         }
         else
         {
-            variant = GameUtil.random(3);
+            variant = HighScoreMidlet.nextRandom(3);
         }
-        return util.makeEvent(kind, variant);
+        return util.buildAction(kind, variant);
     }
 
     /**
@@ -2068,7 +2068,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public void showBattle(int kind)
     {
         Image image;
-        Event offer;
+        Piece offer;
         if (kind == 12)
         {
             int eventKind = 0;
@@ -2092,10 +2092,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         cursorIndex = 0;
         options = new String[] { getText(288), getText(289) };
         icons = new Image[] { loadSafeImage(128), loadSafeImage(149), loadSafeImage(150) };
-        String text = offer.text + lineBreak + lineBreak;
-        text = text + lineBreakTag + ": " + offer.gold + lineBreak;
-        text = text + lineBreakTag + ": " + offer.cost + lineBreak;
-        text = text + lineBreakTag + ": " + offer.timer + lineBreak;
+        String text = offer.label + lineBreak + lineBreak;
+        text = text + lineBreakTag + ": " + offer.trigger_n_times + lineBreak;
+        text = text + lineBreakTag + ": " + offer.endTurnN + lineBreak;
+        text = text + lineBreakTag + ": " + offer.turnsLeft + lineBreak;
         iconBelowText = false;
         layoutText(text, image, icons);
     }
@@ -2107,7 +2107,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     public long getTotalGold()
     {
-        return gold + (selectedUnit == null ? 0 : selectedUnit.unitCost()) + extraGold;
+        return gold + (selectedUnit == null ? 0 : selectedUnit.computeNetValue()) + extraGold;
     }
 
     /**
@@ -2231,25 +2231,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         if (selectedUnit != null)
         {
-            gold -= (long) Unit.upkeep[selectedUnit.type];
+            gold -= (long) Unit.weight[selectedUnit.unitIndex];
         }
         for (int i = 0; i < activeTerritories.size(); i++)
         {
-            Territory territory = (Territory) activeTerritories.elementAt(i);
+            UnitType territory = (UnitType) activeTerritories.elementAt(i);
             if (currentTerritory != null && currentTerritory.equals(territory) && 1 >= idleCounter++)
             {
-                territory.garrison.update();
+                territory.used_n_transit.changeSampleSupply();
                 idleCounter = 0;
             }
-            else if (territory.garrison.update())
+            else if (territory.used_n_transit.changeSampleSupply())
             {
                 activeTerritories.removeElement(territory);
-                territory.garrison = null;
+                territory.used_n_transit = null;
             }
         }
         for (int i = 0; i < ownedTerritories.size(); i++)
         {
-            ((Territory) ownedTerritories.elementAt(i)).tick();
+            ((UnitType) ownedTerritories.elementAt(i)).settle();
         }
     }
 
@@ -2308,7 +2308,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         levelIndex = 0;
         // Start: unit type 0 at cell (40, 30), 20000 gold, level 0.
         selectedUnit = new Unit(0, true);
-        selectedUnit.position = new int[] { 40, 30 };
+        selectedUnit.bounds = new int[] { 40, 30 };
         setDate(1578, 8, 7);
         gold = 20000L;
         tutorialDone = false;
@@ -2331,8 +2331,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             if (selectedUnit != null)
             {
-                mapCursor[0] = Math.max(2, selectedUnit.position[0] - 2);
-                mapCursor[1] = selectedUnit.position[1] + 2;
+                mapCursor[0] = Math.max(2, selectedUnit.bounds[0] - 2);
+                mapCursor[1] = selectedUnit.bounds[1] + 2;
             }
             cursorSprite = cursorSprites[Math.min(2, mapGrid[mapCursor[0]][mapCursor[1]])];
         }
@@ -2402,20 +2402,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     protected boolean tryTerritoryAction()
     {
-        byte cell = mapGrid[selectedUnit.position[0]][selectedUnit.position[1]];
+        byte cell = mapGrid[selectedUnit.bounds[0]][selectedUnit.bounds[1]];
         if (cell > 1)
         {
-            Territory territory = territories[cell - 2];
-            selectedUnit.homeTerritory = territory;
+            UnitType territory = territories[cell - 2];
+            selectedUnit.formation = territory;
             currentTerritory = territory;
-            if (territory.seen)
+            if (territory.repeatable)
             {
                 gotoPhase(2);
             }
             else
             {
                 showMessage(replaceToken(getText(236), "$1", territory.name), 2);
-                territory.seen = true;
+                territory.repeatable = true;
             }
             return true;
         }
@@ -2455,20 +2455,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 if (combatPending && confirmed)
                 {
                     combatPending = false;
-                    Unit merged = new Unit(targetUnit.type, true);
-                    for (int i = targetUnit.garrison.counts.length - 1; i >= 0
-                            && (selectedUnit.garrison.counts[i] <= 0 || merged.garrison.add(i, selectedUnit.garrison.counts[i]) != 0); i--)
+                    Unit merged = new Unit(targetUnit.unitIndex, true);
+                    for (int i = targetUnit.stance.ownedMaterials.length - 1; i >= 0
+                            && (selectedUnit.stance.ownedMaterials[i] <= 0 || merged.stance.fill(i, selectedUnit.stance.ownedMaterials[i]) != 0); i--)
                     {
-                        merged.garrison.flags[i] = selectedUnit.garrison.flags[i];
-                        merged.garrison.nums[i] = selectedUnit.garrison.nums[i];
-                        targetUnit.garrison.hpTotal = new int[merged.garrison.counts.length];
-                        merged.garrison.moveFrom(i, targetUnit.garrison.counts[i], targetUnit.garrison);
+                        merged.stance.basePrice[i] = selectedUnit.stance.basePrice[i];
+                        merged.stance.priceRemainder[i] = selectedUnit.stance.priceRemainder[i];
+                        targetUnit.stance.price_plus_3_percent = new int[merged.stance.ownedMaterials.length];
+                        merged.stance.sendTo(i, targetUnit.stance.ownedMaterials[i], targetUnit.stance);
                     }
-                    merged.garrison.flags = selectedUnit.garrison.flags;
-                    merged.garrison.nums = selectedUnit.garrison.nums;
-                    merged.hp = targetUnit.hp;
-                    merged.morale = selectedUnit.morale;
-                    merged.position = new int[] { selectedUnit.position[0], selectedUnit.position[1] };
+                    merged.stance.basePrice = selectedUnit.stance.basePrice;
+                    merged.stance.priceRemainder = selectedUnit.stance.priceRemainder;
+                    merged.health = targetUnit.health;
+                    merged.attackPower = selectedUnit.attackPower;
+                    merged.bounds = new int[] { selectedUnit.bounds[0], selectedUnit.bounds[1] };
                     selectedUnit = merged;
                     confirmed = false;
                     targetUnit = null;
@@ -2476,18 +2476,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 else if (combatPending)
                 {
                     combatPending = false;
-                    Unit merged = new Unit(selectedUnit.type, true);
-                    for (int i = targetUnit.garrison.counts.length - 1; i >= 0
-                            && (selectedUnit.garrison.counts[i] <= 0 || merged.garrison.add(i, selectedUnit.garrison.counts[i]) != 0); i--)
+                    Unit merged = new Unit(selectedUnit.unitIndex, true);
+                    for (int i = targetUnit.stance.ownedMaterials.length - 1; i >= 0
+                            && (selectedUnit.stance.ownedMaterials[i] <= 0 || merged.stance.fill(i, selectedUnit.stance.ownedMaterials[i]) != 0); i--)
                     {
-                        merged.garrison.flags[i] = selectedUnit.garrison.flags[i];
-                        merged.garrison.nums[i] = selectedUnit.garrison.nums[i];
-                        targetUnit.garrison.hpTotal = new int[merged.garrison.counts.length];
-                        merged.garrison.moveFrom(i, targetUnit.garrison.counts[i], targetUnit.garrison);
+                        merged.stance.basePrice[i] = selectedUnit.stance.basePrice[i];
+                        merged.stance.priceRemainder[i] = selectedUnit.stance.priceRemainder[i];
+                        targetUnit.stance.price_plus_3_percent = new int[merged.stance.ownedMaterials.length];
+                        merged.stance.sendTo(i, targetUnit.stance.ownedMaterials[i], targetUnit.stance);
                     }
-                    merged.hp = selectedUnit.hp;
-                    merged.morale = selectedUnit.morale;
-                    merged.position = new int[] { selectedUnit.position[0], selectedUnit.position[1] };
+                    merged.health = selectedUnit.health;
+                    merged.attackPower = selectedUnit.attackPower;
+                    merged.bounds = new int[] { selectedUnit.bounds[0], selectedUnit.bounds[1] };
                     selectedUnit = merged;
                     targetUnit = null;
                 }
@@ -2521,7 +2521,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 {
                     return;
                 }
-                if (currentTerritory != null && currentTerritory.isOwned() && tryFirstVisit(11, 0))
+                if (currentTerritory != null && currentTerritory.anyEnabled() && tryFirstVisit(11, 0))
                 {
                     return;
                 }
@@ -2551,18 +2551,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     bgImage = bgImageAlt;
                     // With no unit, less gold than trainCost of type 0 and no building here, the
                     // panel returns to phase 23, which starts a new game.
-                    if (selectedUnit == null && gold < Unit.trainCost[0] && !ownedTerritories.contains(currentTerritory))
+                    if (selectedUnit == null && gold < Unit.price[0] && !ownedTerritories.contains(currentTerritory))
                     {
                         showNoGold();
                         return;
                     }
                     if (selectedUnit != null)
                     {
-                        selectedUnit.morale = Unit.maxMorale[selectedUnit.type];
+                        selectedUnit.attackPower = Unit.attack[selectedUnit.unitIndex];
                     }
-                    if (currentTerritory.garrison == null)
+                    if (currentTerritory.used_n_transit == null)
                     {
-                        currentTerritory.init();
+                        currentTerritory.createStock();
                     }
                     if (!activeTerritories.contains(currentTerritory))
                     {
@@ -2593,9 +2593,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     if (tutorialDone && !eventSeen[14] && selectedUnit != null)
                     {
-                        for (int i = 0; i < selectedUnit.garrison.counts.length; i++)
+                        for (int i = 0; i < selectedUnit.stance.ownedMaterials.length; i++)
                         {
-                            if (selectedUnit.garrison.counts[i] > 0)
+                            if (selectedUnit.stance.ownedMaterials[i] > 0)
                             {
                                 tryFirstVisit(14, 2);
                                 return;
@@ -2615,7 +2615,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         return;
                     }
-                    if (currentTerritory.units != null && tryFirstVisit(8, 3))
+                    if (currentTerritory.saved != null && tryFirstVisit(8, 3))
                     {
                         return;
                     }
@@ -2626,11 +2626,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         {
                             icons[0] = loadSafeImage(151);
                             icons[1] = loadSafeImage(153);
-                            leftGarrison = currentTerritory.garrison;
-                            rightGarrison = currentTerritory.units;
-                            if (pendingEvent != null && pendingEvent.kind == 2)
+                            leftGarrison = currentTerritory.used_n_transit;
+                            rightGarrison = currentTerritory.saved;
+                            if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                             {
-                                pendingEvent.applyTo(currentTerritory);
+                                pendingEvent.hit(currentTerritory);
                             }
                             nextPhase = 2;
                             gotoPhase(4);
@@ -2650,11 +2650,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         {
                             icons[1] = arrowImage;
                         }
-                        leftGarrison = selectedUnit.homeTerritory.garrison;
-                        rightGarrison = selectedUnit.garrison;
-                        if (pendingEvent != null && pendingEvent.kind == 2)
+                        leftGarrison = selectedUnit.formation.used_n_transit;
+                        rightGarrison = selectedUnit.stance;
+                        if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                         {
-                            pendingEvent.applyTo(selectedUnit.homeTerritory);
+                            pendingEvent.hit(selectedUnit.formation);
                         }
                         gotoPhase(4);
                         return;
@@ -2687,7 +2687,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         return;
                     }
-                    if (currentTerritory.units != null && tryFirstVisit(7, 8))
+                    if (currentTerritory.saved != null && tryFirstVisit(7, 8))
                     {
                         return;
                     }
@@ -2703,7 +2703,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         confirmed = false;
                         // Demolishing: the building's cost leaves extraGold and is not given back
                         // as gold, so a 29600 building lowers getTotalGold by 29600.
-                        int[] slots = currentTerritory.buildingSlots;
+                        int[] slots = currentTerritory.slots;
                         int building = slots[savedCursor];
                         extraGold -= (long) costs[building];
                         slots[savedCursor] = -1;
@@ -2724,13 +2724,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // If it found no occupied slot at all, the territory stops being owned.
                         if (!sameLeft)
                         {
-                            currentTerritory.flagsOwned[building] = false;
+                            currentTerritory.selected[building] = false;
                         }
                         if (!anyLeft)
                         {
-                            currentTerritory.units = null;
+                            currentTerritory.saved = null;
                             ownedTerritories.removeElement(currentTerritory);
-                            currentTerritory.flagsOwned = null;
+                            currentTerritory.selected = null;
                         }
                         showPanel(getText(229), null, null, 8, false);
                         return;
@@ -2745,7 +2745,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 }
                 else if (next == 10)
                 {
-                    showUnitInfo(currentTerritory.buildingSlots[savedCursor]);
+                    showUnitInfo(currentTerritory.slots[savedCursor]);
                 }
                 else if (next == 11)
                 {
@@ -2764,19 +2764,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // slot. The price moves from gold to extraGold, so getTotalGold is
                         // unchanged. Example: cost 14800 takes gold from 20000 to 5200 and raises
                         // extraGold by 14800.
-                        currentTerritory.buildingSlots[savedCursor] = lastCursor;
+                        currentTerritory.slots[savedCursor] = lastCursor;
                         // The first building makes the territory owned and allocates one flag per
                         // garrison type.
                         if (!ownedTerritories.contains(currentTerritory))
                         {
                             ownedTerritories.addElement(currentTerritory);
-                            currentTerritory.flagsOwned = new boolean[currentTerritory.garrison.counts.length];
+                            currentTerritory.selected = new boolean[currentTerritory.used_n_transit.ownedMaterials.length];
                         }
                         gold -= (long) costs[lastCursor];
                         extraGold += (long) costs[lastCursor];
-                        if (currentTerritory.units == null)
+                        if (currentTerritory.saved == null)
                         {
-                            currentTerritory.units = Garrison.ofType(0);
+                            currentTerritory.saved = Inventory.create(0);
                         }
                         gotoPhase(8);
                         return;
@@ -2791,9 +2791,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // Training: the new unit starts on this territory, and its trainCost
                         // leaves gold, which updateProgress then reflects.
                         selectedUnit = new Unit(lastCursor, true);
-                        selectedUnit.homeTerritory = currentTerritory;
-                        selectedUnit.position = currentTerritory.position;
-                        gold -= (long) Unit.trainCost[lastCursor];
+                        selectedUnit.formation = currentTerritory;
+                        selectedUnit.bounds = currentTerritory.position;
+                        gold -= (long) Unit.price[lastCursor];
                         updateProgress();
                         showPanel(getText(227), loadSafeImage(167), null, 5, false);
                         return;
@@ -2809,7 +2809,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // Selling: gold gains unitCost, and since selectedUnit becomes null the
                         // same amount leaves the unit part of getTotalGold, so the total stays the
                         // same.
-                        gold += (long) selectedUnit.unitCost();
+                        gold += (long) selectedUnit.computeNetValue();
                         selectedUnit = null;
                         showPanel(getText(284), loadSafeImage(167), null, 5, false);
                         gotoPhase(14);
@@ -2824,8 +2824,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         confirmed = false;
                         // Healing restores full hp for healCost gold.
-                        gold -= (long) selectedUnit.healCost();
-                        selectedUnit.hp = Unit.maxHp[selectedUnit.type];
+                        gold -= (long) selectedUnit.computeUpkeep();
+                        selectedUnit.health = Unit.maxHealth[selectedUnit.unitIndex];
                         showPanel(getText(228), loadSafeImage(167), null, 5, false);
                         return;
                     }
@@ -2857,41 +2857,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (phase < 16 || phase > 22)
                     {
                         nextPhase = 18;
-                        selectedUnit.battlePos = new int[2];
+                        selectedUnit.position = new int[2];
                         stopSounds(0);
                         playSound(0, 243, -1, false);
                         if (hasPendingEvent)
                         {
-                            targetUnit = new Unit(pendingEvent.unitType, false);
+                            targetUnit = new Unit(pendingEvent.target, false);
                         }
                         else if (hasPendingExtra)
                         {
-                            targetUnit = new Unit(pendingExtra.unitType, false);
+                            targetUnit = new Unit(pendingExtra.target, false);
                         }
                         else
                         {
                             // Enemy type is own type plus 2 minus random(5), clamped to the twelve
                             // types 0 to 11.
-                            int enemyType = Math.min(Math.max(0, selectedUnit.type + (2 - GameUtil.random(5))), 11);
+                            int enemyType = Math.min(Math.max(0, selectedUnit.unitIndex + (2 - HighScoreMidlet.nextRandom(5))), 11);
                             targetUnit = new Unit(enemyType, false);
                         }
                         // Each enemy coordinate is 40 + random(15) from the own unit at the
                         // origin, with a random sign per axis.
-                        int sideX = GameUtil.random(2) > 0 ? -1 : 1;
-                        targetUnit.battlePos = new int[2];
-                        targetUnit.battlePos[0] = (40 + GameUtil.random(15)) * sideX;
-                        int sideY = GameUtil.random(2) > 0 ? -1 : 1;
-                        targetUnit.battlePos[1] = (40 + GameUtil.random(15)) * sideY;
-                        scrollOffset[0] = (selectedUnit.battlePos[0] + targetUnit.battlePos[0]) / 2;
+                        int sideX = HighScoreMidlet.nextRandom(2) > 0 ? -1 : 1;
+                        targetUnit.position = new int[2];
+                        targetUnit.position[0] = (40 + HighScoreMidlet.nextRandom(15)) * sideX;
+                        int sideY = HighScoreMidlet.nextRandom(2) > 0 ? -1 : 1;
+                        targetUnit.position[1] = (40 + HighScoreMidlet.nextRandom(15)) * sideY;
+                        scrollOffset[0] = (selectedUnit.position[0] + targetUnit.position[0]) / 2;
                         // The shift binds after the additions: (a + b - statusHeight) >> 1. The
                         // midpoint is moved by half the status bar height so the pair sits centred
                         // below it.
-                        scrollOffset[1] = selectedUnit.battlePos[1] + targetUnit.battlePos[1] - statusHeight >> 1;
-                        selectedUnit.heading = GameUtil.random(360);
+                        scrollOffset[1] = selectedUnit.position[1] + targetUnit.position[1] - statusHeight >> 1;
+                        selectedUnit.heading = HighScoreMidlet.nextRandom(360);
                         targetHeading = selectedUnit.heading;
-                        targetUnit.heading = GameUtil.random(360);
+                        targetUnit.heading = HighScoreMidlet.nextRandom(360);
                         // The orbit radius starts halfway between minRange and maxRange.
-                        selectedUnit.orbitRadius = selectedUnit.minRange() + (selectedUnit.maxRange() - selectedUnit.minRange() >> 1);
+                        selectedUnit.morale = selectedUnit.computeWage() + (selectedUnit.getMaxMorale() - selectedUnit.computeWage() >> 1);
                         bgImage = null;
                         // 195 cells are 13 columns by 15 rows. Cells start as tile 1, and those
                         // where random(12) < 1 get a random tile from the strip. The strip's tile
@@ -2900,16 +2900,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         Image ground = loadSafeImage(162);
                         for (int i = 0; i < effectTiles.length; i++)
                         {
-                            if (GameUtil.random(12) < 1)
+                            if (HighScoreMidlet.nextRandom(12) < 1)
                             {
-                                effectTiles[i] = (byte) (GameUtil.random(ground.getWidth() / ground.getHeight()) + 1);
+                                effectTiles[i] = (byte) (HighScoreMidlet.nextRandom(ground.getWidth() / ground.getHeight()) + 1);
                             }
                             else
                             {
                                 effectTiles[i] = 1;
                             }
                         }
-                        tileMap = new TileMap(13, 15, ground, ground.getHeight(), ground.getHeight(), effectTiles);
+                        tileMap = new SpriteSheet(13, 15, ground, ground.getHeight(), ground.getHeight(), effectTiles);
                         nextPhase = 17;
                     }
                     System.gc();
@@ -2917,8 +2917,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     // Two rows, own then enemy: hp / 10, morale / 10, strength, range, maxRange.
                     // drawBattle prints them beside the five icons above, in the same order.
                     statsTable = new int[][] {
-                        { selectedUnit.hp / 10, selectedUnit.morale / 10, selectedUnit.strength, Unit.range[selectedUnit.type], selectedUnit.maxRange() },
-                        { targetUnit.hp / 10, targetUnit.morale / 10, targetUnit.strength, Unit.range[targetUnit.type], targetUnit.maxRange() } };
+                        { selectedUnit.health / 10, selectedUnit.attackPower / 10, selectedUnit.armor, Unit.fieldOfView[selectedUnit.unitIndex], selectedUnit.getMaxMorale() },
+                        { targetUnit.health / 10, targetUnit.attackPower / 10, targetUnit.armor, Unit.fieldOfView[targetUnit.unitIndex], targetUnit.getMaxMorale() } };
                 }
                 else if (next == 17)
                 {
@@ -2952,13 +2952,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     targetHeading = selectedUnit.heading;
                     // The aim point lies three orbit radii ahead along the heading, offset by the
                     // unit's battle position.
-                    int reach = selectedUnit.orbitRadius * 3;
-                    selectedUnit.aimPoint = Unit.rotatePoint(new int[] { reach, 0 }, selectedUnit.heading);
-                    selectedUnit.aimPoint[0] += selectedUnit.battlePos[0];
-                    selectedUnit.aimPoint[1] += selectedUnit.battlePos[1];
+                    int reach = selectedUnit.morale * 3;
+                    selectedUnit.target = Unit.rotateVector(new int[] { reach, 0 }, selectedUnit.heading);
+                    selectedUnit.target[0] += selectedUnit.position[0];
+                    selectedUnit.target[1] += selectedUnit.position[1];
                     // The camera recentres on the two units, and the change in pixels goes into
                     // subPixelOffset.
-                    int[] center = { (selectedUnit.battlePos[0] + targetUnit.battlePos[0]) / 2, (selectedUnit.battlePos[1] + targetUnit.battlePos[1] - statusHeight) / 2 };
+                    int[] center = { (selectedUnit.position[0] + targetUnit.position[0]) / 2, (selectedUnit.position[1] + targetUnit.position[1] - statusHeight) / 2 };
                     int[] shift = { center[0] - scrollOffset[0], center[1] - scrollOffset[1] };
                     scrollOffset = center;
                     int cellSize = 16;
@@ -2978,11 +2978,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     if (tilesX > 0)
                     {
-                        Unit.shiftGrid(effectTiles, 2, tilesX, 13, 15);
+                        Unit.shiftImage(effectTiles, 2, tilesX, 13, 15);
                     }
                     else if (tilesX < 0)
                     {
-                        Unit.shiftGrid(effectTiles, 3, -tilesX, 13, 15);
+                        Unit.shiftImage(effectTiles, 3, -tilesX, 13, 15);
                     }
                     int tilesY = subPixelOffset[1] / cellSize;
                     subPixelOffset[1] = subPixelOffset[1] % cellSize;
@@ -2993,15 +2993,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     if (tilesY > 0)
                     {
-                        Unit.shiftGrid(effectTiles, 0, tilesY, 13, 15);
+                        Unit.shiftImage(effectTiles, 0, tilesY, 13, 15);
                     }
                     else if (tilesY < 0)
                     {
-                        Unit.shiftGrid(effectTiles, 1, -tilesY, 13, 15);
+                        Unit.shiftImage(effectTiles, 1, -tilesY, 13, 15);
                     }
                     // Flags are recomputed for the new aim. Indices 0 to 3 match the four wedges
                     // drawAim outlines; 4 and 5 are its rings.
-                    combatFlags = Unit.combatFlags(selectedUnit, targetUnit);
+                    Unit.computeThreats(combatFlags, selectedUnit, targetUnit);
                     if (tryFirstVisit(17, 18))
                     {
                         return;
@@ -3035,7 +3035,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         combatChoice = 4;
                         selectedUnit.applyAction(4, targetUnit);
-                        if (Unit.resolve(selectedUnit, targetUnit) != null)
+                        if (Unit.pickWeaker(selectedUnit, targetUnit) != null)
                         {
                             gotoPhase(22);
                             return;
@@ -3077,11 +3077,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 {
                     nextPhase = 18;
                     targetHeading = targetUnit.heading;
-                    selectedUnit.advance(selectedUnit, targetUnit, this);
-                    combatFlags = Unit.combatFlags(targetUnit, selectedUnit);
+                    selectedUnit.engage(selectedUnit, targetUnit, this);
+                    Unit.computeThreats(combatFlags, targetUnit, selectedUnit);
                     // A separation above 1520, as returned by Unit.distance, ends the battle
                     // without a winner and drops any pending task or event fight.
-                    if (Unit.distance(selectedUnit.battlePos, targetUnit.battlePos) > 1520)
+                    if (Unit.getDistance(selectedUnit.position, targetUnit.position) > 1520)
                     {
                         hasPendingEvent = false;
                         hasPendingExtra = false;
@@ -3111,7 +3111,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         return;
                     }
                     phase = 0;
-                    Image image = loadSafeImage(84 + targetUnit.type);
+                    Image image = loadSafeImage(84 + targetUnit.unitIndex);
                     if (image == null)
                     {
                         image = loadSafeImage(84);
@@ -3129,7 +3129,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         gotoPhase(nextPhase);
                         return;
                     }
-                    Unit winner = Unit.resolve(selectedUnit, targetUnit);
+                    Unit winner = Unit.pickWeaker(selectedUnit, targetUnit);
                     if (winner != null)
                     {
                         if (winner == selectedUnit)
@@ -3156,7 +3156,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     // An open task, a running wait or the roll sends the player back to the
                     // territory menu with text 254. A fresh refusal starts a two-turn wait.
-                    if (pendingEvent != null || cooldownTicks > 0 || GameUtil.random(10) <= 4)
+                    if (pendingEvent != null || cooldownTicks > 0 || HighScoreMidlet.nextRandom(10) <= 4)
                     {
                         if (cooldownTicks <= 0)
                         {
@@ -3186,7 +3186,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else
                     {
-                        if (pendingEvent != null || delayTicks > 0 || GameUtil.random(10) < 4)
+                        if (pendingEvent != null || delayTicks > 0 || HighScoreMidlet.nextRandom(10) < 4)
                         {
                             if (delayTicks <= 0)
                             {
@@ -3207,7 +3207,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         phase = next;
     }
 
-    public GameCanvas(GameUtil midlet) throws IOException
+    public GameCanvas(HighScoreMidlet midlet) throws IOException
     {
         initDisplay(midlet);
         returnCommand = new Command("", 4, 0);
@@ -3361,8 +3361,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 travelTime = 0;
                 moveProgress = 0;
-                selectedUnit.position[0] = mapCursor[0];
-                selectedUnit.position[1] = mapCursor[1];
+                selectedUnit.bounds[0] = mapCursor[0];
+                selectedUnit.bounds[1] = mapCursor[1];
                 if (checkEvents(0))
                 {
                     return;
@@ -3497,7 +3497,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         // Selecting the unit's own cell enters the territory there, if there is
                         // one.
-                        if (mapCursor[0] == selectedUnit.position[0] && mapCursor[1] == selectedUnit.position[1])
+                        if (mapCursor[0] == selectedUnit.bounds[0] && mapCursor[1] == selectedUnit.bounds[1])
                         {
                             tryTerritoryAction();
                             return;
@@ -3509,9 +3509,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             playSound(0, 241, -1, false);
                             // Time in ms grows with distance and with maxDamage: 10 steps become
                             // 18, and with maxDamage 5 the time is 18 * 300 * 13 / 10 = 7020.
-                            int steps = Unit.distance(selectedUnit.position, mapCursor) * 10 / 284;
+                            int steps = Unit.getDistance(selectedUnit.bounds, mapCursor) * 10 / 284;
                             travelDistance = steps + steps * 8 / 10;
-                            travelTime = travelDistance * (200 + 20 * Unit.maxDamage[selectedUnit.type]);
+                            travelTime = travelDistance * (200 + 20 * Unit.maxMorale[selectedUnit.unitIndex]);
                             travelTime = travelTime * 13 / 10;
                             layoutFrame(75 + 2 * tileSize, arrowImage.getHeight());
                             requestPhase(1);
@@ -3522,11 +3522,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         byte cell = mapGrid[mapCursor[0]][mapCursor[1]];
                         if (cell > 1)
                         {
-                            Territory territory = territories[cell - 2];
+                            UnitType territory = territories[cell - 2];
                             // Without a unit only seen territories respond. phase is set to 2
                             // before checkEvents, so an event panel returns to the territory
                             // screen.
-                            if (!territory.seen)
+                            if (!territory.repeatable)
                             {
                                 return;
                             }
@@ -3579,22 +3579,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             {
                                 icons[1] = arrowImage;
                             }
-                            leftGarrison = selectedUnit.homeTerritory.garrison;
-                            rightGarrison = selectedUnit.garrison;
-                            if (pendingEvent != null && pendingEvent.kind == 2)
+                            leftGarrison = selectedUnit.formation.used_n_transit;
+                            rightGarrison = selectedUnit.stance;
+                            if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                             {
-                                pendingEvent.applyTo(selectedUnit.homeTerritory);
+                                pendingEvent.hit(selectedUnit.formation);
                             }
                             requestPhase(4);
                             break;
                         case 1:
                             icons[0] = loadSafeImage(151);
                             icons[1] = loadSafeImage(153);
-                            leftGarrison = selectedUnit.homeTerritory.garrison;
-                            rightGarrison = selectedUnit.homeTerritory.units;
-                            if (pendingEvent != null && pendingEvent.kind == 2)
+                            leftGarrison = selectedUnit.formation.used_n_transit;
+                            rightGarrison = selectedUnit.formation.saved;
+                            if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                             {
-                                pendingEvent.applyTo(selectedUnit.homeTerritory);
+                                pendingEvent.hit(selectedUnit.formation);
                             }
                             requestPhase(4);
                             break;
@@ -3605,11 +3605,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             {
                                 icons[1] = arrowImage;
                             }
-                            leftGarrison = selectedUnit.homeTerritory.units;
-                            rightGarrison = selectedUnit.garrison;
-                            if (pendingEvent != null && pendingEvent.kind == 2)
+                            leftGarrison = selectedUnit.formation.saved;
+                            rightGarrison = selectedUnit.stance;
+                            if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                             {
-                                pendingEvent.applyTo(null);
+                                pendingEvent.hit(null);
                             }
                             requestPhase(4);
                             break;
@@ -3622,18 +3622,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (tradeMode != 0)
                     {
                         boolean built = false;
-                        for (int i = 0; i < currentTerritory.buildingSlots.length; i++)
+                        for (int i = 0; i < currentTerritory.slots.length; i++)
                         {
                             // A type's flag can be toggled only if one of the slots holds a
                             // building of that type.
-                            if (currentTerritory.buildingSlots[i] != -1 && currentTerritory.buildingSlots[i] == cursorIndex)
+                            if (currentTerritory.slots[i] != -1 && currentTerritory.slots[i] == cursorIndex)
                             {
                                 built = true;
                             }
                         }
                         if (built)
                         {
-                            currentTerritory.flagsOwned[cursorIndex] = !currentTerritory.flagsOwned[cursorIndex];
+                            currentTerritory.selected[cursorIndex] = !currentTerritory.selected[cursorIndex];
                         }
                         needsRedraw = true;
                     }
@@ -3641,7 +3641,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 else if (phase == 8)
                 {
                     // An empty slot opens the build list; an occupied one opens its action menu.
-                    if (currentTerritory.buildingSlots[cursorIndex] == -1)
+                    if (currentTerritory.slots[cursorIndex] == -1)
                     {
                         lastCursor = cursorIndex;
                         requestPhase(11);
@@ -3660,7 +3660,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     else
                     {
                         lastCursor = savedCursor;
-                        showDialog(getText(264), icons[currentTerritory.buildingSlots[savedCursor]]);
+                        showDialog(getText(264), icons[currentTerritory.slots[savedCursor]]);
                     }
                 }
                 else if (phase == 10)
@@ -3688,7 +3688,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         return;
                     }
                     // Only one unit at a time; without enough gold a panel returns to the list.
-                    if (gold < Unit.trainCost[cursorIndex])
+                    if (gold < Unit.price[cursorIndex])
                     {
                         showPanel(getText(418), loadSafeImage(167), null, 6, false, 233);
                         return;
@@ -3704,23 +3704,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             break;
                         case 1:
                         {
-                            Image image = loadSafeImage(84 + selectedUnit.type);
+                            Image image = loadSafeImage(84 + selectedUnit.unitIndex);
                             if (image == null)
                             {
                                 image = loadSafeImage(84);
                             }
                             // $1 is the unit's type name and $2 its selling price.
-                            String text = replaceToken(replaceToken(getText(285), "$1", terrainNames[selectedUnit.type]), "$2",
-                                    "" + selectedUnit.unitCost());
+                            String text = replaceToken(replaceToken(getText(285), "$1", terrainNames[selectedUnit.unitIndex]), "$2",
+                                    "" + selectedUnit.computeNetValue());
                             iconBelowText = false;
                             phase = 7;
                             showDialog(text, image);
                             break;
                         }
                         case 2:
-                            if (selectedUnit.healCost() > 0)
+                            if (selectedUnit.computeUpkeep() > 0)
                             {
-                                showDialog(getText(294) + " " + selectedUnit.healCost() + " " + getText(295), loadSafeImage(167));
+                                showDialog(getText(294) + " " + selectedUnit.computeUpkeep() + " " + getText(295), loadSafeImage(167));
                                 break;
                             }
                             showPanel(getText(296), loadSafeImage(167), null, 5, false);
@@ -3760,18 +3760,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                 // Example: own strength 5, hp 100, maxRange 10 gives 180 + 100 +
                                 // 20 + 180 + 500 = 980. Enemy strength 5, hp 100 against that
                                 // range gives 60 + 100 - 20 + 150 - 200 = 90.
-                                int escape = (selectedUnit.strength + 10) * 12 + selectedUnit.hp + selectedUnit.hp / 5 + (selectedUnit.maxRange() + 2) * 15 + 500;
-                                int pursuit = targetUnit.strength * 12 + targetUnit.hp - targetUnit.hp / 5 + selectedUnit.maxRange() * 15 - 200;
-                                if (GameUtil.random(escape) >= GameUtil.random(pursuit))
+                                int escape = (selectedUnit.armor + 10) * 12 + selectedUnit.health + selectedUnit.health / 5 + (selectedUnit.getMaxMorale() + 2) * 15 + 500;
+                                int pursuit = targetUnit.armor * 12 + targetUnit.health - targetUnit.health / 5 + selectedUnit.getMaxMorale() * 15 - 200;
+                                if (HighScoreMidlet.nextRandom(escape) >= HighScoreMidlet.nextRandom(pursuit))
                                 {
-                                    selectedUnit.hp -= selectedUnit.hp / 8;
-                                    selectedUnit.morale -= selectedUnit.morale / 8;
-                                    targetUnit.morale = 0;
-                                    targetUnit.hp /= 4;
+                                    selectedUnit.health -= selectedUnit.health / 8;
+                                    selectedUnit.attackPower -= selectedUnit.attackPower / 8;
+                                    targetUnit.attackPower = 0;
+                                    targetUnit.health /= 4;
                                     finishMove(true);
                                     break select;
                                 }
-                                selectedUnit.morale = 0;
+                                selectedUnit.attackPower = 0;
                                 finishMove(false);
                                 break select;
                             }
@@ -3784,7 +3784,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     retreated = true;
                     // A retreat fails when the own maxRange is shorter, or equal and the roll is
                     // at most 7; the panel then returns to the battle.
-                    if (selectedUnit.maxRange() <= targetUnit.maxRange() && (selectedUnit.maxRange() != targetUnit.maxRange() || GameUtil.random(10) <= 7))
+                    if (selectedUnit.getMaxMorale() <= targetUnit.getMaxMorale() && (selectedUnit.getMaxMorale() != targetUnit.getMaxMorale() || HighScoreMidlet.nextRandom(10) <= 7))
                     {
                         if (hasPendingEvent)
                         {
@@ -3807,13 +3807,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 else if (phase == 18)
                 {
                     targetHeading = selectedUnit.heading;
-                    selectedUnit.battlePos[0] = selectedUnit.aimPoint[0];
-                    selectedUnit.battlePos[1] = selectedUnit.aimPoint[1];
+                    selectedUnit.position[0] = selectedUnit.target[0];
+                    selectedUnit.position[1] = selectedUnit.target[1];
                     requestPhase(20);
                 }
                 else if (phase == 19)
                 {
-                    targetUnit.battlePos = targetUnit.aimPoint;
+                    targetUnit.position = targetUnit.target;
                     if (combatChoice != 5)
                     {
                         requestPhase(22);
@@ -3931,7 +3931,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             lines++;
         }
         text = text + lineBreakTag + ": " + upkeep[type] + lineBreak;
-        text = text + lineBreakTag + ": " + GameUtil.describe(type);
+        text = text + lineBreakTag + ": " + HighScoreMidlet.productionCost(type);
         iconBelowText = false;
         Image[] lineImages = new Image[lines];
         lineImages[0] = icons[8];
@@ -3960,13 +3960,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             image = loadSafeImage(84);
         }
         String text = terrainNames[type] + lineBreak + lineBreak;
-        text = text + lineBreakTag + ": " + Unit.trainCost[type] + lineBreak;
-        text = text + lineBreakTag + ": " + Unit.attack[type] + lineBreak;
-        text = text + lineBreakTag + ": " + Unit.defense[type] + lineBreak;
-        text = text + lineBreakTag + ": " + Unit.maxMorale[type] / 10 + lineBreak;
-        text = text + lineBreakTag + ": " + Unit.range[type] + "%" + lineBreak;
-        text = text + lineBreakTag + ": " + Unit.minDamage[type] + "-" + Unit.maxDamage[type] + lineBreak;
-        text = text + lineBreakTag + ": " + Unit.upkeep[type];
+        text = text + lineBreakTag + ": " + Unit.price[type] + lineBreak;
+        text = text + lineBreakTag + ": " + Unit.shots[type] + lineBreak;
+        text = text + lineBreakTag + ": " + Unit.baseDamage[type] + lineBreak;
+        text = text + lineBreakTag + ": " + Unit.attack[type] / 10 + lineBreak;
+        text = text + lineBreakTag + ": " + Unit.fieldOfView[type] + "%" + lineBreak;
+        text = text + lineBreakTag + ": " + Unit.maxIncome[type] + "-" + Unit.maxMorale[type] + lineBreak;
+        text = text + lineBreakTag + ": " + Unit.weight[type];
         Image[] lineImages = icons;
         iconBelowText = false;
         layoutText(text, image, lineImages);
@@ -3989,28 +3989,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if (phase == 0)
         {
             // Bit 1 comes from KEY_NUM0 and shows the pending task's details.
-            if (key == 1 && pendingEvent != null && pendingEvent.kind < 3)
+            if (key == 1 && pendingEvent != null && pendingEvent.endTurnVerb < 3)
             {
                 Image[] lineImages = { loadSafeImage(128), loadSafeImage(149), loadSafeImage(150) };
                 String text = pendingEvent.title + lineBreak + lineBreak;
-                text = text + lineBreakTag + ": " + pendingEvent.gold + lineBreak;
-                text = text + lineBreakTag + ": " + pendingEvent.cost + lineBreak;
-                if (pendingEvent.timer >= 1)
+                text = text + lineBreakTag + ": " + pendingEvent.trigger_n_times + lineBreak;
+                text = text + lineBreakTag + ": " + pendingEvent.endTurnN + lineBreak;
+                if (pendingEvent.turnsLeft >= 1)
                 {
-                    text = text + lineBreakTag + ": " + pendingEvent.timer + lineBreak;
+                    text = text + lineBreakTag + ": " + pendingEvent.turnsLeft + lineBreak;
                 }
                 iconBelowText = false;
                 int slot = -1;
                 boolean found = false;
                 // find the first unit type the event asks for
-                for (; pendingEvent.kind == 2 && !found && slot < pendingEvent.units.length - 1; slot++, found = pendingEvent.units[slot] > 0)
+                for (; pendingEvent.endTurnVerb == 2 && !found && slot < pendingEvent.delta.length - 1; slot++, found = pendingEvent.delta[slot] > 0)
                 {
                 }
                 // $1 gets the amount of the first requested type. With no positive entry, the last
                 // slot is used.
-                if (pendingEvent.kind == 2)
+                if (pendingEvent.endTurnVerb == 2)
                 {
-                    text = replaceToken(text, "$1", "" + pendingEvent.units[slot]);
+                    text = replaceToken(text, "$1", "" + pendingEvent.delta[slot]);
                 }
                 showPanel(getText(299) + lineBreak + text, null, lineImages, 0, false);
             }
@@ -4047,8 +4047,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             else
             {
-                Territory territory = territories[mapGrid[mapCursor[0]][mapCursor[1]] - 2];
-                if (territory.seen)
+                UnitType territory = territories[mapGrid[mapCursor[0]][mapCursor[1]] - 2];
+                if (territory.repeatable)
                 {
                     cursorSprite = cursorSprites[2];
                     hoverName = territory.name;
@@ -4068,13 +4068,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 for (int i = 0; i < events.size(); i++)
                 {
-                    Event event = (Event) events.elementAt(i);
-                    if (event.kind >= 3)
+                    Piece event = (Piece) events.elementAt(i);
+                    if (event.endTurnVerb >= 3)
                     {
-                        int[] position = event.territory.position;
+                        int[] position = event.unit.position;
                         // The cursor is hidden over a nearby active event marker, the same markers
                         // drawMap draws.
-                        if (event.timer > 0 && position[0] == mapCursor[0] && position[1] == mapCursor[1] && Unit.distance(selectedUnit.position, position) / 10 < 7)
+                        if (event.turnsLeft > 0 && position[0] == mapCursor[0] && position[1] == mapCursor[1] && Unit.getDistance(selectedUnit.bounds, position) / 10 < 7)
                         {
                             cursorSprite = null;
                         }
@@ -4091,18 +4091,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (key == 65536)
                     {
                         // The task's count changes by the number of units that actually moved.
-                        int moved = rightGarrison.moveTo(cursorIndex, 1, leftGarrison);
-                        if (pendingEvent != null && pendingEvent.kind == 2)
+                        int moved = rightGarrison.receiveFrom(cursorIndex, 1, leftGarrison);
+                        if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                         {
-                            pendingEvent.adjust(cursorIndex, moved);
+                            pendingEvent.hurt(cursorIndex, moved);
                         }
                     }
                     else if (key == 131072)
                     {
-                        rightGarrison.moveFrom(cursorIndex, 1, leftGarrison);
-                        if (pendingEvent != null && pendingEvent.kind == 2)
+                        rightGarrison.sendTo(cursorIndex, 1, leftGarrison);
+                        if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                         {
-                            pendingEvent.adjust(cursorIndex, -1);
+                            pendingEvent.hurt(cursorIndex, -1);
                         }
                     }
                     else if (key == 262144)
@@ -4113,12 +4113,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         }
                         else
                         {
-                            cursorIndex = rightGarrison.counts.length - 1;
+                            cursorIndex = rightGarrison.ownedMaterials.length - 1;
                         }
                     }
                     else if (key == 524288)
                     {
-                        if (cursorIndex < rightGarrison.counts.length - 1)
+                        if (cursorIndex < rightGarrison.ownedMaterials.length - 1)
                         {
                             cursorIndex++;
                         }
@@ -4128,7 +4128,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         }
                     }
                     needsRedraw = true;
-                    currentTerritory.garrison.refresh();
+                    currentTerritory.used_n_transit.growPrices_12();
                 }
                 else if (phase == 11)
                 {
@@ -4206,14 +4206,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else if (key == 262144)
                     {
-                        selectedUnit.rangeUp();
+                        selectedUnit.increaseMorale();
                     }
                     else if (key == 524288)
                     {
-                        selectedUnit.rangeDown();
+                        selectedUnit.decreaseMorale();
                     }
                     // the heading may only turn within the unit's firing arc
-                    int maxTurn = 90 * Unit.range[selectedUnit.type] / 100 / 2;
+                    int maxTurn = 90 * Unit.fieldOfView[selectedUnit.unitIndex] / 100 / 2;
                     // With range 100 the heading may differ by up to 45 degrees from
                     // targetHeading, with 50 by 22. A turn past the limit is undone.
                     int minTurn = -maxTurn;
@@ -4231,11 +4231,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         selectedUnit.heading = previousHeading;
                     }
-                    int reach = selectedUnit.orbitRadius * 3;
-                    selectedUnit.aimPoint = Unit.rotatePoint(new int[] { reach, 0 }, selectedUnit.heading);
-                    selectedUnit.aimPoint[0] += selectedUnit.battlePos[0];
-                    selectedUnit.aimPoint[1] += selectedUnit.battlePos[1];
-                    combatFlags = Unit.combatFlags(selectedUnit, targetUnit);
+                    int reach = selectedUnit.morale * 3;
+                    selectedUnit.target = Unit.rotateVector(new int[] { reach, 0 }, selectedUnit.heading);
+                    selectedUnit.target[0] += selectedUnit.position[0];
+                    selectedUnit.target[1] += selectedUnit.position[1];
+                    Unit.computeThreats(combatFlags, selectedUnit, targetUnit);
                 }
             }
             else if (key == 65536 && options != null)
@@ -4383,7 +4383,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * right, 7 bottom, 8 left, 9 inside. At least 2 x 2 tiles; sizes round down to whole tiles, so
      * width 75 with 8 px tiles gives 9 tiles, 72 px.
      */
-    protected TileMap buildFrame(int width, int height)
+    protected SpriteSheet buildFrame(int width, int height)
     {
         int frameWidth = Math.max(width, tileSize * 2);
         int frameHeight = Math.max(height, tileSize * 2);
@@ -4429,7 +4429,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 flat[cols * row + col] = cells[col][row];
             }
         }
-        return new TileMap(cols, rows, frameTiles, tileSize, tileSize, flat);
+        return new SpriteSheet(cols, rows, frameTiles, tileSize, tileSize, flat);
     }
 
     /**
@@ -4460,8 +4460,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             scrollLimit += tileSize;
         }
         panelFrame = buildFrame(width, height);
-        panelWidth = panelFrame.width();
-        panelHeight = panelFrame.height();
+        panelWidth = panelFrame.getWidth();
+        panelHeight = panelFrame.getHeight();
     }
 
     private void setMenuLayout(String[] choices, Image image, int width, int height)
@@ -4500,7 +4500,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         Font font = Font.getFont(64, 0, dialogFontSize);
         int lineHeight = font.getHeight();
-        Vector lines = GameUtil.wrapText(text, font, imageWidth);
+        Vector lines = HighScoreMidlet.wrapText(text, font, imageWidth);
         int textWidth = 0;
         for (int i = 0; i < lines.size(); i++)
         {
@@ -4625,7 +4625,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
         }
         Font font = Font.getFont(64, 0, textFontSize);
-        Vector lines = GameUtil.wrapText(text, font, imageWidth);
+        Vector lines = HighScoreMidlet.wrapText(text, font, imageWidth);
         int textWidth = 0;
         for (int i = 0; i < lines.size(); i++)
         {
@@ -4714,7 +4714,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private void drawFrame(Graphics graphics, int top)
     {
         int left = (getWidth() - panelWidth) / 2;
-        panelFrame.drawAt(graphics, left, top);
+        panelFrame.paintAt(graphics, left, top);
     }
 
     private void drawMenu(Graphics graphics)
@@ -4947,7 +4947,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         String title;
         if (phase == 4)
         {
-            title = unitNames[cursorIndex] + ": " + rightGarrison.flags[cursorIndex];
+            title = unitNames[cursorIndex] + ": " + rightGarrison.basePrice[cursorIndex];
         }
         else if (phase >= 2 && phase <= 13 || nextPhase >= 2 && nextPhase <= 13)
         {
@@ -4978,8 +4978,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             return;
         }
         graphics.setFont(Font.getFont(64, 0, 8));
-        int[] leftCounts = leftGarrison.counts;
-        int[] rightCounts = rightGarrison.counts;
+        int[] leftCounts = leftGarrison.ownedMaterials;
+        int[] rightCounts = rightGarrison.ownedMaterials;
         int column = 50;
         int middleWidth = gridImage.getWidth();
         int half = column + middleWidth / 2;
@@ -4994,14 +4994,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         graphics.drawImage(icons[0], left + 2, top + 2, 20);
         graphics.drawImage(icons[1], left + half + 1 + 2, top + 2, 20);
         graphics.setColor(0);
-        if (leftGarrison.isLimited())
+        if (leftGarrison.isLocal())
         {
-            graphics.drawString((leftGarrison.capacity - leftGarrison.used) + "/" + leftGarrison.capacity,
+            graphics.drawString((leftGarrison.total_amount - leftGarrison.used_n_transit) + "/" + leftGarrison.total_amount,
                     left + half - 3, top + headerHeight, 40);
         }
-        if (rightGarrison.isLimited())
+        if (rightGarrison.isLocal())
         {
-            graphics.drawString((rightGarrison.capacity - rightGarrison.used) + "/" + rightGarrison.capacity,
+            graphics.drawString((rightGarrison.total_amount - rightGarrison.used_n_transit) + "/" + rightGarrison.total_amount,
                     left + 2 * half - 2, top + headerHeight, 40);
         }
         int rowsTop = top + headerHeight;
@@ -5046,7 +5046,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 // Prices turn green for types whose flagsOwned entry is set, only in trade modes 1
                 // and 2; the cursor row uses brighter colours.
-                if (tradeMode != 1 && tradeMode != 2 || currentTerritory.flagsOwned == null || !currentTerritory.flagsOwned[i])
+                if (tradeMode != 1 && tradeMode != 2 || currentTerritory.selected == null || !currentTerritory.selected[i])
                 {
                     priceColor = 16777215;
                 }
@@ -5055,7 +5055,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     priceColor = 65280;
                 }
             }
-            else if (tradeMode != 1 && tradeMode != 2 || currentTerritory.flagsOwned == null || !currentTerritory.flagsOwned[i])
+            else if (tradeMode != 1 && tradeMode != 2 || currentTerritory.selected == null || !currentTerritory.selected[i])
             {
                 priceColor = 14540253;
             }
@@ -5064,7 +5064,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 priceColor = 56576;
             }
             graphics.setColor(priceColor);
-            graphics.drawString("" + leftGarrison.prices[i], left + column - 1, rowsTop + 2 + i * 12, 24);
+            graphics.drawString("" + leftGarrison.price_minus_3_percent[i], left + column - 1, rowsTop + 2 + i * 12, 24);
         }
         int right = left + (2 * column + middleWidth);
         for (int i = 0; i < rightCounts.length; i++)
@@ -5083,7 +5083,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             int priceColor;
             if (i == cursorIndex)
             {
-                if (tradeMode != 1 && tradeMode != 2 || currentTerritory.flagsOwned == null || !currentTerritory.flagsOwned[i])
+                if (tradeMode != 1 && tradeMode != 2 || currentTerritory.selected == null || !currentTerritory.selected[i])
                 {
                     priceColor = 16777215;
                 }
@@ -5092,7 +5092,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     priceColor = 65280;
                 }
             }
-            else if (tradeMode != 1 && tradeMode != 2 || currentTerritory.flagsOwned == null || !currentTerritory.flagsOwned[i])
+            else if (tradeMode != 1 && tradeMode != 2 || currentTerritory.selected == null || !currentTerritory.selected[i])
             {
                 priceColor = 14540253;
             }
@@ -5101,7 +5101,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 priceColor = 56576;
             }
             graphics.setColor(priceColor);
-            graphics.drawString("" + leftGarrison.hpTotal[i], right - 25 - 3, rowsTop + 2 + i * 12, 24);
+            graphics.drawString("" + leftGarrison.price_plus_3_percent[i], right - 25 - 3, rowsTop + 2 + i * 12, 24);
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
         needsRedraw = false;
@@ -5128,13 +5128,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         for (int i = 0; i < territories.length; i++)
         {
-            Territory territory = territories[i];
-            if (territory.seen)
+            UnitType territory = territories[i];
+            if (territory.repeatable)
             {
                 int[] position = territory.position;
                 if (ownedTerritories.contains(territory))
                 {
-                    if (territory.isOwned())
+                    if (territory.anyEnabled())
                     {
                         graphics.drawImage(activeSiteImage, position[0] * 284 / 100 - siteImage.getWidth() / 2 + mapOffset[0],
                                 position[1] * 284 / 100 - siteImage.getHeight() / 2 + mapOffset[1], 20);
@@ -5158,14 +5158,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 for (int i = 0; i < events.size(); i++)
                 {
-                    Event event = (Event) events.elementAt(i);
-                    if (event.kind >= 3)
+                    Piece event = (Piece) events.elementAt(i);
+                    if (event.endTurnVerb >= 3)
                     {
-                        int[] position = event.territory.position;
-                        if (event.timer > 0 && Unit.distance(selectedUnit.position, position) / 10 < 7)
+                        int[] position = event.unit.position;
+                        if (event.turnsLeft > 0 && Unit.getDistance(selectedUnit.bounds, position) / 10 < 7)
                         {
                             Image image = null;
-                            switch (event.kind)
+                            switch (event.endTurnVerb)
                             {
                                 case 3:
                                     image = loadSafeImage(183);
@@ -5189,7 +5189,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             if (phase != 1)
             {
-                int[] position = selectedUnit.position;
+                int[] position = selectedUnit.bounds;
                 graphics.drawImage(arrowImage, position[0] * 284 / 100 + mapOffset[0] + markerOffsetX, position[1] * 284 / 100 - 5 + mapOffset[1], 3);
             }
         }
@@ -5225,7 +5225,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             graphics.drawImage(icons[12], slotPositions[cursorIndex][0], slotPositions[cursorIndex][1], 3);
         }
-        int[] slots = currentTerritory.buildingSlots;
+        int[] slots = currentTerritory.slots;
         for (int i = 0; i < slots.length; i++)
         {
             if (slots[i] != -1)
@@ -5270,16 +5270,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         graphics.drawString(getText(463), centerX, y, 17);
         y += lineHeight;
         graphics.setColor(3342336);
-        graphics.drawString("(" + terrainNames[selectedUnit.type] + ")", centerX, y, 17);
+        graphics.drawString("(" + terrainNames[selectedUnit.unitIndex] + ")", centerX, y, 17);
         y += lineHeight + 2;
         graphics.drawString("-", centerX, y, 17);
         y += lineHeight + 2;
-        String enemyName = hasPendingEvent ? pendingEvent.enemyName : hasPendingExtra ? pendingExtra.enemyName : getText(415);
+        String enemyName = hasPendingEvent ? pendingEvent.message : hasPendingExtra ? pendingExtra.message : getText(415);
         graphics.setColor(12268288);
         graphics.drawString(enemyName, centerX, y, 17);
         y += lineHeight;
         graphics.setColor(3342336);
-        graphics.drawString("(" + terrainNames[targetUnit.type] + ")", centerX, y, 17);
+        graphics.drawString("(" + terrainNames[targetUnit.unitIndex] + ")", centerX, y, 17);
         y += lineHeight + 5;
         Font font = Font.getFont(64, 0, menuFontSize);
         int fontHeight = font.getHeight();
@@ -5311,14 +5311,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         int startAngle = unit.heading + 90 - 27;
         int oppositeAngle = startAngle - 180;
-        int arcStart = targetHeading - (90 * Unit.range[unit.type] / 100 >> 1);
-        int aimX = unit.aimPoint[0] + (getWidth() >> 1) - scrollOffset[0];
-        int aimY = unit.aimPoint[1] + (getHeight() >> 1) - scrollOffset[1];
-        int unitX = unit.battlePos[0] + (getWidth() >> 1) - scrollOffset[0];
-        int unitY = unit.battlePos[1] + (getHeight() >> 1) - scrollOffset[1];
-        int radius = unit.maxRange() * 3;
+        int arcStart = targetHeading - (90 * Unit.fieldOfView[unit.unitIndex] / 100 >> 1);
+        int aimX = unit.target[0] + (getWidth() >> 1) - scrollOffset[0];
+        int aimY = unit.target[1] + (getHeight() >> 1) - scrollOffset[1];
+        int unitX = unit.position[0] + (getWidth() >> 1) - scrollOffset[0];
+        int unitY = unit.position[1] + (getHeight() >> 1) - scrollOffset[1];
+        int radius = unit.getMaxMorale() * 3;
         graphics.setColor(3355443);
-        graphics.fillArc(unitX - radius, unitY - radius, radius * 2, radius * 2, arcStart, 90 * Unit.range[unit.type] / 100);
+        graphics.fillArc(unitX - radius, unitY - radius, radius * 2, radius * 2, arcStart, 90 * Unit.fieldOfView[unit.unitIndex] / 100);
         graphics.setColor(3355562);
         graphics.fillArc(aimX - 25, aimY - 25, 50, 50, startAngle, 55);
         graphics.fillArc(aimX - 25, aimY - 25, 50, 50, oppositeAngle, 55);
@@ -5383,9 +5383,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     private void drawCombatView(Graphics graphics)
     {
-        tileMap.drawAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
-        int ownX = selectedUnit.battlePos[0] + getWidth() / 2 - scrollOffset[0];
-        int ownY = selectedUnit.battlePos[1] + getHeight() / 2 - scrollOffset[1];
+        tileMap.paintAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
+        int ownX = selectedUnit.position[0] + getWidth() / 2 - scrollOffset[0];
+        int ownY = selectedUnit.position[1] + getHeight() / 2 - scrollOffset[1];
         if (phase != 20)
         {
             if (phase == 19)
@@ -5396,7 +5396,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 drawAim(graphics, selectedUnit);
             }
-            int[][] ownShape = Unit.rotate(shapeMatrix, selectedUnit.heading);
+            int[][] ownShape = Unit.rotatePoints(shapeMatrix, selectedUnit.heading);
             graphics.setColor(3390208);
             for (int i = 0; i < ownShape.length - 1; i++)
             {
@@ -5404,9 +5404,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             // The closing edge runs from the last point back to the first.
             graphics.drawLine(ownX + ownShape[ownShape.length - 1][0], ownY + ownShape[ownShape.length - 1][1], ownX + ownShape[0][0], ownY + ownShape[0][1]);
-            int enemyX = targetUnit.battlePos[0] + getWidth() / 2 - scrollOffset[0];
-            int enemyY = targetUnit.battlePos[1] + getHeight() / 2 - scrollOffset[1];
-            int[][] enemyShape = Unit.rotate(shapeMatrix, targetUnit.heading);
+            int enemyX = targetUnit.position[0] + getWidth() / 2 - scrollOffset[0];
+            int enemyY = targetUnit.position[1] + getHeight() / 2 - scrollOffset[1];
+            int[][] enemyShape = Unit.rotatePoints(shapeMatrix, targetUnit.heading);
             graphics.setColor(12268288);
             for (int i = 0; i < enemyShape.length - 1; i++)
             {
@@ -5487,8 +5487,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             layoutFrame(120, 135);
             panelFrame = buildFrame(120, 135);
-            panelWidth = panelFrame.width();
-            panelHeight = panelFrame.height();
+            panelWidth = panelFrame.getWidth();
+            panelHeight = panelFrame.getHeight();
             scrollOffsetY = 0;
             scrollLimit = unmeasuredScroll;
         }
@@ -5706,7 +5706,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             }
                             else
                             {
-                                tileMap.drawAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
+                                tileMap.paintAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
                             }
                             drawPanel(graphics);
                         }
@@ -5716,7 +5716,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         }
                         else if (phase == 17)
                         {
-                            tileMap.drawAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
+                            tileMap.paintAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
                             drawMenu(graphics);
                         }
                         else if (phase == 18 || phase == 19 || phase == 20)
@@ -5737,7 +5737,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else if (tileMap != null)
                     {
-                        tileMap.drawAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
+                        tileMap.paintAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
                     }
                     drawPanel(graphics);
                 }
@@ -5748,7 +5748,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             if (phase == 22)
             {
-                tileMap.drawAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
+                tileMap.paintAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
                 if (overlayImage != null)
                 {
                     drawFrame(graphics, (getHeight() - panelHeight) / 2);

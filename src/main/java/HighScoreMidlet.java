@@ -50,11 +50,11 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     public Command cancelCommand;
     TextBox nameBox;
     private int nameResult;
-    Game game;
+    GameCanvas game;
     boolean newGame;
     private List menu;
     private boolean menuActive = true;
-    public static Game instance = null;
+    public static GameCanvas instance = null;
     protected boolean[] cardDealt = new boolean[60];
     protected boolean[] seenFlags = new boolean[22];
     protected boolean[] doneFlags = new boolean[9];
@@ -637,11 +637,11 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             return;
         }
 
-        game.loadFlags();
+        game.loadOptions();
         if (newGame) {
             showMainMenu();
         } else {
-            game.startPlay();
+            game.restartState();
         }
     }
 
@@ -654,7 +654,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             menuActive = false;
             display.setCurrent(menu);
         } else {
-            game.startPlay();
+            game.restartState();
         }
     }
 
@@ -669,36 +669,36 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             boolean newGame = menu.isSelected(0);
             menu = null;
             if (!newGame) {
-                boolean[] flagSnapshot = game.getFlags();
+                boolean[] flagSnapshot = game.getOptions();
                 flagSnapshot[0] = false;
-                game.applyFlags(flagSnapshot);
+                game.applyOptions(flagSnapshot);
             }
 
-            game.startPlay();
+            game.restartState();
         }
     }
 
     public void pauseApp() {
         if (game != null) {
-            game.clearThreads();
+            game.stopThreads();
         }
         this.notifyPaused();
     }
 
     public void exitGame(boolean unconditional) {
-        game.clearThreads();
-        game.saveFlags();
+        game.stopThreads();
+        game.saveOptions();
         this.notifyDestroyed();
     }
 
     public void showScreen(Displayable s) {
         if (game != null) {
-            game.setScreen(s);
+            game.setDisplay(s);
         }
     }
 
     public void destroyApp(boolean unconditional) {
-        if (instance.isSaved()) {
+        if (instance.isInShop()) {
             saveGame();
         }
         exitGame(unconditional);
@@ -766,9 +766,9 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             index = nextRandom(60);
         }
         cardDealt[index] = true;
-        UnitType card = instance.regions[index];
+        UnitType card = instance.territories[index];
         // Redraws when the card equals the previous region. That card stays marked as dealt.
-        if (instance.previousRegion != null && instance.previousRegion.equals(card)) {
+        if (instance.currentTerritory != null && instance.currentTerritory.equals(card)) {
             return pickRandomCard();
         }
         return card;
@@ -830,12 +830,12 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         if (region == 0) {
             if (state == 2) {
                 time = 15;
-                int unit = nextRandom(Game.unitNames.length);
-                gain = new int[Game.unitNames.length];
+                int unit = nextRandom(GameCanvas.unitNames.length);
+                gain = new int[GameCanvas.unitNames.length];
                 gain[unit] = (8 + nextRandom(5)) * 10;
                 // Unit price plus 12% in integer maths: price 50 gives 50 + 6 = 56, and 100 units
                 // cost 5600.
-                cost = gain[unit] * (Game.unitPrices[unit] + Game.unitPrices[unit] * 12 / 100);
+                cost = gain[unit] * (GameCanvas.trainTimes[unit] + GameCanvas.trainTimes[unit] * 12 / 100);
                 // Reward is 70% of cost, rounded down to a multiple of 10: 5600 gives 3920.
                 reward = cost * 70 / 100 / 10 * 10;
                 invadeTarget = pickRandomCard();
@@ -843,8 +843,8 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 inner = null;
                 String msg = getString(411);
                 String msg2 = getString(412);
-                header = replaceToken(replaceToken(replaceToken(msg, "$1", "" + gain[unit]), "$2", "" + Game.unitNames[unit]), "$3", "" + invadeTarget.name);
-                description = replaceToken(replaceToken(msg2, "$2", "" + Game.unitNames[unit]), "$3", "" + invadeTarget.name);
+                header = replaceToken(replaceToken(replaceToken(msg, "$1", "" + gain[unit]), "$2", "" + GameCanvas.unitNames[unit]), "$3", "" + invadeTarget.name);
+                description = replaceToken(replaceToken(msg2, "$2", "" + GameCanvas.unitNames[unit]), "$3", "" + invadeTarget.name);
             } else if (state == 1) {
                 // Cost is 2000 to 4000 in steps of 100.
                 cost = 2000 + nextRandom(21) * 100;
@@ -858,9 +858,9 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 header = replaceToken(replaceToken(msg, "$1", tag), "$2", invadeTarget.name);
                 qualify = true;
                 description = replaceToken(msg2, "$1", invadeTarget.name);
-                if (instance.currentArmy != null) {
+                if (instance.selectedUnit != null) {
                     // Keeps the index within 0..11 around the army power, give or take up to 3.
-                    targetIndex = Math.min(Math.max(0, instance.currentArmy.power + (3 - nextRandom(6))), 11);
+                    targetIndex = Math.min(Math.max(0, instance.selectedUnit.unitIndex + (3 - nextRandom(6))), 11);
                 } else {
                     // The draw is still made without an army so the random sequence advances the
                     // same number of steps.
@@ -868,7 +868,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 }
                 int orderCost = cost;
                 int orderState = 0;
-                UnitType previous = instance.previousRegion;
+                UnitType previous = instance.currentTerritory;
                 String order = replaceToken(getString(416), "$1", "" + orderCost);
                 String report = replaceToken(getString(450), "$1", previous.name);
                 inner = new Piece(order, report, uid, orderState, previous, orderCost, 0, null, innerIndex, outcome, innerFrame, false, ia);
@@ -876,18 +876,18 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         } else if (region == 1) {
             if (state == 2) {
                 time = 20;
-                int unit = nextRandom(Game.unitNames.length);
-                gain = new int[Game.unitNames.length];
+                int unit = nextRandom(GameCanvas.unitNames.length);
+                gain = new int[GameCanvas.unitNames.length];
                 gain[unit] = (8 + nextRandom(5)) * 10;
-                cost = gain[unit] * (Game.unitPrices[unit] + Game.unitPrices[unit] * 7 / 100);
+                cost = gain[unit] * (GameCanvas.trainTimes[unit] + GameCanvas.trainTimes[unit] * 7 / 100);
                 reward = cost * 40 / 100 / 10 * 10;
                 invadeTarget = pickRandomCard();
                 qualify = true;
                 inner = null;
                 String msg = getString(451);
                 String msg2 = getString(452);
-                header = replaceToken(replaceToken(replaceToken(msg, "$1", "" + gain[unit]), "$2", "" + Game.unitNames[unit]), "$3", "" + invadeTarget.name);
-                description = replaceToken(replaceToken(msg2, "$2", "" + Game.unitNames[unit]), "$3", "" + invadeTarget.name);
+                header = replaceToken(replaceToken(replaceToken(msg, "$1", "" + gain[unit]), "$2", "" + GameCanvas.unitNames[unit]), "$3", "" + invadeTarget.name);
+                description = replaceToken(replaceToken(msg2, "$2", "" + GameCanvas.unitNames[unit]), "$3", "" + invadeTarget.name);
             } else if (state == 1) {
                 cost = 1000 + nextRandom(11) * 100;
                 reward = cost * 30 / 100 / 10 * 10;
@@ -900,14 +900,14 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 header = replaceToken(replaceToken(msg, "$1", tag), "$2", invadeTarget.name);
                 description = replaceToken(msg2, "$1", invadeTarget.name);
                 targetIndex = 4;
-                if (instance.currentArmy != null) {
-                    targetIndex = Math.min(Math.max(0, nextRandom(instance.currentArmy.power + 2)), 10);
+                if (instance.selectedUnit != null) {
+                    targetIndex = Math.min(Math.max(0, nextRandom(instance.selectedUnit.unitIndex + 2)), 10);
                 } else {
                     nextRandom(5);
                 }
                 int orderCost = cost;
                 int orderState = 0;
-                UnitType previous = instance.previousRegion;
+                UnitType previous = instance.currentTerritory;
                 String order = replaceToken(getString(416), "$1", "" + orderCost);
                 String report = replaceToken(getString(450), "$1", previous.name);
                 qualify = true;
@@ -930,26 +930,26 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             int[] spot = new int[2];
             int[] goal;
             try {
-                goal = new int[]{instance.cellIndices[instance.selectedCell] % instance.tileMap.length, instance.cellIndices[instance.selectedCell] / instance.tileMap.length};
+                goal = new int[]{instance.pathPoints[instance.touchCount] % instance.mapGrid.length, instance.pathPoints[instance.touchCount] / instance.mapGrid.length};
             } catch (Exception ex) {
                 // When no cell is selected, the army position serves as the goal.
-                goal = instance.currentArmy.path;
+                goal = instance.selectedUnit.bounds;
             }
             // pick a random cell next to the army
-            for (; instance.tileMap[spot[0]][spot[1]] != 1 && spot[0] != goal[0] && spot[1] != goal[1]; spot = new int[]{instance.currentArmy.path[0]
-                    - 1 + nextRandom(3), instance.currentArmy.path[1] - 1 + nextRandom(3)}) {
+            for (; instance.mapGrid[spot[0]][spot[1]] != 1 && spot[0] != goal[0] && spot[1] != goal[1]; spot = new int[]{instance.selectedUnit.bounds[0]
+                    - 1 + nextRandom(3), instance.selectedUnit.bounds[1] - 1 + nextRandom(3)}) {
             }
             invadeTarget = new UnitType(getString(500), spot, false, -1);
             time = 2;
             switch (state) {
                 case 3: {
                     cost = 0;
-                    gain = new int[Game.unitNames.length];
+                    gain = new int[GameCanvas.unitNames.length];
                     int unit = nextRandom(gain.length);
                     int amount = 10 + nextRandom(11);
                     gain[unit] += amount;
-                    header = replaceToken(replaceToken(getString(456), "$1", "" + amount), "$2", Game.unitNames[unit]);
-                    frame = instance.getImage(173);
+                    header = replaceToken(replaceToken(getString(456), "$1", "" + amount), "$2", GameCanvas.unitNames[unit]);
+                    frame = instance.loadSafeImage(173);
                     break;
                 }
                 case 4: {
@@ -957,12 +957,12 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                     cost = 2000 + nextRandom(21) * 100;
                     UnitType target = pickRandomCard();
                     header = replaceToken(replaceToken(getString(457), "$1", "" + target.name), "$2", "" + cost);
-                    instance.getImage(168);
+                    instance.loadSafeImage(168);
                     String order = replaceToken(getString(458), "$1", "" + cost);
                     int orderCost = cost;
                     int orderUid = -1;
                     int orderState = 0;
-                    frame = instance.getImage(168);
+                    frame = instance.loadSafeImage(168);
                     inner = new Piece(order, "", orderUid, orderState, target, orderCost, 0, null, innerIndex, outcome, innerFrame, false, null);
                     break;
                 }
@@ -970,7 +970,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                     cost = 2000 + nextRandom(21) * 100;
                     gain = null;
                     header = replaceToken(getString(459), "$1", "" + cost);
-                    frame = instance.getImage(173);
+                    frame = instance.loadSafeImage(173);
                     break;
                 case 6: {
                     cost = 0;
@@ -980,14 +980,14 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                     String msg = getString(460);
                     UnitType target = pickRandomCard();
                     header = replaceToken(replaceToken(replaceToken(msg, "$1", tag), "$2", target.name), "$3", secondName);
-                    frame = instance.getImage(173);
+                    frame = instance.loadSafeImage(173);
                     String followMsg = getString(461);
                     UnitType followTarget = pickRandomCard();
                     String followHeader = replaceToken(followMsg, "$1", followTarget.name);
                     int followCost = 0;
                     int followUid = -1;
                     int followState = 1;
-                    Image followFrame = instance.getImage(174);
+                    Image followFrame = instance.loadSafeImage(174);
                     String followTag = tag;
                     int followIndex = 0;
                     String rewardMsg = getString(462);
@@ -995,7 +995,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                     String rewardHeader = replaceToken(rewardMsg, "$1", "" + rewardCost);
                     int rewardUid = -1;
                     int rewardState = 0;
-                    Image rewardFrame = instance.getImage(166);
+                    Image rewardFrame = instance.loadSafeImage(166);
                     Piece rewardPiece = new Piece(rewardHeader, "", rewardUid, rewardState, followTarget, rewardCost, 0, null, -1, "", rewardFrame, false, null);
                     inner = new Piece(followHeader, "", followUid, followState, target, followCost, 0, null, followIndex, followTag, followFrame, false, rewardPiece);
                     break;
@@ -1008,9 +1008,9 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     }
 
     protected UnitType findCard(String kind) {
-        for (int i = 0; i < instance.regions.length; i++) {
-            if (instance.regions[i].name.equals(kind)) {
-                return instance.regions[i];
+        for (int i = 0; i < instance.territories.length; i++) {
+            if (instance.territories[i].name.equals(kind)) {
+                return instance.territories[i];
             }
         }
 
@@ -1028,36 +1028,36 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 dos.writeInt(r.title.length());
                 dos.writeChars(r.title);
                 dos.writeInt(r.turnsLeft);
-                dos.writeInt(r.state);
+                dos.writeInt(r.endTurnVerb);
 
-                dos.writeInt(r.kind.name.length());
-                dos.writeChars(r.kind.name);
+                dos.writeInt(r.unit.name.length());
+                dos.writeChars(r.unit.name);
                 // The position is written only for the generic name from string 500, matching the
                 // branch in readAction.
-                if (r.kind.name.equals(getString(500))) {
-                    dos.writeInt(r.kind.position[0]);
-                    dos.writeInt(r.kind.position[1]);
+                if (r.unit.name.equals(getString(500))) {
+                    dos.writeInt(r.unit.position[0]);
+                    dos.writeInt(r.unit.position[1]);
                 }
-                dos.writeInt(r.level);
+                dos.writeInt(r.endTurnN);
 
-                dos.writeInt(r.power);
+                dos.writeInt(r.trigger_n_times);
                 // The boolean tells readAction whether Game.unitNames.length ints follow.
-                if (r.hp != null) {
+                if (r.delta != null) {
                     dos.writeBoolean(true);
-                    for (int i = 0; i < r.hp.length; i++) {
-                        dos.writeInt(r.hp[i]);
+                    for (int i = 0; i < r.delta.length; i++) {
+                        dos.writeInt(r.delta[i]);
                     }
                 } else {
                     dos.writeBoolean(false);
                 }
-                dos.writeInt(r.targetIndex);
-                dos.writeInt(r.tag.length());
-                dos.writeChars(r.tag);
+                dos.writeInt(r.target);
+                dos.writeInt(r.message.length());
+                dos.writeChars(r.message);
 
-                dos.writeBoolean(r.visible);
+                dos.writeBoolean(r.triggered);
 
                 // Linked pieces are written recursively, and the chain ends with a false marker.
-                writeAction(dos, r.parent);
+                writeAction(dos, r.missile);
             } else {
 
                 dos.writeBoolean(false);
@@ -1116,7 +1116,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             level = dos.readInt();
             x = dos.readInt();
             if (dos.readBoolean()) {
-                hp = new int[Game.unitNames.length];
+                hp = new int[GameCanvas.unitNames.length];
                 for (int i = 0; i < hp.length; i++) {
                     hp[i] = dos.readInt();
                 }
@@ -1146,56 +1146,56 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            dos.writeLong(Game.money);
-            dos.writeLong(instance.playTime);
-            dos.writeByte(Game.era);
-            if (instance.currentArmy != null) {
+            dos.writeLong(GameCanvas.gold);
+            dos.writeLong(instance.extraGold);
+            dos.writeByte(GameCanvas.levelIndex);
+            if (instance.selectedUnit != null) {
                 dos.writeBoolean(true);
-                dos.writeByte(instance.currentArmy.power);
-                dos.writeByte(instance.currentArmy.path[0]);
-                dos.writeByte(instance.currentArmy.path[1]);
-                dos.writeInt(instance.currentArmy.health);
-                dos.writeInt(instance.currentArmy.currentStrength);
-                for (int i = 0; i < instance.currentArmy.animation.amounts.length; i++) {
-                    dos.writeInt(instance.currentArmy.animation.amounts[i]);
-                    dos.writeInt(instance.currentArmy.animation.scaled[i]);
-                    dos.writeInt(instance.currentArmy.animation.fraction[i]);
+                dos.writeByte(instance.selectedUnit.unitIndex);
+                dos.writeByte(instance.selectedUnit.bounds[0]);
+                dos.writeByte(instance.selectedUnit.bounds[1]);
+                dos.writeInt(instance.selectedUnit.health);
+                dos.writeInt(instance.selectedUnit.attackPower);
+                for (int i = 0; i < instance.selectedUnit.stance.ownedMaterials.length; i++) {
+                    dos.writeInt(instance.selectedUnit.stance.ownedMaterials[i]);
+                    dos.writeInt(instance.selectedUnit.stance.basePrice[i]);
+                    dos.writeInt(instance.selectedUnit.stance.priceRemainder[i]);
                 }
             } else {
                 dos.writeBoolean(false);
             }
-            dos.writeInt(instance.turn);
+            dos.writeInt(instance.currentDate);
             dos.writeInt(instance.idleCounter);
             // The field order here must match loadGame exactly, since nothing in the data marks
             // its fields.
-            writeAction(dos, instance.pendingCard);
-            dos.writeInt(instance.effectQueue.size());
-            for (int i = 0; i < instance.effectQueue.size(); i++) {
-                writeAction(dos, (Piece) instance.effectQueue.elementAt(i));
+            writeAction(dos, instance.pendingEvent);
+            dos.writeInt(instance.events.size());
+            for (int i = 0; i < instance.events.size(); i++) {
+                writeAction(dos, (Piece) instance.events.elementAt(i));
             }
 
-            for (int i = 0; i < instance.regions.length; i++) {
-                UnitType r = instance.regions[i];
+            for (int i = 0; i < instance.territories.length; i++) {
+                UnitType r = instance.territories[i];
 
                 if (r.repeatable) {
                     dos.writeBoolean(true);
-                    dos.writeByte(r.kind);
+                    dos.writeByte(r.type);
 
-                    if (instance.ownedRegions.contains(r)) {
+                    if (instance.activeTerritories.contains(r)) {
                         dos.writeBoolean(true);
-                        int[] statetAmounts = r.stock.amounts;
+                        int[] statetAmounts = r.used_n_transit.ownedMaterials;
                         for (int y = 0; y < statetAmounts.length; y++) {
                             dos.writeInt(statetAmounts[y]);
                         }
                     } else {
                         dos.writeBoolean(false);
                     }
-                    if (instance.activeRegions.contains(r)) {
+                    if (instance.ownedTerritories.contains(r)) {
                         dos.writeBoolean(true);
                         if (r.anyEnabled()) {
                             dos.writeBoolean(true);
-                            for (int y = 0; y < r.enabled.length; y++) {
-                                dos.writeBoolean(r.enabled[y]);
+                            for (int y = 0; y < r.selected.length; y++) {
+                                dos.writeBoolean(r.selected[y]);
                             }
                         } else {
                             dos.writeBoolean(false);
@@ -1205,8 +1205,8 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                             dos.writeByte(r.slots[y] != -1 ? r.slots[y] : -1);
                         }
 
-                        for (int y = 0; y < r.saved.amounts.length; y++) {
-                            dos.writeInt(r.saved.amounts[y]);
+                        for (int y = 0; y < r.saved.ownedMaterials.length; y++) {
+                            dos.writeInt(r.saved.ownedMaterials[y]);
                         }
                     } else {
                         dos.writeBoolean(false);
@@ -1218,8 +1218,8 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             }
 
             dos.writeBoolean(instance.tutorialDone);
-            for (int i = 0; i < instance.unlockedFlags.length; i++) {
-                dos.writeBoolean(instance.unlockedFlags[i]);
+            for (int i = 0; i < instance.eventSeen.length; i++) {
+                dos.writeBoolean(instance.eventSeen[i]);
             }
             for (int i = 0; i < cardDealt.length; i++) {
                 dos.writeBoolean(cardDealt[i]);
@@ -1249,8 +1249,8 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     }
 
     public void loadGame() {
-        instance.effectQueue = new Vector();
-        instance.loadRegions();
+        instance.events = new Vector();
+        instance.initTerritories();
         try {
             RecordStore rs = RecordStore.openRecordStore("PR2SG", false);
             if (rs != null) {
@@ -1258,56 +1258,56 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
 
                     byte[] rec = rs.getRecord(1);
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rec));
-                    Game.money = dis.readLong();
-                    instance.playTime = dis.readLong();
-                    Game.era = dis.readByte();
+                    GameCanvas.gold = dis.readLong();
+                    instance.extraGold = dis.readLong();
+                    GameCanvas.levelIndex = dis.readByte();
                     if (dis.readBoolean()) {
-                        instance.currentArmy = new Unit(dis.readByte(), true);
-                        instance.currentArmy.path = new int[]{
+                        instance.selectedUnit = new Unit(dis.readByte(), true);
+                        instance.selectedUnit.bounds = new int[]{
                             dis.readByte(), dis.readByte()
                         };
-                        instance.currentArmy.health = dis.readInt();
-                        instance.currentArmy.currentStrength = dis.readInt();
-                        instance.scrollMap(4, instance.currentArmy.path);
-                        for (int i = 0; i < instance.currentArmy.animation.amounts.length; i++) {
-                            instance.currentArmy.animation.fill(i, dis.readInt());
-                            instance.currentArmy.animation.scaled[i] = dis.readInt();
-                            instance.currentArmy.animation.fraction[i] = dis.readInt();
+                        instance.selectedUnit.health = dis.readInt();
+                        instance.selectedUnit.attackPower = dis.readInt();
+                        instance.scrollMap(4, instance.selectedUnit.bounds);
+                        for (int i = 0; i < instance.selectedUnit.stance.ownedMaterials.length; i++) {
+                            instance.selectedUnit.stance.fill(i, dis.readInt());
+                            instance.selectedUnit.stance.basePrice[i] = dis.readInt();
+                            instance.selectedUnit.stance.priceRemainder[i] = dis.readInt();
                         }
                     }
-                    instance.turn = dis.readInt();
+                    instance.currentDate = dis.readInt();
                     instance.idleCounter = dis.readInt();
-                    instance.pendingCard = readAction(dis);
+                    instance.pendingEvent = readAction(dis);
                     int queueSize = dis.readInt();
                     for (int i = 0; i < queueSize; i++) {
-                        instance.effectQueue.addElement(readAction(dis));
+                        instance.events.addElement(readAction(dis));
                     }
 
                     // One marker is read per region slot; saveGame writes one for each entry of
                     // regions.
                     for (int i = 0; i < 60; i++) {
                         if (dis.readBoolean()) {
-                            UnitType r = instance.regions[i];
+                            UnitType r = instance.territories[i];
                             r.repeatable = true;
-                            r.kind = dis.readByte();
+                            r.type = dis.readByte();
                             r.createStock();
                             if (dis.readBoolean()) {
                                 r.restock();
-                                instance.ownedRegions.addElement(r);
-                                for (int y = 0; y < r.stock.amounts.length; y++) {
-                                    r.stock.fill(y, dis.readInt());
+                                instance.activeTerritories.addElement(r);
+                                for (int y = 0; y < r.used_n_transit.ownedMaterials.length; y++) {
+                                    r.used_n_transit.fill(y, dis.readInt());
                                 }
                             }
                             if (dis.readBoolean()) {
                                 // The enabled array is sized from stock, so createStock must run
                                 // before it.
-                                r.enabled = new boolean[r.stock.amounts.length];
+                                r.selected = new boolean[r.used_n_transit.ownedMaterials.length];
                                 if (dis.readBoolean()) {
-                                    for (int y = 0; y < r.enabled.length; y++) {
-                                        r.enabled[y] = dis.readBoolean();
+                                    for (int y = 0; y < r.selected.length; y++) {
+                                        r.selected[y] = dis.readBoolean();
                                     }
                                 }
-                                instance.activeRegions.addElement(r);
+                                instance.ownedTerritories.addElement(r);
 
                                 for (int y = 0; y < r.slots.length; y++) {
                                     byte slot = dis.readByte();
@@ -1315,15 +1315,15 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                                 }
 
                                 r.saved = Inventory.create(0);
-                                for (int y = 0; y < r.saved.amounts.length; y++) {
+                                for (int y = 0; y < r.saved.ownedMaterials.length; y++) {
                                     r.saved.fill(y, dis.readInt());
                                 }
                             }
                         }
                     }
                     instance.tutorialDone = dis.readBoolean();
-                    for (int i = 0; i < instance.unlockedFlags.length; i++) {
-                        instance.unlockedFlags[i] = dis.readBoolean();
+                    for (int i = 0; i < instance.eventSeen.length; i++) {
+                        instance.eventSeen[i] = dis.readBoolean();
                     }
                     for (int i = 0; i < cardDealt.length; i++) {
                         cardDealt[i] = dis.readBoolean();
@@ -1336,19 +1336,19 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                     }
 
                     // enterState runs only after the whole record has been read.
-                    instance.enterState(0);
+                    instance.gotoPhase(0);
 
                     dis.close();
                 }
 
                 rs.closeRecordStore();
-                instance.refreshProgress();
+                instance.updateProgress();
             } else {
-                instance.resetAll();
+                instance.newGame();
             }
         } catch (Exception ex) {
             // Any failure while loading starts a fresh game state.
-            instance.resetAll();
+            instance.newGame();
         }
     }
 
@@ -1381,7 +1381,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         String temp = "";
         // Usable width is the screen width minus three font heights, and advance is reserved on
         // top of that.
-        int adv = instance.getWidth() - Game.fontHeight * 3;
+        int adv = instance.getWidth() - GameCanvas.tileSize * 3;
         String[] parts = splitString(text, " ");
         for (int i = 0; i < parts.length; i++) {
             parts[i] = parts[i].trim();
@@ -1399,13 +1399,13 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 // The rest of a cut word goes back through the loop as the same index.
                 i--;
             }
-            int tempAdvance = (word.startsWith(instance.indentMarker) ? 0 : font.stringWidth(word));
+            int tempAdvance = (word.startsWith(instance.lineBreakTag) ? 0 : font.stringWidth(word));
 
-            if (word.equals(instance.lineBreakMarker.trim())) {
+            if (word.equals(instance.lineBreak.trim())) {
                 v.addElement(new String(temp));
                 temp = "";
             }
-            else if ((temp.startsWith(instance.indentMarker) ? (font.stringWidth(temp + word) - font.stringWidth(instance.indentMarker)) : font.stringWidth(temp + word)) + advance < adv) {
+            else if ((temp.startsWith(instance.lineBreakTag) ? (font.stringWidth(temp + word) - font.stringWidth(instance.lineBreakTag)) : font.stringWidth(temp + word)) + advance < adv) {
                 temp += (word + " ");
             }
 
@@ -1430,9 +1430,9 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
 
     // requirements are (item, amount) pairs
     private static boolean meetsRequirements(Inventory inventory, int item) {
-        int[] req = Game.requirements[item];
+        int[] req = GameCanvas.bonusTable[item];
         for (int i = 0; i < req.length; i += 2) {
-            if (inventory.amounts[req[i]] < req[i + 1]) {
+            if (inventory.ownedMaterials[req[i]] < req[i + 1]) {
                 return false;
             }
         }
@@ -1440,14 +1440,14 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     }
 
     public static int productionCost(int item) {
-        int[] req = Game.requirements[item];
+        int[] req = GameCanvas.bonusTable[item];
         int total = 0;
         for (int i = 0; i < req.length; i += 2) {
-            total += Inventory.prices[req[i]] * req[i + 1];
+            total += Inventory.baseCost[req[i]] * req[i + 1];
         }
         // Price minus a 20% margin minus input costs: price 100 with inputs worth 50 gives 100 -
         // 20 - 50 = 30.
-        return Inventory.prices[item] - (Inventory.prices[item] * 120 / 100 - Inventory.prices[item]) - total;
+        return Inventory.baseCost[item] - (Inventory.baseCost[item] * 120 / 100 - Inventory.baseCost[item]) - total;
     }
 
     public static boolean produce(Inventory inventory, boolean charge, int item) {
@@ -1456,22 +1456,22 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         if (!meetsRequirements(inventory, item)) {
             return false;
         }
-        int[] req = Game.requirements[item];
+        int[] req = GameCanvas.bonusTable[item];
         for (int i = 0; i < req.length; i += 2) {
-            inventory.remove(req[i], req[i + 1]);
+            inventory.drain(req[i], req[i + 1]);
         }
         if (charge) {
             // Charges costFactors units at the production cost each; the same count is added to
             // inventory.
-            int total = Game.costFactors[item] * productionCost(item);
-            Game.money -= (long) total;
+            int total = GameCanvas.upkeep[item] * productionCost(item);
+            GameCanvas.gold -= (long) total;
         }
-        inventory.fill(item, Game.costFactors[item]);
+        inventory.fill(item, GameCanvas.upkeep[item]);
         return true;
     }
 
-    public Game createGame() throws IOException {
-        instance = new Game(this);
+    public GameCanvas createGame() throws IOException {
+        instance = new GameCanvas(this);
         return instance;
     }
 }

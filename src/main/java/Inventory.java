@@ -127,10 +127,10 @@ public class Inventory
             {
               return goneCount;
             }
-          else if (type == 0 && Game.money >= ( goneCount * queued_price ) )
+          else if (type == 0 && GameCanvas.gold >= ( goneCount * queued_price ) )
             {
               addScaled( i, goneCount, queued_price );
-              Game.money -= goneCount * queued_price;
+              GameCanvas.gold -= goneCount * queued_price;
               return goneCount;
             }
           else if ( type != 0 )
@@ -189,7 +189,7 @@ public class Inventory
           else if (type == 0 )
             {
               shipper.addScaled( i, straignt, buyer_will_draw_at_lower_price );
-              Game.money += buyer_will_draw_at_lower_price * straignt;
+              GameCanvas.gold += buyer_will_draw_at_lower_price * straignt;
               return straignt;
             }
           else if (type != 0 )
@@ -225,12 +225,12 @@ public class Inventory
               stable = false;
               // Moves each stock toward its target by at most Game.rates per call without passing
               // it; returns true only when every stock is already on target.
-              ownedMaterials[ i ] = Math.min( targets[ type ][ i ], ( ownedMaterials[ i ] + Game.rates[ i ] ) );
+              ownedMaterials[ i ] = Math.min( targets[ type ][ i ], ( ownedMaterials[ i ] + GameCanvas.upkeep[ i ] ) );
             }
           else if( ownedMaterials[ i ] > targets[ type ][ i ] )
             {
               stable = false;
-              ownedMaterials[ i ] = Math.max( targets[ type ][ i ], ( ownedMaterials[ i ] - Game.rates[ i ] ) );
+              ownedMaterials[ i ] = Math.max( targets[ type ][ i ], ( ownedMaterials[ i ] - GameCanvas.upkeep[ i ] ) );
             }
         }
       return stable;

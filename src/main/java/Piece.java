@@ -39,15 +39,15 @@ public class Piece
      * Checks this piece against the current army (or the cursor when there is none).
      * Returns true once the piece is resolved.
      */
-    public boolean attack( Game g, HighScoreMidlet m )
+    public boolean attack( GameCanvas g, HighScoreMidlet m )
       {
         // Verbs 0 and 3 to 6 resolve only when the army's path head, or the cursor when no army is
         // selected, sits exactly on the unit's position.
         if( endTurnVerb == 0 || endTurnVerb == 3 || endTurnVerb == 4 || endTurnVerb == 5 || endTurnVerb == 6 )
           {
-            if( g.currentArmy == null )
+            if( g.selectedUnit == null )
               {
-                if( g.cursorPos[0] == unit.position[0] && g.cursorPos[1] == unit.position[1] )
+                if( g.mapCursor[0] == unit.position[0] && g.mapCursor[1] == unit.position[1] )
                   {
                     return true;
                   }
@@ -55,7 +55,7 @@ public class Piece
                 return false;
               }
 
-            if( g.currentArmy.path[0] == unit.position[0] && g.currentArmy.path[1] == unit.position[1] )
+            if( g.selectedUnit.bounds[0] == unit.position[0] && g.selectedUnit.bounds[1] == unit.position[1] )
               {
                 return true;
               }
@@ -67,29 +67,29 @@ public class Piece
             // The army must be within 3 cells on both axes but not on the unit itself, and the
             // roll of 0 to 9 must be 6 or more, which happens four times in ten.
             if(
-                Math.abs( g.currentArmy.path[ 0 ] - unit.position[ 0 ] ) <= 3
+                Math.abs( g.selectedUnit.bounds[ 0 ] - unit.position[ 0 ] ) <= 3
                 &&
-                Math.abs( g.currentArmy.path[ 1 ] - unit.position[ 1 ] ) <= 3
+                Math.abs( g.selectedUnit.bounds[ 1 ] - unit.position[ 1 ] ) <= 3
                 &&
-                ( ( g.currentArmy.path[ 0 ]!= unit.position[ 0 ] )
+                ( ( g.selectedUnit.bounds[ 0 ]!= unit.position[ 0 ] )
                   ||
-                  ( g.currentArmy.path[ 1 ]!= unit.position[ 1 ] ) )
+                  ( g.selectedUnit.bounds[ 1 ]!= unit.position[ 1 ] ) )
                 &&
                 roll >= 6
               )
               {
                 // The current piece and any other piece report a hit through separate flags, and
                 // only the other piece is recorded in hitPiece.
-                if( g.currentPiece == this )
+                if( g.pendingEvent == this )
                   {
-                    g.currentPieceHit = true;
+                    g.hasPendingEvent = true;
                   }
                 else
                   {
-                    g.otherPieceHit = true;
-                    g.hitPiece = this;
+                    g.hasPendingExtra = true;
+                    g.pendingExtra = this;
                   }
-                g.setState( 16 );
+                g.gotoPhase( 16 );
               }
 
           }
@@ -97,18 +97,18 @@ public class Piece
           {
         	// Verb 2 takes resources from the army only while it stands on the unit; delta holds
         	// what is still owed for each resource and shrinks by what was drained.
-        	if( g.currentArmy.path[0] == unit.position[0] && g.currentArmy.path[1] == unit.position[1] )
+        	if( g.selectedUnit.bounds[0] == unit.position[0] && g.selectedUnit.bounds[1] == unit.position[1] )
                 {
         		for( int i = 0; i < delta.length; i++ )
                 {
-                  int d = g.currentArmy.animation.drain( i, this.delta[ i ] );
+                  int d = g.selectedUnit.stance.drain( i, this.delta[ i ] );
                   delta[ i ] -= d;
                   if( d > 0 ){
                 	  // The alert is only shown when something was actually drained, so an empty
                 	  // army stays silent.
-                	  g.showAlert(
-                    		       Game.replaceToken( Game.replaceToken( Game.replaceToken( m.getString( 465 ), "$1", "" + d ), "$2", "" + Game.resourceNames[ i ] ), "$3", "" + delta[ i ] ),
-                    		       ( g.currentAction == 14 || g.currentAction == 4 ) ?  g.pendingAction : g.currentAction );
+                	  g.showMessage(
+                    		       GameCanvas.replaceToken( GameCanvas.replaceToken( GameCanvas.replaceToken( m.getString( 465 ), "$1", "" + d ), "$2", "" + GameCanvas.unitNames[ i ] ), "$3", "" + delta[ i ] ),
+                    		       ( g.phase == 14 || g.phase == 4 ) ?  g.returnPhase : g.phase );
                     		   
                   }
                 }

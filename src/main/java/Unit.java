@@ -20,19 +20,19 @@ public class Unit {
     public int armor;
     public int attackPower;
     public int stamina;
-    public Stats stance;
+    public Inventory stance;
 
     public int bounds[];
-    public Formation formation;
+    public UnitType formation;
 
     public Unit(int index, boolean isEnemy){
         unitIndex = index;
         if(isEnemy){
-            stance = Stats.of(0, baseDamage[index]);
+            stance = Inventory.createWith(0, baseDamage[index]);
         }
         else{
             //player units
-            stance = Stats.of(5, baseDamage[index]);
+            stance = Inventory.createWith(5, baseDamage[index]);
         }
         armor = shots[index];
         attackPower = attack[index];
@@ -108,8 +108,8 @@ public class Unit {
         while(degrees < 0) degrees += 360;
         a2 = degrees * 1000 / 359 * 256 / 1000;
         if(a2 >= 256) a2 -= 256;
-        result[0] = (GameCanvas.rawData[a2] * vector[0] + GameCanvas.rawData[a1] * vector[1]) / 127;
-        result[1] = (-GameCanvas.rawData[a1] * vector[0] + GameCanvas.rawData[a2] * vector[1]) / 127;
+        result[0] = (GameCanvas.sharedBytes[a2] * vector[0] + GameCanvas.sharedBytes[a1] * vector[1]) / 127;
+        result[1] = (-GameCanvas.sharedBytes[a1] * vector[0] + GameCanvas.sharedBytes[a2] * vector[1]) / 127;
         return result;
     }
 
@@ -125,8 +125,8 @@ public class Unit {
         int a2 = (degrees * 1000 / 359 << 8) / 1000;
         if(a2 >= 256) a2 -= 256;
         for(int i = 0; i < result.length; i++){
-            result[i][0] = (GameCanvas.rawData[a2] * points[i][0] + GameCanvas.rawData[a1] * points[i][1]) / 127;
-            result[i][1] = (-GameCanvas.rawData[a1] * points[i][0] + GameCanvas.rawData[a2] * points[i][1]) / 127;
+            result[i][0] = (GameCanvas.sharedBytes[a2] * points[i][0] + GameCanvas.sharedBytes[a1] * points[i][1]) / 127;
+            result[i][1] = (-GameCanvas.sharedBytes[a1] * points[i][0] + GameCanvas.sharedBytes[a2] * points[i][1]) / 127;
         }
         return result;
     }
@@ -145,7 +145,7 @@ public class Unit {
         else if(lAngle < 0) lAngle += 360;
         if(rAngle > 359) rAngle -= 360;
         else if(rAngle < 0) rAngle += 360;
-        int[][] vertextPoints = rotatePoints(GameCanvas.mapTerrain,defender.heading);// unit's rotated vertex points
+        int[][] vertextPoints = rotatePoints(GameCanvas.shapeMatrix,defender.heading);// unit's rotated vertex points
         for(int i = 0; i < vertextPoints.length; i++){
             vertextPoints[i][0] += defender.position[0];
             vertextPoints[i][1] += defender.position[1];
@@ -229,7 +229,7 @@ public class Unit {
         }
         else engagePassive = true;
         if(engagePhysical){
-            gameCanvas.battleFocus = 5; // focus enemy normal behavior to processing movement
+            gameCanvas.combatChoice = 5; // focus enemy normal behavior to processing movement
             int attackDirectionAngle = (90 * fieldOfView[defender.unitIndex]) / 100 / 2;
             int step = defender.getMaxMorale() * 3;
             int turnAngle = findBestAngle(attacker, defender, step, attackDirectionAngle, -attackDirectionAngle, 0);
@@ -248,7 +248,7 @@ public class Unit {
         }
         else
             if(engagePassive){
-                gameCanvas.battleFocus = 5;
+                gameCanvas.combatChoice = 5;
                 int attackDirectionAngle = (90 * fieldOfView[defender.unitIndex]) / 100 / 2;
                 int step = defender.getMaxMorale() * 3;
                 int turnAngle = findBestAngle(attacker, defender, step, attackDirectionAngle, -attackDirectionAngle, 2);
@@ -272,8 +272,8 @@ public class Unit {
             turnAngle = findBestAngle(attacker, defender, step, attackDirectionAngle, -attackDirectionAngle, 1);
             if(tryManeuver(defender, attacker, step, turnAngle, gameCanvas)) return;
 
-            gameCanvas.battleFocus = 5; // focus enemy normal behavior to processing movement
-            boolean[] orders = gameCanvas.battleOrders;
+            gameCanvas.combatChoice = 5; // focus enemy normal behavior to processing movement
+            boolean[] orders = gameCanvas.combatFlags;
 
             computeThreats(orders, defender, attacker);
             defender.heading += turnAngle;
@@ -379,43 +379,43 @@ public class Unit {
         defender.target[1] += defender.position[1];
         defender.heading += turnAngle;
 
-        computeThreats(gameCanvas.battleOrders, defender, attacker);
+        computeThreats(gameCanvas.combatFlags, defender, attacker);
         boolean shouldExit = false;
-        if(gameCanvas.battleOrders[5]){//direct hit, melee next
-            gameCanvas.battleFocus = 4;//engage in melee;
+        if(gameCanvas.combatFlags[5]){//direct hit, melee next
+            gameCanvas.combatChoice = 4;//engage in melee;
             defender.applyAction(4, attacker);
             if(pickWeaker(attacker,defender) == null){
-                gameCanvas.battleFocus = 3;//attempt to escape after a round of melee;
+                gameCanvas.combatChoice = 3;//attempt to escape after a round of melee;
                 defender.applyAction(3, attacker);
             }
             shouldExit = true;
         }
         else
-            if(gameCanvas.battleOrders[4]
+            if(gameCanvas.combatFlags[4]
              && defender.attackPower > attacker.attackPower * 2){//within melee range
-                gameCanvas.battleFocus = 3;//attempt to escape;
+                gameCanvas.combatChoice = 3;//attempt to escape;
                 defender.applyAction(3, attacker);
                 shouldExit = true;
             }
         else
-            if(gameCanvas.battleOrders[1]
-               || gameCanvas.battleOrders[2]){
-            int keySequence = MainMidlet.nextRandom(2);
+            if(gameCanvas.combatFlags[1]
+               || gameCanvas.combatFlags[2]){
+            int keySequence = HighScoreMidlet.nextRandom(2);
             if(keySequence > 0){
-                gameCanvas.battleFocus = 1;
+                gameCanvas.combatChoice = 1;
                 defender.applyAction(1,attacker);
                 shouldExit = true;
             }
             else{
-                gameCanvas.battleFocus = 2;
+                gameCanvas.combatChoice = 2;
                 defender.applyAction(2,attacker);
                 shouldExit = true;
             }
         }
         else
-            if(gameCanvas.battleOrders[0]
-               ||gameCanvas.battleOrders[3]){
-                gameCanvas.battleFocus = 0;//frontal attack
+            if(gameCanvas.combatFlags[0]
+               ||gameCanvas.combatFlags[3]){
+                gameCanvas.combatChoice = 0;//frontal attack
                 defender.applyAction(0, attacker);
                 shouldExit = true;
             }
@@ -538,8 +538,8 @@ public class Unit {
                     attackPower = 0;
                     return;
                 }
-                if(MainMidlet.nextRandom(attackPower / 10 * attackPower / 10)
-                        >= MainMidlet.nextRandom(other.attackPower / 10 * other.attackPower / 10)) other.attackPower = 0;
+                if(HighScoreMidlet.nextRandom(attackPower / 10 * attackPower / 10)
+                        >= HighScoreMidlet.nextRandom(other.attackPower / 10 * other.attackPower / 10)) other.attackPower = 0;
                 else attackPower = 0;
             }
             else

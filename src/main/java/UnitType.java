@@ -72,15 +72,15 @@ public class UnitType
               {
                 // This needs saved and selected to be set; the slot value serves as the resource
                 // index into selected, baseCost and rates.
-                boolean successful_purchase = HighScoreMidlet.tryPurchase( saved, true, slots[ i ] );
+                boolean successful_purchase = HighScoreMidlet.produce( saved, true, slots[ i ] );
                 int purchased_item = slots[ i ];
                 if( selected[ purchased_item ] && successful_purchase )
                   {
                     // This works out to 80 percent of the base cost; for example, 100 gives 100 -
                     // (120 - 100) = 80.
                     int disposed_purchase = Inventory.baseCost[ purchased_item ] -( Inventory.baseCost[ purchased_item ] * 120 /100 - Inventory.baseCost[ purchased_item ] );
-                    Game.money += disposed_purchase * 105 / 100 * Game.rates[ purchased_item ];
-                    saved.drain( purchased_item, Game.rates[ purchased_item ] );
+                    GameCanvas.gold += disposed_purchase * 105 / 100 * GameCanvas.upkeep[ purchased_item ];
+                    saved.drain( purchased_item, GameCanvas.upkeep[ purchased_item ] );
                   }
               }
           }
