@@ -20,24 +20,21 @@ public class Phone {
     public static final int SELECT = 53, UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, TASK = 48;
 
     public final MIDlet midlet;
-    public final Object game;
+    public final Displayable game;
 
     private Phone(MIDlet midlet) {
         this.midlet = midlet;
-        this.game = get(midlet, "game");
+        this.game = (Displayable) get(midlet, "game");
     }
 
-    private static boolean wiped;
-
-    /**
-     * Starts the suite. The record stores are files under the test JVM's user.home, emptied at the
-     * first start in each JVM, so that a later start in the same test finds what the last one kept.
-     */
+    /** Starts the suite on empty record stores (files under the test JVM's user.home). */
     public static Phone start() {
-        if (!wiped) {
-            wiped = true;
-            delete(new File(System.getProperty("user.home"), ".microemulator"));
-        }
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return launch();
+    }
+
+    /** Starts the suite again on the record stores the last run left. */
+    public static Phone launch() {
         MIDletBridge.setCurrentMIDlet(null);
         Headless.main(new String[] {"--rms", "file", System.getProperty("suite.jar")});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
@@ -54,7 +51,7 @@ public class Phone {
 
     /** Starts the suite again, with sound off from the last run, and opens the main menu. */
     public static Phone restart() {
-        return start().pastSplash();
+        return launch().pastSplash();
     }
 
     private Phone pastSplash() {
@@ -124,6 +121,63 @@ public class Phone {
         waitFor(() -> !(Boolean) get(game, "busy") && !(Boolean) get(game, "keyQueued"), "the key to be handled");
     }
 
+    /** The game's "Menu" soft key. */
+    public void menu() {
+        command((Command) get(game, "menuCommand"), game);
+        waitFor(() -> current() == get(game, "mainMenu"), "the menu");
+    }
+
+    /** The game's back soft key. */
+    public void back() {
+        command((Command) get(game, "returnCommand"), game);
+        pause(150);
+        waitFor(() -> !(Boolean) get(game, "busy"), "the back key");
+        pause(100);
+    }
+
+    /** The text of the panel or dialog on the canvas, as wrapped into lines. */
+    public String panelText() {
+        StringBuilder text = new StringBuilder();
+        for (Object line : (java.util.Vector<?>) get(game, "listLines")) {
+            text.append(line.toString().trim()).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    /** Labels of the commands on a screen. */
+    public static java.util.List<String> commandLabels(Displayable screen) {
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (Object command : (java.util.Vector<?>) call(screen, "getCommands", new Class[0])) {
+            labels.add(((Command) command).getLabel());
+        }
+        return labels;
+    }
+
+    public String text(int id) {
+        return (String) call(midlet, "getString", new Class[] {int.class}, id);
+    }
+
+    /** Moves the chart cursor with the direction keys and sets sail there. */
+    public void sailTo(int x, int y) {
+        int[] cursor = (int[]) get(game, "mapCursor");
+        while (cursor[0] != x || cursor[1] != y) {
+            key(cursor[0] < x ? RIGHT : cursor[0] > x ? LEFT : cursor[1] < y ? DOWN : UP);
+        }
+        key(SELECT);
+        waitFor(() -> phase() != 1, "the voyage");
+        pause(200);
+    }
+
+    /** Sails into port number index (0 to 59) from the chart and opens its menu. */
+    public void enterPort(int index) {
+        int[] position = (int[]) get(((Object[]) get(game, "territories"))[index], "position");
+        sailTo(position[0], position[1]);
+        while (phase() == 14) {
+            key(SELECT);
+        }
+        waitForPhase(2);
+    }
+
     public int phase() {
         return (Integer) get(game, "phase");
     }
@@ -170,6 +224,17 @@ public class Phone {
         try {
             Class<?> c = Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
             field(c, field).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Object callStatic(String className, String name, Class<?>[] types, Object... args) {
+        try {
+            Class<?> c = Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+            Method m = method(c, name, types);
+            m.setAccessible(true);
+            return m.invoke(null, args);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
