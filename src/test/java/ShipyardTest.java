@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ShipyardTest {
+    private static Phone inShipyard() {
+        Phone phone = Phone.newGame(false);
+        phone.enterPort(8);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(5);
+        return phone;
+    }
+
+    private static void pick(Phone phone, int index) {
+        for (int i = 0; i < index; i++) {
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.SELECT);
+    }
+
+    @Test
+    public void repairCostsGoldOnlyWhenThereIsDamage() {
+        Phone phone = inShipyard();
+        pick(phone, 2);
+        phone.waitForPhase(14);
+        assertEquals(phone.text(296), phone.panelText());
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(5);
+
+        // Damage from a battle is set directly.
+        Object ship = phone.ship();
+        int full = (Integer) Phone.get(ship, "health");
+        Phone.set(ship, "health", full / 2);
+        int cost = (Integer) Phone.call(ship, "computeUpkeep", new Class[0]);
+        assertTrue(cost > 0);
+        pick(phone, 2);
+        phone.waitForPhase(15);
+        assertTrue(phone.panelText().contains(" " + cost + " "));
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(14);
+        assertEquals(phone.text(228), phone.panelText());
+        assertEquals(full, Phone.get(ship, "health"));
+        assertEquals(20000L - cost, Phone.gold());
+    }
+
+    @Test
+    public void oneShipAtATimeSellingPaysItsValueAndBuyingChecksGold() {
+        Phone phone = inShipyard();
+        pick(phone, 0);
+        phone.waitForPhase(6);
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(14);
+        assertEquals(phone.text(292), phone.panelText());
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(6);
+        phone.back();
+        phone.waitForPhase(5);
+
+        int value = (Integer) Phone.call(phone.ship(), "computeNetValue", new Class[0]);
+        pick(phone, 1);
+        phone.waitForPhase(15);
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(14);
+        assertEquals(phone.text(284), phone.panelText());
+        assertNull(phone.ship());
+        assertEquals(20000L + value, Phone.gold());
+
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(6);
+        int price = ((int[]) Phone.getStatic("Unit", "price"))[1];
+        phone.key(Phone.RIGHT);
+        Phone.setGold(price - 1);
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(14);
+        assertEquals(phone.text(418), phone.panelText());
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(6);
+        phone.key(Phone.RIGHT);
+        Phone.setGold(price);
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(15);
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(14);
+        assertEquals(phone.text(227), phone.panelText());
+        assertNotNull(phone.ship());
+        assertEquals(1, Phone.get(phone.ship(), "unitIndex"));
+        assertEquals(0L, Phone.gold());
+    }
+}
