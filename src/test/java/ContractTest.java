@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ContractTest {
+    private static int random(int max) {
+        return (Integer) Phone.callStatic("HighScoreMidlet", "nextRandom", new Class[] {int.class}, max);
+    }
+
+    /** Sets the seed to the first one whose next two draws pass the check. */
+    private static void seed(int firstMax, int secondMax, java.util.function.BiPredicate<Integer, Integer> wanted) {
+        long seed = 0;
+        do {
+            Phone.setStatic("HighScoreMidlet", "randomSeed", ++seed);
+        } while (!wanted.test(random(firstMax), random(secondMax)));
+        Phone.setStatic("HighScoreMidlet", "randomSeed", seed);
+    }
+
+    private static void acceptOffer(Phone phone, int menuIndex, int phase) {
+        for (int i = 0; i < menuIndex; i++) {
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(phase);
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(2);
+    }
+
+    @Test
+    public void theOfficeServesRankThreeAndADeliveryAtItsTargetPortPays() {
+        Phone phone = Phone.newGame(false);
+        phone.enterPort(8);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.SELECT);
+        assertEquals(phone.text(259), phone.panelText());
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(2);
+
+        // Rank 3 and an office with work today (a delivery) are set up instead of long play.
+        Phone.setStatic("GameCanvas", "levelIndex", 3);
+        seed(10, 2, (open, kind) -> open >= 4 && kind == 1);
+        acceptOffer(phone, 1, 12);
+        Object task = Phone.get(phone.game, "pendingEvent");
+        assertEquals(2, Phone.get(task, "endTurnVerb"));
+        int[] owed = (int[]) Phone.get(task, "delta");
+        int good = 0;
+        while (owed[good] == 0) {
+            good++;
+        }
+        // Fewer goods are owed than were offered, so that one hold can carry them.
+        owed[good] = 3;
+
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(4);
+        for (int i = 0; i < good; i++) {
+            phone.key(Phone.DOWN);
+        }
+        for (int i = 0; i < 3; i++) {
+            phone.key(Phone.RIGHT);
+        }
+        phone.back();
+        phone.waitForPhase(2);
+        for (int i = 0; i < 5; i++) {
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(0);
+        phone.key(Phone.TASK);
+        phone.waitForPhase(14);
+        assertTrue(phone.panelText().startsWith(phone.text(299)));
+        assertTrue(phone.panelText().contains(" 3 ") && phone.panelText().contains(phone.text(211 + good)));
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(0);
+
+        int reward = (Integer) Phone.get(task, "trigger_n_times");
+        int[] target = (int[]) Phone.get(Phone.get(task, "unit"), "position");
+        long gold = Phone.gold();
+        phone.sailTo(target[0], target[1]);
+        boolean paid = false;
+        while (phone.phase() == 14) {
+            paid |= phone.panelText().equals(phone.text(224));
+            phone.key(Phone.SELECT);
+        }
+        assertTrue(paid);
+        assertNull(Phone.get(phone.game, "pendingEvent"));
+        assertEquals(0, ((int[]) Phone.get(Phone.get(phone.ship(), "stance"), "ownedMaterials"))[good]);
+        assertTrue(Phone.gold() >= gold + reward - 200);
+    }
+
+    @Test
+    public void aTavernTaskThatExpiresCostsItsPenalty() {
+        Phone phone = Phone.newGame(false);
+        phone.enterPort(8);
+        seed(10, 3, (open, kind) -> open > 4);
+        acceptOffer(phone, 4, 13);
+        Object task = Phone.get(phone.game, "pendingEvent");
+        assertSame(task, Phone.get(phone.game, "pendingRight"));
+        int penalty = (Integer) Phone.get(task, "endTurnN");
+        int upkeep = ((int[]) Phone.getStatic("Unit", "weight"))[0];
+        // The task's last day is reached directly, and the day's clock is set to its end.
+        Phone.set(task, "turnsLeft", 1);
+        Phone.set(phone.game, "turnTimer", 12900);
+        phone.waitForPhase(14);
+        assertEquals(phone.text(225), phone.panelText());
+        assertNull(Phone.get(phone.game, "pendingEvent"));
+        assertEquals(20000L - upkeep - penalty, Phone.gold());
+    }
+}
