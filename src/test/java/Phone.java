@@ -71,7 +71,7 @@ public class Phone {
             phone.key(RIGHT);
         }
         phone.key(SELECT);
-        phone.waitForPhase(0);
+        phone.waitForPhase(hints ? 14 : 0);
         return phone;
     }
 
