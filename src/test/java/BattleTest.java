@@ -7,19 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BattleTest {
-    private static int random(int max) {
-        return (Integer) Phone.callStatic("HighScoreMidlet", "nextRandom", new Class[] {int.class}, max);
-    }
-
     /** Pirates attack on arrival: the idle days and the seed are set so that they do. */
     private static Phone battle() {
         Phone phone = Phone.newGame(false);
         Phone.set(phone.game, "idleTurns", 11);
-        long seed = 0;
-        do {
-            Phone.setStatic("HighScoreMidlet", "randomSeed", ++seed);
-        } while (random(14) < 10 || random(10) <= 6);
-        Phone.setStatic("HighScoreMidlet", "randomSeed", seed);
+        Phone.seed(14, 10, (event, kind) -> event >= 10 && kind > 6);
         phone.sailTo(41, 30);
         assertEquals(phone.text(417), phone.panelText());
         phone.key(Phone.SELECT);

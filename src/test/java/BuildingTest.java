@@ -28,14 +28,6 @@ public class BuildingTest {
         phone.key(Phone.SELECT);
     }
 
-    private static void oneDay(Phone phone) {
-        String date = (String) Phone.call(phone.game, "formatDate", new Class[0]);
-        // The turn clock is set to just below a day instead of waiting 13 seconds.
-        Phone.set(phone.game, "turnTimer", 12900);
-        Phone.waitFor(() -> !date.equals(Phone.call(phone.game, "formatDate", new Class[0])), "the next day");
-        Phone.pause(100);
-    }
-
     @Test
     public void buildingChecksGoldShowsInfoAndDemolishes() {
         Phone phone = inBuildings();
@@ -102,7 +94,7 @@ public class BuildingTest {
         int upkeep = ((int[]) Phone.getStatic("Unit", "weight"))[0];
         int cost = (Integer) Phone.callStatic("HighScoreMidlet", "productionCost", new Class[] {int.class}, 5);
         long gold = Phone.gold();
-        oneDay(phone);
+        phone.oneDay();
         assertEquals(1, stock[1]);
         assertEquals(1, stock[5]);
         assertEquals(gold - upkeep - cost, Phone.gold());
@@ -113,7 +105,7 @@ public class BuildingTest {
         phone.key(Phone.SELECT);
         assertTrue(((boolean[]) Phone.get(Phone.get(phone.game, "currentTerritory"), "selected"))[5]);
         gold = Phone.gold();
-        oneDay(phone);
+        phone.oneDay();
         assertEquals(0, stock[1]);
         assertEquals(1, stock[5]);
         int base = ((int[]) Phone.getStatic("Inventory", "baseCost"))[5];

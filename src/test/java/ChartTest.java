@@ -68,9 +68,8 @@ public class ChartTest {
     public void thirteenSecondsOfPlayAreADayThatCostsTheShipsUpkeep() {
         Phone phone = Phone.newGame(false);
         int upkeep = ((int[]) Phone.getStatic("Unit", "weight"))[0];
-        // Twelve seconds of waiting are skipped: the turn clock is set to just below a day.
-        Phone.set(phone.game, "turnTimer", 12700);
-        Phone.waitFor(() -> Phone.call(phone.game, "formatDate", new Class[0]).equals("8. Aug. 1578"), "the next day");
+        phone.oneDay();
+        assertEquals("8. Aug. 1578", Phone.call(phone.game, "formatDate", new Class[0]));
         assertEquals(20000L - upkeep, Phone.gold());
     }
 
@@ -97,12 +96,7 @@ public class ChartTest {
         Phone.set(phone.game, "idleTurns", 11);
         int[][] cooldowns = (int[][]) Phone.get(phone.game, "cooldowns");
         cooldowns[1][0] = cooldowns[2][0] = cooldowns[3][0] = 5;
-        long seed = 0;
-        do {
-            Phone.setStatic("HighScoreMidlet", "randomSeed", ++seed);
-        } while ((Integer) Phone.callStatic("HighScoreMidlet", "nextRandom", new Class[] {int.class}, 14) < 10
-                || (Integer) Phone.callStatic("HighScoreMidlet", "nextRandom", new Class[] {int.class}, 10) > 6);
-        Phone.setStatic("HighScoreMidlet", "randomSeed", seed);
+        Phone.seed(14, 10, (event, kind) -> event >= 10 && kind <= 6);
         phone.sailTo(41, 30);
         Vector<?> events = (Vector<?>) Phone.get(phone.game, "events");
         assertEquals(1, events.size());

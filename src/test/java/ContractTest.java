@@ -6,19 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ContractTest {
-    private static int random(int max) {
-        return (Integer) Phone.callStatic("HighScoreMidlet", "nextRandom", new Class[] {int.class}, max);
-    }
-
-    /** Sets the seed to the first one whose next two draws pass the check. */
-    private static void seed(int firstMax, int secondMax, java.util.function.BiPredicate<Integer, Integer> wanted) {
-        long seed = 0;
-        do {
-            Phone.setStatic("HighScoreMidlet", "randomSeed", ++seed);
-        } while (!wanted.test(random(firstMax), random(secondMax)));
-        Phone.setStatic("HighScoreMidlet", "randomSeed", seed);
-    }
-
     private static void acceptOffer(Phone phone, int menuIndex, int phase) {
         for (int i = 0; i < menuIndex; i++) {
             phone.key(Phone.DOWN);
@@ -41,7 +28,7 @@ public class ContractTest {
 
         // Rank 3 and an office with work today (a delivery) are set up instead of long play.
         Phone.setStatic("GameCanvas", "levelIndex", 3);
-        seed(10, 2, (open, kind) -> open >= 4 && kind == 1);
+        Phone.seed(10, 2, (open, kind) -> open >= 4 && kind == 1);
         acceptOffer(phone, 1, 12);
         Object task = Phone.get(phone.game, "pendingEvent");
         assertEquals(2, Phone.get(task, "endTurnVerb"));
@@ -94,7 +81,7 @@ public class ContractTest {
     public void aTavernTaskThatExpiresCostsItsPenalty() {
         Phone phone = Phone.newGame(false);
         phone.enterPort(8);
-        seed(10, 3, (open, kind) -> open > 4);
+        Phone.seed(10, 3, (open, kind) -> open > 4);
         acceptOffer(phone, 4, 13);
         Object task = Phone.get(phone.game, "pendingEvent");
         assertSame(task, Phone.get(phone.game, "pendingRight"));

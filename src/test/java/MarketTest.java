@@ -78,9 +78,11 @@ public class MarketTest {
         Object market = Phone.get(phone.game, "leftGarrison");
         int price = ((int[]) Phone.get(market, "price_plus_3_percent"))[0];
         phone.key(Phone.RIGHT);
+        // Each trade updates the prices, so the second unit is paid at the new price.
+        price += ((int[]) Phone.get(market, "price_plus_3_percent"))[0];
         phone.key(Phone.RIGHT);
         assertEquals(2, amounts(warehouse)[0]);
-        assertEquals(20000L - 2 * price, Phone.gold());
+        assertEquals(20000L - price, Phone.gold());
 
         phone.back();
         phone.waitForPhase(3);

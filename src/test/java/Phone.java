@@ -33,13 +33,21 @@ public class Phone {
         return launch();
     }
 
+    /** The suite started last; the static helpers reach the game's classes through it. */
+    private static Phone last;
+
     /** Starts the suite again on the record stores the last run left. */
     public static Phone launch() {
+        if (last != null) {
+            // The game loop of an earlier start in this JVM stops.
+            call(last.game, "stopThreads", new Class[0]);
+        }
         MIDletBridge.setCurrentMIDlet(null);
         Headless.main(new String[] {"--rms", "file", System.getProperty("suite.jar")});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
                 && get(MIDletBridge.getCurrentMIDlet(), "game") != null, "the MIDlet to start");
-        return new Phone(MIDletBridge.getCurrentMIDlet());
+        last = new Phone(MIDletBridge.getCurrentMIDlet());
+        return last;
     }
 
     /** Starts the suite, answers the sound question and opens the main menu. */
@@ -115,6 +123,7 @@ public class Phone {
 
     /** Presses and releases a key on the canvas, then lets the game thread take it. */
     public void key(int code) {
+        waitFor(() -> !(Boolean) get(game, "busy") && !(Boolean) get(game, "keyQueued"), "the game to take keys");
         call(game, "keyPressed", new Class[] {int.class}, code);
         call(game, "keyReleased", new Class[] {int.class}, code);
         pause(150);
@@ -151,6 +160,27 @@ public class Phone {
             labels.add(((Command) command).getLabel());
         }
         return labels;
+    }
+
+    /** Ends the day: the turn clock is set to just below a day instead of waiting 13 seconds. */
+    public void oneDay() {
+        String date = (String) call(game, "formatDate", new Class[0]);
+        set(game, "turnTimer", 12900);
+        waitFor(() -> !date.equals(call(game, "formatDate", new Class[0])), "the next day");
+        pause(200);
+    }
+
+    public static int random(int max) {
+        return (Integer) callStatic("HighScoreMidlet", "nextRandom", new Class[] {int.class}, max);
+    }
+
+    /** Fixes luck: sets the game's seed to the first one whose next two draws pass the check. */
+    public static void seed(int firstMax, int secondMax, java.util.function.BiPredicate<Integer, Integer> wanted) {
+        long seed = 0;
+        do {
+            setStatic("HighScoreMidlet", "randomSeed", ++seed);
+        } while (!wanted.test(random(firstMax), random(secondMax)));
+        setStatic("HighScoreMidlet", "randomSeed", seed);
     }
 
     public String text(int id) {
@@ -213,7 +243,7 @@ public class Phone {
 
     public static Object getStatic(String className, String field) {
         try {
-            Class<?> c = Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+            Class<?> c = Class.forName(className, true, last.midlet.getClass().getClassLoader());
             return field(c, field).get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -222,7 +252,7 @@ public class Phone {
 
     public static void setStatic(String className, String field, Object value) {
         try {
-            Class<?> c = Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+            Class<?> c = Class.forName(className, true, last.midlet.getClass().getClassLoader());
             field(c, field).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -231,7 +261,7 @@ public class Phone {
 
     public static Object callStatic(String className, String name, Class<?>[] types, Object... args) {
         try {
-            Class<?> c = Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+            Class<?> c = Class.forName(className, true, last.midlet.getClass().getClassLoader());
             Method m = method(c, name, types);
             m.setAccessible(true);
             return m.invoke(null, args);

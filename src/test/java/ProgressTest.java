@@ -10,14 +10,6 @@ public class ProgressTest {
         return (Integer) Phone.getStatic("GameCanvas", "levelIndex");
     }
 
-    private static void oneDay(Phone phone) {
-        String date = (String) Phone.call(phone.game, "formatDate", new Class[0]);
-        // The turn clock is set to just below a day instead of waiting 13 seconds.
-        Phone.set(phone.game, "turnTimer", 12900);
-        Phone.waitFor(() -> !date.equals(Phone.call(phone.game, "formatDate", new Class[0])), "the next day");
-        Phone.pause(200);
-    }
-
     @Test
     public void theRankRisesWhenTotalWorthCrossesAThresholdOneLevelAtATime() {
         Phone phone = Phone.newGame(false);
@@ -25,10 +17,10 @@ public class ProgressTest {
         int shipValue = (Integer) Phone.call(phone.ship(), "computeNetValue", new Class[0]);
         // Worth is set just below the first threshold (100 thousand) after the day's upkeep.
         Phone.setGold(99999 - shipValue + upkeep);
-        oneDay(phone);
+        phone.oneDay();
         assertEquals(0, rank());
         Phone.setGold(100000 - shipValue + upkeep);
-        oneDay(phone);
+        phone.oneDay();
         assertEquals(1, rank());
         // A word too wide for the panel is cut, so spaces are left out of the comparison.
         assertEquals((phone.text(226) + " '" + phone.text(301) + "'!").replace(" ", ""), phone.panelText().replace(" ", ""));
@@ -36,7 +28,7 @@ public class ProgressTest {
         phone.waitForPhase(0);
 
         Phone.setGold(260000);
-        oneDay(phone);
+        phone.oneDay();
         assertEquals(3, rank());
         assertEquals((phone.text(226) + " '" + phone.text(303) + "'!").replace(" ", ""), phone.panelText().replace(" ", ""));
     }
