@@ -23,18 +23,11 @@ public class BattleTest {
         return Phone.get(phone.game, "targetUnit");
     }
 
-    private static void choose(Phone phone, int index) {
-        for (int i = 0; i < index; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.SELECT);
-    }
-
     /** From the summary to aiming, with the enemy put abeam of the aim point. */
     private static void aimAtEnemy(Phone phone) {
         phone.key(Phone.SELECT);
         phone.waitForPhase(17);
-        choose(phone, 0);
+        phone.pick(0);
         phone.waitForPhase(18);
         enemyAbeam(phone);
     }
@@ -55,7 +48,7 @@ public class BattleTest {
         phone.key(Phone.SELECT);
         phone.waitForPhase(17);
         assertEquals(3, ((String[]) Phone.get(phone.game, "options")).length);
-        choose(phone, 0);
+        phone.pick(0);
         phone.waitForPhase(18);
         Object ship = phone.ship();
         int heading = (Integer) Phone.get(ship, "heading");
@@ -82,7 +75,7 @@ public class BattleTest {
         Phone phone = battle();
         phone.key(Phone.SELECT);
         phone.waitForPhase(17);
-        choose(phone, 0);
+        phone.pick(0);
         phone.waitForPhase(18);
         Phone.set(enemy(phone), "position", new int[] {100, 0});
         phone.key(Phone.UP);
@@ -105,7 +98,7 @@ public class BattleTest {
         aimAtEnemy(phone);
         phone.key(Phone.SELECT);
         phone.waitForPhase(20);
-        choose(phone, 1);
+        phone.pick(1);
         phone.waitForPhase(15);
         assertEquals(phone.text(253), phone.panelText());
         long gold = Phone.gold();
@@ -143,7 +136,7 @@ public class BattleTest {
         phone.waitForPhase(17);
         // A damaged hull shortens the own range below the enemy's.
         Phone.set(phone.ship(), "health", 1);
-        choose(phone, 2);
+        phone.pick(2);
         phone.waitForPhase(14);
         assertEquals(phone.text(298), phone.panelText());
         phone.key(Phone.SELECT);
@@ -154,7 +147,7 @@ public class BattleTest {
         again.key(Phone.SELECT);
         again.waitForPhase(17);
         Phone.set(enemy(again), "health", 1);
-        choose(again, 2);
+        again.pick(2);
         again.waitForPhase(0);
         assertNull(Phone.get(again.game, "tileMap"));
     }

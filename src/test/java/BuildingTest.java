@@ -10,10 +10,7 @@ public class BuildingTest {
     private static Phone inBuildings() {
         Phone phone = Phone.newGame(false);
         phone.enterPort(8);
-        for (int i = 0; i < 3; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.SELECT);
+        phone.pick(3);
         phone.waitForPhase(8);
         return phone;
     }
@@ -99,10 +96,7 @@ public class BuildingTest {
         assertEquals(1, stock[5]);
         assertEquals(gold - upkeep - cost, Phone.gold());
 
-        for (int i = 0; i < 4; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.SELECT);
+        phone.pick(4);
         assertTrue(((boolean[]) Phone.get(Phone.get(phone.game, "currentTerritory"), "selected"))[5]);
         gold = Phone.gold();
         phone.oneDay();

@@ -78,10 +78,7 @@ public class ChartTest {
         Phone phone = Phone.newGame(false);
         phone.enterPort(8);
         assertEquals(6, ((String[]) Phone.get(phone.game, "options")).length);
-        for (int i = 0; i < 5; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.SELECT);
+        phone.pick(5);
         phone.waitForPhase(0);
         phone.key(Phone.SELECT);
         phone.waitForPhase(2);

@@ -7,10 +7,7 @@ import org.junit.Test;
 
 public class ContractTest {
     private static void acceptOffer(Phone phone, int menuIndex, int phase) {
-        for (int i = 0; i < menuIndex; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.SELECT);
+        phone.pick(menuIndex);
         phone.waitForPhase(phase);
         phone.key(Phone.SELECT);
         phone.waitForPhase(2);
@@ -50,10 +47,7 @@ public class ContractTest {
         }
         phone.back();
         phone.waitForPhase(2);
-        for (int i = 0; i < 5; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.SELECT);
+        phone.pick(5);
         phone.waitForPhase(0);
         phone.key(Phone.TASK);
         phone.waitForPhase(14);

@@ -130,6 +130,14 @@ public class Phone {
         waitFor(() -> !(Boolean) get(game, "busy") && !(Boolean) get(game, "keyQueued"), "the key to be handled");
     }
 
+    /** Picks entry index of a menu on the canvas: down that many times, then select. */
+    public void pick(int index) {
+        for (int i = 0; i < index; i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
     /** The game's "Menu" soft key. */
     public void menu() {
         command((Command) get(game, "menuCommand"), game);

@@ -9,24 +9,15 @@ public class ShipyardTest {
     private static Phone inShipyard() {
         Phone phone = Phone.newGame(false);
         phone.enterPort(8);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.SELECT);
+        phone.pick(2);
         phone.waitForPhase(5);
         return phone;
-    }
-
-    private static void pick(Phone phone, int index) {
-        for (int i = 0; i < index; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.SELECT);
     }
 
     @Test
     public void repairCostsGoldOnlyWhenThereIsDamage() {
         Phone phone = inShipyard();
-        pick(phone, 2);
+        phone.pick(2);
         phone.waitForPhase(14);
         assertEquals(phone.text(296), phone.panelText());
         phone.key(Phone.SELECT);
@@ -38,7 +29,7 @@ public class ShipyardTest {
         Phone.set(ship, "health", full / 2);
         int cost = (Integer) Phone.call(ship, "computeUpkeep", new Class[0]);
         assertTrue(cost > 0);
-        pick(phone, 2);
+        phone.pick(2);
         phone.waitForPhase(15);
         assertTrue(phone.panelText().contains(" " + cost + " "));
         phone.key(Phone.SELECT);
@@ -51,7 +42,7 @@ public class ShipyardTest {
     @Test
     public void oneShipAtATimeSellingPaysItsValueAndBuyingChecksGold() {
         Phone phone = inShipyard();
-        pick(phone, 0);
+        phone.pick(0);
         phone.waitForPhase(6);
         phone.key(Phone.SELECT);
         phone.waitForPhase(14);
@@ -62,7 +53,7 @@ public class ShipyardTest {
         phone.waitForPhase(5);
 
         int value = (Integer) Phone.call(phone.ship(), "computeNetValue", new Class[0]);
-        pick(phone, 1);
+        phone.pick(1);
         phone.waitForPhase(15);
         phone.key(Phone.SELECT);
         phone.waitForPhase(14);
