@@ -1849,7 +1849,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             Piece event = (Piece) events.elementAt(i);
             if (event.turnsLeft > 0 && !event.postProcess())
             {
-                events.removeElementAt(i);
+                events.removeElementAt(i--);
             }
         }
         if (delayTicks > 0)
@@ -2137,6 +2137,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if (levelIndex < 16 && thousands >= levelThresholds[levelIndex + 1])
         {
             checkLevelUp();
+            return;
         }
         progressWidth += markerWidth / 2;
     }
@@ -2243,7 +2244,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             else if (territory.used_n_transit.changeSampleSupply())
             {
-                activeTerritories.removeElement(territory);
+                activeTerritories.removeElementAt(i--);
                 territory.used_n_transit = null;
             }
         }
@@ -2709,7 +2710,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         slots[savedCursor] = -1;
                         boolean anyLeft = false;
                         boolean sameLeft = false;
-                        for (int i = 0; i < slots.length && !anyLeft && !sameLeft; i++)
+                        for (int i = 0; i < slots.length && !(anyLeft && sameLeft); i++)
                         {
                             if (!anyLeft)
                             {
@@ -2792,7 +2793,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // leaves gold, which updateProgress then reflects.
                         selectedUnit = new Unit(lastCursor, true);
                         selectedUnit.formation = currentTerritory;
-                        selectedUnit.bounds = currentTerritory.position;
+                        selectedUnit.bounds = new int[] { currentTerritory.position[0], currentTerritory.position[1] };
                         gold -= (long) Unit.price[lastCursor];
                         updateProgress();
                         showPanel(getText(227), loadSafeImage(167), null, 5, false);
@@ -3979,8 +3980,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         if (!keyQueued)
         {
-            keyQueued = true;
             queuedKey = key;
+            keyQueued = true;
         }
     }
 
@@ -4099,10 +4100,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else if (key == 131072)
                     {
-                        rightGarrison.sendTo(cursorIndex, 1, leftGarrison);
+                        int moved = rightGarrison.sendTo(cursorIndex, 1, leftGarrison);
                         if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                         {
-                            pendingEvent.hurt(cursorIndex, -1);
+                            pendingEvent.hurt(cursorIndex, -moved);
                         }
                     }
                     else if (key == 262144)

@@ -194,6 +194,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             int k = dis.readInt();
             localizedStrings[k] = dis.readUTF();
         }
+        dis.close();
     }
 
     void loadLocalizedStrings() {
@@ -263,18 +264,27 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         if (id.length() > 32) {
             id = id.substring(0, 32);
         }
+        RecordStore rms = null;
         try {
             Object instance = null;
-            RecordStore rms = RecordStore.openRecordStore(id, false);
+            rms = RecordStore.openRecordStore(id, false);
             RecordEnumeration res = rms.enumerateRecords(null, null, false);
             if (res.hasNextElement()) {
                 byte[] data = res.nextRecord();
+                res.destroy();
                 rms.closeRecordStore();
                 return data;
             } else {
+                res.destroy();
                 rms.closeRecordStore();
             }
         } catch (Exception e) {
+            try {
+                if (rms != null) {
+                    rms.closeRecordStore();
+                }
+            } catch (RecordStoreException rex) {
+            }
         }
         return null;
     }
@@ -936,7 +946,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 goal = instance.selectedUnit.bounds;
             }
             // pick a random cell next to the army
-            for (; instance.mapGrid[spot[0]][spot[1]] != 1 && spot[0] != goal[0] && spot[1] != goal[1]; spot = new int[]{instance.selectedUnit.bounds[0]
+            for (; instance.mapGrid[spot[0]][spot[1]] != 1 || spot[0] == goal[0] && spot[1] == goal[1]; spot = new int[]{instance.selectedUnit.bounds[0]
                     - 1 + nextRandom(3), instance.selectedUnit.bounds[1] - 1 + nextRandom(3)}) {
             }
             invadeTarget = new UnitType(getString(500), spot, false, -1);
@@ -1140,8 +1150,9 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     }
 
     public void saveGame() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("PR2SG", true);
+            rs = RecordStore.openRecordStore("PR2SG", true);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -1245,14 +1256,21 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             dos.close();
             rs.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException rex) {
+            }
         }
     }
 
     public void loadGame() {
         instance.events = new Vector();
         instance.initTerritories();
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("PR2SG", false);
+            rs = RecordStore.openRecordStore("PR2SG", false);
             if (rs != null) {
                 if (rs.getNumRecords() > 0) {
 
@@ -1348,6 +1366,12 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             }
         } catch (Exception ex) {
             // Any failure while loading starts a fresh game state.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException rex) {
+            }
             instance.newGame();
         }
     }
@@ -1393,7 +1417,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 do {
                     k++;
                     sub = parts[i].substring(0, k);
-                } while (font.stringWidth(sub) < adv - advance);
+                } while (font.stringWidth(parts[i].substring(0, k + 1)) < adv - advance);
                 word = sub;
                 parts[i] = parts[i].substring(k, parts[i].length());
                 // The rest of a cut word goes back through the loop as the same index.

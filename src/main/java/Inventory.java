@@ -81,8 +81,13 @@ public class Inventory
   public static Inventory createWith( int type, int amt )
     {
       Inventory i = Inventory.create( type );
+      i.used_n_transit += amt - i.total_amount;
       i.total_amount = amt;
-      i.used_n_transit = amt;
+      // Starting stock beyond the new capacity goes back.
+      for( int k = 0; i.used_n_transit < 0; k++ )
+        {
+          i.drain( k, -i.used_n_transit );
+        }
       return i;
     }
 

@@ -105,6 +105,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             int entryNum = in.readInt();
             resourceStrings[entryNum] = in.readUTF();
         }
+        in.close();
     }
 
     void loadLocalizedStrings() {
@@ -166,18 +167,27 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public byte[] readRecord(String name) {
         if(name.length() > 32) name = name.substring(0, 32);
+        RecordStore rs = null;
         try {
             byte[] data = null;
-            RecordStore rs = RecordStore.openRecordStore(name, false);
+            rs = RecordStore.openRecordStore(name, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if(re.hasNextElement()) {
                 data = re.nextRecord();
+                re.destroy();
                 rs.closeRecordStore();
                 return data;
             }
+            re.destroy();
             rs.closeRecordStore();
         }
-        catch(Exception _ex) {}
+        catch(Exception _ex) {
+            try {
+                if(rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch(RecordStoreException _e) {}
+        }
         return null;
     }
 
@@ -503,8 +513,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public void pauseApp() {
         if(gameCanvas != null) {
             paused = true;
+            gameCanvas.hideNotify();
         }
-        gameCanvas.hideNotify();
         notifyPaused();
     }
 
@@ -845,8 +855,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public void saveGame() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(saveStateRecordName, true);
+            rs = RecordStore.openRecordStore(saveStateRecordName, true);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bo);
             out.writeLong(instance.gold);
@@ -915,14 +926,20 @@ public class MainMidlet extends MIDlet implements CommandListener {
             rs.closeRecordStore();
         }
         catch(Exception _ex) {
+            try {
+                if(rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch(RecordStoreException _e) {}
         }
     }
 
     public void loadGame() {
         instance.newGame = true;
         instance.setupProvinces();
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(saveStateRecordName, false);
+            rs = RecordStore.openRecordStore(saveStateRecordName, false);
             if(rs != null) {
                 if(rs.getNumRecords() > 0) {
                     byte data[] = rs.getRecord(initRecordNum);
@@ -1009,6 +1026,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
         }
         catch(Exception _ex) {
+            try {
+                if(rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch(RecordStoreException _e) {}
             instance.onNewGame();
         }
     }
@@ -1027,7 +1049,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 case ' ':
                 case '\n':
                     int tw = font.charsWidth(chars, word, i - word);
-                    if(word < shortcutPos && i - word > shortcutPos)
+                    if(word < shortcutPos && i > shortcutPos)
                         tw -= shortcutCharWidth;
                     if(tw > width && word != end) {
                         dest.addElement(source.substring(word, end));

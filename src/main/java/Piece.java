@@ -67,6 +67,8 @@ public class Piece
             // The army must be within 3 cells on both axes but not on the unit itself, and the
             // roll of 0 to 9 must be 6 or more, which happens four times in ten.
             if(
+                g.selectedUnit != null
+                &&
                 Math.abs( g.selectedUnit.bounds[ 0 ] - unit.position[ 0 ] ) <= 3
                 &&
                 Math.abs( g.selectedUnit.bounds[ 1 ] - unit.position[ 1 ] ) <= 3
@@ -97,7 +99,7 @@ public class Piece
           {
         	// Verb 2 takes resources from the army only while it stands on the unit; delta holds
         	// what is still owed for each resource and shrinks by what was drained.
-        	if( g.selectedUnit.bounds[0] == unit.position[0] && g.selectedUnit.bounds[1] == unit.position[1] )
+        	if( g.selectedUnit != null && g.selectedUnit.bounds[0] == unit.position[0] && g.selectedUnit.bounds[1] == unit.position[1] )
                 {
         		for( int i = 0; i < delta.length; i++ )
                 {

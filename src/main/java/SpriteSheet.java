@@ -251,8 +251,8 @@ public class SpriteSheet
 
         // Counts are capped by the grid size; the extra +1 covers a cell only partly inside the
         // clip.
-        int frameCount_x = Math.min( framesPerRow - leftFrame_x, ( ( Math.min( clipRight, g.getClipWidth() ) - x ) / cellWidth + 1 ) );
-        int frameCount_y = Math.min( rowCount - frameStart_y, ( ( Math.min( clipBottom, g.getClipHeight() ) - y ) / cellHeight + 1 ) );
+        int frameCount_x = Math.min( framesPerRow - leftFrame_x, ( ( clipRight - x ) / cellWidth + 1 ) );
+        int frameCount_y = Math.min( rowCount - frameStart_y, ( ( clipBottom - y ) / cellHeight + 1 ) );
 
         drawCells( g, x, y, leftFrame_x, frameStart_y, frameCount_x, frameCount_y );
         g.setClip( clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop );

@@ -211,7 +211,7 @@ public class Unit {
 
     public static int getDistance(int[] p1, int[] p2){
         int[] v1 = subtract(p1,p2);
-        return isqrt(v1[0] * v1[0] + v1[1] * v1[1]) * 10; // to account for loss of precision
+        return isqrt((long) v1[0] * v1[0] + (long) v1[1] * v1[1]) * 10; // to account for loss of precision
     }
 
     protected void engage(Unit attacker, Unit defender, GameCanvas gameCanvas) {
@@ -342,8 +342,8 @@ public class Unit {
         else
         if(behavior == 2){
             int[] attackerRelativePosition = Unit.subtract(attacker.position, defender.position);
-            attackerRelativePosition[0] *= 100;
-            attackerRelativePosition[1] *= 100;
+            attackerRelativePosition[0] = attackerRelativePosition[0] * 100 + defender.position[0];
+            attackerRelativePosition[1] = attackerRelativePosition[1] * 100 + defender.position[1];
             int[] targetDistances = new int[]{getDistance(attackerRelativePosition, orders[0]),
                                     getDistance(attackerRelativePosition, orders[1]),
                                     getDistance(attackerRelativePosition, orders[2])
@@ -561,6 +561,7 @@ public class Unit {
     }
 
     public int computeWage(){
+        if(health == 0) return 0;// as getMaxMorale, which catches the division by zero
         int maxStamina = (maxHealth[unitIndex] * 100) / stamina;
         maxStamina = 10000 / maxStamina;
         int hpPercentage = (maxHealth[unitIndex] * 100) / health;

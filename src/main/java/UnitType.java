@@ -91,4 +91,9 @@ public class UnitType
         // Equality is by name only; a non-UnitType argument throws.
         return ((UnitType)obj).name.equals(this.name);
       }
+
+    public int hashCode()
+      {
+        return name.hashCode();
+      }
   }

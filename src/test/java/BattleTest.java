@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.stream.IntStream;
+
 import org.junit.Test;
 
 public class BattleTest {
@@ -92,6 +94,10 @@ public class BattleTest {
         Phone phone = battle();
         Object enemy = enemy(phone);
         int[] loot = ((int[]) Phone.get(Phone.get(enemy, "stance"), "ownedMaterials")).clone();
+        // The cargo it starts with takes room in its hold.
+        int free = (Integer) Phone.get(Phone.get(enemy, "stance"), "used_n_transit");
+        assertTrue(free >= 0);
+        assertEquals(Phone.get(Phone.get(enemy, "stance"), "total_amount"), IntStream.of(loot).sum() + free);
         int type = (Integer) Phone.get(enemy, "unitIndex");
         // The enemy's crew is all but beaten; a chain shot finishes it.
         Phone.set(enemy, "attackPower", 1);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -89,11 +90,17 @@ public class ChartTest {
     public void aMapEventAfterIdleDaysIsAppliedOnArrival() {
         Phone phone = Phone.newGame(false);
         // Luck is fixed: more than ten idle days, only the flotsam row ready, and a seed whose
-        // draws start an event (random(14) >= 10, then random(10) <= 6).
+        // draws start an event (random(14) >= 10, then random(10) <= 6) and first draw the
+        // ship's own cell for it.
         Phone.set(phone.game, "idleTurns", 11);
         int[][] cooldowns = (int[][]) Phone.get(phone.game, "cooldowns");
         cooldowns[1][0] = cooldowns[2][0] = cooldowns[3][0] = 5;
-        Phone.seed(14, 10, (event, kind) -> event >= 10 && kind <= 6);
+        long seed = 0;
+        do {
+            Phone.setStatic("HighScoreMidlet", "randomSeed", ++seed);
+        } while (!(Phone.random(14) >= 10 && Phone.random(10) <= 6 && Phone.random(1) == 0
+                && Phone.random(3) == 1 && Phone.random(3) == 1));
+        Phone.setStatic("HighScoreMidlet", "randomSeed", seed);
         phone.sailTo(41, 30);
         Vector<?> events = (Vector<?>) Phone.get(phone.game, "events");
         assertEquals(1, events.size());
@@ -103,9 +110,9 @@ public class ChartTest {
         while (phone.phase() == 14) {
             phone.key(Phone.SELECT);
         }
-        if (spot[0] == bounds(phone)[0] && spot[1] == bounds(phone)[1]) {
-            phone.sailTo(40, 30);
-        }
+        // The event lies on a sea cell next to the ship.
+        assertEquals(1, ((byte[][]) Phone.get(phone.game, "mapGrid"))[spot[0]][spot[1]]);
+        assertTrue(!Arrays.equals(spot, bounds(phone)) && Math.abs(spot[0] - 41) <= 1 && Math.abs(spot[1] - 30) <= 1);
         phone.sailTo(spot[0], spot[1]);
         assertEquals(14, phone.phase());
         assertEquals(0, events.size());

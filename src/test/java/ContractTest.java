@@ -72,6 +72,26 @@ public class ContractTest {
     }
 
     @Test
+    public void withoutAShipAHuntOrADeliveryWaitsAndAPortStillOpens() {
+        for (int kind = 1; kind <= 2; kind++) {
+            int wanted = kind;
+            Phone phone = Phone.newGame(false);
+            phone.enterPort(8);
+            Phone.seed(10, 3, (open, variant) -> open > 4 && variant == wanted);
+            acceptOffer(phone, 4, 13);
+            Object task = Phone.get(phone.game, "pendingEvent");
+            assertEquals(kind, Phone.get(task, "endTurnVerb"));
+            phone.pick(5);
+            phone.waitForPhase(0);
+            // The ship is lost (BattleTest loses one in battle); the chart cursor is on the port.
+            Phone.set(phone.game, "selectedUnit", null);
+            phone.key(Phone.SELECT);
+            phone.waitForPhase(2);
+            assertSame(task, Phone.get(phone.game, "pendingEvent"));
+        }
+    }
+
+    @Test
     public void aTavernTaskThatExpiresCostsItsPenalty() {
         Phone phone = Phone.newGame(false);
         phone.enterPort(8);

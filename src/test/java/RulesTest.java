@@ -7,7 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -52,6 +56,26 @@ public class RulesTest {
         assertEquals(Integer.parseInt(last[0]), ports.readByte());
         assertEquals(Integer.parseInt(last[1]), ports.readByte());
         assertEquals(127, ((byte[]) Phone.getStatic("GameCanvas", "sharedBytes"))[64]);
+    }
+
+    @Test
+    public void aGridFillsAClipAwayFromTheScreensCorner() throws ReflectiveOperationException {
+        Phone phone = Phone.toMainMenu(false);
+        Image frame = Image.createImage(16, 16);
+        Graphics paint = frame.getGraphics();
+        paint.setColor(0x00ff00);
+        paint.fillRect(0, 0, 16, 16);
+        byte[] cells = new byte[16];
+        Arrays.fill(cells, (byte) 1);
+        Object grid = phone.gameClass("SpriteSheet").getConstructor(int.class, int.class, Image.class, int.class, int.class,
+                byte[].class).newInstance(4, 4, frame, 16, 16, cells);
+        Image screen = Image.createImage(64, 64);
+        Graphics graphics = screen.getGraphics();
+        graphics.setClip(32, 32, 32, 32);
+        Phone.call(grid, "paintAt", new Class[] {Graphics.class, int.class, int.class}, graphics, 0, 0);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 56, 56, 1, 1);
+        assertEquals(0x00ff00, pixel[0] & 0xffffff);
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -81,5 +82,17 @@ public class ShipyardTest {
         assertNotNull(phone.ship());
         assertEquals(1, Phone.get(phone.ship(), "unitIndex"));
         assertEquals(0L, Phone.gold());
+
+        // The new ship sails from the port's cell; the port stays where it is.
+        int[] port = ((int[]) Phone.get(Phone.get(phone.game, "currentTerritory"), "position")).clone();
+        Phone.setGold(20000);
+        phone.key(Phone.SELECT);
+        phone.waitForPhase(5);
+        phone.back();
+        phone.waitForPhase(2);
+        phone.pick(5);
+        phone.waitForPhase(0);
+        phone.sailTo(port[0] - 1, port[1]);
+        assertArrayEquals(port, (int[]) Phone.get(((Object[]) Phone.get(phone.game, "territories"))[8], "position"));
     }
 }
