@@ -279,12 +279,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 rms.closeRecordStore();
             }
         } catch (Exception e) {
-            try {
-                if (rms != null) {
-                    rms.closeRecordStore();
-                }
-            } catch (RecordStoreException rex) {
-            }
+            closeStore(rms);
         }
         return null;
     }
@@ -344,12 +339,17 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         } catch (Exception ex) {
             // saveFailed is read by checkTrial to show a storage error when starting up.
             saveFailed = true;
-            try {
-                if (rms != null) {
-                    rms.closeRecordStore();
-                }
-            } catch (RecordStoreException rex) {
+            closeStore(rms);
+        }
+    }
+
+    /** Closes a store left open by a failed read or write; a store already closed is ignored. */
+    private static void closeStore(RecordStore rms) {
+        try {
+            if (rms != null) {
+                rms.closeRecordStore();
             }
+        } catch (RecordStoreException rex) {
         }
     }
 
@@ -1256,12 +1256,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             dos.close();
             rs.closeRecordStore();
         } catch (Exception ex) {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (RecordStoreException rex) {
-            }
+            closeStore(rs);
         }
     }
 
@@ -1366,12 +1361,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             }
         } catch (Exception ex) {
             // Any failure while loading starts a fresh game state.
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (RecordStoreException rex) {
-            }
+            closeStore(rs);
             instance.newGame();
         }
     }

@@ -182,11 +182,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             rs.closeRecordStore();
         }
         catch(Exception _ex) {
-            try {
-                if(rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch(RecordStoreException _e) {}
+            closeStore(rs);
         }
         return null;
     }
@@ -235,12 +231,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
             this.saveFailed = false;
         } catch(Exception ej) {
             this.saveFailed = true;
-            try {
-                if(rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch(RecordStoreException _ex) {}
+            closeStore(rs);
         }
+    }
+
+    // closes a store left open by a failed read or write; a store already closed is ignored
+    private static void closeStore(RecordStore rs) {
+        try {
+            if(rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch(RecordStoreException _ex) {}
     }
 
     public void saveSettings() {
@@ -926,11 +927,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             rs.closeRecordStore();
         }
         catch(Exception _ex) {
-            try {
-                if(rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch(RecordStoreException _e) {}
+            closeStore(rs);
         }
     }
 
@@ -1026,11 +1023,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
         }
         catch(Exception _ex) {
-            try {
-                if(rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch(RecordStoreException _e) {}
+            closeStore(rs);
             instance.onNewGame();
         }
     }

@@ -95,12 +95,8 @@ public class ChartTest {
         Phone.set(phone.game, "idleTurns", 11);
         int[][] cooldowns = (int[][]) Phone.get(phone.game, "cooldowns");
         cooldowns[1][0] = cooldowns[2][0] = cooldowns[3][0] = 5;
-        long seed = 0;
-        do {
-            Phone.setStatic("HighScoreMidlet", "randomSeed", ++seed);
-        } while (!(Phone.random(14) >= 10 && Phone.random(10) <= 6 && Phone.random(1) == 0
-                && Phone.random(3) == 1 && Phone.random(3) == 1));
-        Phone.setStatic("HighScoreMidlet", "randomSeed", seed);
+        Phone.seed(() -> Phone.random(14) >= 10 && Phone.random(10) <= 6 && Phone.random(1) == 0
+                && Phone.random(3) == 1 && Phone.random(3) == 1);
         phone.sailTo(41, 30);
         Vector<?> events = (Vector<?>) Phone.get(phone.game, "events");
         assertEquals(1, events.size());

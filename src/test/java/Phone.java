@@ -184,10 +184,15 @@ public class Phone {
 
     /** Fixes luck: sets the game's seed to the first one whose next two draws pass the check. */
     public static void seed(int firstMax, int secondMax, java.util.function.BiPredicate<Integer, Integer> wanted) {
+        seed(() -> wanted.test(random(firstMax), random(secondMax)));
+    }
+
+    /** Fixes luck: sets the game's seed to the first one whose draws, as the check makes them, pass it. */
+    public static void seed(java.util.function.BooleanSupplier wanted) {
         long seed = 0;
         do {
             setStatic("HighScoreMidlet", "randomSeed", ++seed);
-        } while (!wanted.test(random(firstMax), random(secondMax)));
+        } while (!wanted.getAsBoolean());
         setStatic("HighScoreMidlet", "randomSeed", seed);
     }
 
