@@ -1614,13 +1614,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         Unit.fieldOfViewUnused = new int[unitTypes];
         Unit.shots = new int[unitTypes];
         Unit.baseDamage = new int[unitTypes];
-        Unit.attack = new int[unitTypes];
-        Unit.maxIncome = new int[unitTypes];
         Unit.maxMorale = new int[unitTypes];
+        Unit.shortRange = new int[unitTypes];
+        Unit.longRange = new int[unitTypes];
         Unit.fieldOfView = new int[unitTypes];
         Unit.maxHealth = new int[unitTypes];
         Unit.price = new int[unitTypes];
-        Unit.weight = new int[unitTypes];
+        Unit.upkeep = new int[unitTypes];
         // Ten tables of twelve ints, stored stat by stat; this read order must match the file.
         for (int i = 0; i < unitTypes; i++)
         {
@@ -1636,15 +1636,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         for (int i = 0; i < unitTypes; i++)
         {
-            Unit.attack[i] = unitData.readInt();
-        }
-        for (int i = 0; i < unitTypes; i++)
-        {
-            Unit.maxIncome[i] = unitData.readInt();
-        }
-        for (int i = 0; i < unitTypes; i++)
-        {
             Unit.maxMorale[i] = unitData.readInt();
+        }
+        for (int i = 0; i < unitTypes; i++)
+        {
+            Unit.shortRange[i] = unitData.readInt();
+        }
+        for (int i = 0; i < unitTypes; i++)
+        {
+            Unit.longRange[i] = unitData.readInt();
         }
         for (int i = 0; i < unitTypes; i++)
         {
@@ -1660,7 +1660,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         for (int i = 0; i < unitTypes; i++)
         {
-            Unit.weight[i] = unitData.readInt();
+            Unit.upkeep[i] = unitData.readInt();
         }
         unitStream.close();
         setLoadProgress(78);
@@ -1771,7 +1771,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         boolean triggered = false;
         if (kind == 0)
         {
-            int[] position = selectedUnit.bounds;
+            int[] position = selectedUnit.position;
             for (int x = Math.max(0, position[0] - 2); x <= Math.min(mapGrid.length - 1, position[0] + 2); x++)
             {
                 for (int y = Math.max(0, position[1] - 2); y <= Math.min(mapGrid[0].length - 1, position[1] + 2); y++)
@@ -1801,8 +1801,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 triggered = true;
             }
-            else if (pendingEvent != null && pendingEvent.endTurnVerb == 2 && phase == 14 && selectedUnit.bounds[0] == pendingEvent.unit.position[0]
-                    && selectedUnit.bounds[1] == pendingEvent.unit.position[1])
+            else if (pendingEvent != null && pendingEvent.endTurnVerb == 2 && phase == 14 && selectedUnit.position[0] == pendingEvent.unit.position[0]
+                    && selectedUnit.position[1] == pendingEvent.unit.position[1])
             {
                 triggered = true;
             }
@@ -1889,15 +1889,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             updateProgress();
             if (event.delta != null)
             {
-                Inventory merged = Inventory.createWith(selectedUnit.stance.type, selectedUnit.stance.total_amount);
+                Inventory merged = Inventory.createWith(selectedUnit.cargo.type, selectedUnit.cargo.total_amount);
                 for (int i = event.delta.length - 1; i >= 0; i--)
                 {
-                    merged.fill(i, selectedUnit.stance.ownedMaterials[i]);
+                    merged.fill(i, selectedUnit.cargo.ownedMaterials[i]);
                     merged.fill(i, event.delta[i]);
                 }
-                merged.basePrice = selectedUnit.stance.basePrice;
-                merged.priceRemainder = selectedUnit.stance.priceRemainder;
-                selectedUnit.stance = merged;
+                merged.basePrice = selectedUnit.cargo.basePrice;
+                merged.priceRemainder = selectedUnit.cargo.priceRemainder;
+                selectedUnit.cargo = merged;
             }
             events.removeElement(event);
         }
@@ -2232,7 +2232,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         if (selectedUnit != null)
         {
-            gold -= (long) Unit.weight[selectedUnit.unitIndex];
+            gold -= (long) Unit.upkeep[selectedUnit.unitIndex];
         }
         for (int i = 0; i < activeTerritories.size(); i++)
         {
@@ -2309,7 +2309,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         levelIndex = 0;
         // Start: unit type 0 at cell (40, 30), 20000 gold, level 0.
         selectedUnit = new Unit(0, true);
-        selectedUnit.bounds = new int[] { 40, 30 };
+        selectedUnit.position = new int[] { 40, 30 };
         setDate(1578, 8, 7);
         gold = 20000L;
         tutorialDone = false;
@@ -2332,8 +2332,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             if (selectedUnit != null)
             {
-                mapCursor[0] = Math.max(2, selectedUnit.bounds[0] - 2);
-                mapCursor[1] = selectedUnit.bounds[1] + 2;
+                mapCursor[0] = Math.max(2, selectedUnit.position[0] - 2);
+                mapCursor[1] = selectedUnit.position[1] + 2;
             }
             cursorSprite = cursorSprites[Math.min(2, mapGrid[mapCursor[0]][mapCursor[1]])];
         }
@@ -2403,11 +2403,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     protected boolean tryTerritoryAction()
     {
-        byte cell = mapGrid[selectedUnit.bounds[0]][selectedUnit.bounds[1]];
+        byte cell = mapGrid[selectedUnit.position[0]][selectedUnit.position[1]];
         if (cell > 1)
         {
             UnitType territory = territories[cell - 2];
-            selectedUnit.formation = territory;
+            selectedUnit.homeTerritory = territory;
             currentTerritory = territory;
             if (territory.repeatable)
             {
@@ -2457,19 +2457,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 {
                     combatPending = false;
                     Unit merged = new Unit(targetUnit.unitIndex, true);
-                    for (int i = targetUnit.stance.ownedMaterials.length - 1; i >= 0
-                            && (selectedUnit.stance.ownedMaterials[i] <= 0 || merged.stance.fill(i, selectedUnit.stance.ownedMaterials[i]) != 0); i--)
+                    for (int i = targetUnit.cargo.ownedMaterials.length - 1; i >= 0
+                            && (selectedUnit.cargo.ownedMaterials[i] <= 0 || merged.cargo.fill(i, selectedUnit.cargo.ownedMaterials[i]) != 0); i--)
                     {
-                        merged.stance.basePrice[i] = selectedUnit.stance.basePrice[i];
-                        merged.stance.priceRemainder[i] = selectedUnit.stance.priceRemainder[i];
-                        targetUnit.stance.price_plus_3_percent = new int[merged.stance.ownedMaterials.length];
-                        merged.stance.sendTo(i, targetUnit.stance.ownedMaterials[i], targetUnit.stance);
+                        merged.cargo.basePrice[i] = selectedUnit.cargo.basePrice[i];
+                        merged.cargo.priceRemainder[i] = selectedUnit.cargo.priceRemainder[i];
+                        targetUnit.cargo.price_plus_3_percent = new int[merged.cargo.ownedMaterials.length];
+                        merged.cargo.sendTo(i, targetUnit.cargo.ownedMaterials[i], targetUnit.cargo);
                     }
-                    merged.stance.basePrice = selectedUnit.stance.basePrice;
-                    merged.stance.priceRemainder = selectedUnit.stance.priceRemainder;
+                    merged.cargo.basePrice = selectedUnit.cargo.basePrice;
+                    merged.cargo.priceRemainder = selectedUnit.cargo.priceRemainder;
                     merged.health = targetUnit.health;
-                    merged.attackPower = selectedUnit.attackPower;
-                    merged.bounds = new int[] { selectedUnit.bounds[0], selectedUnit.bounds[1] };
+                    merged.morale = selectedUnit.morale;
+                    merged.position = new int[] { selectedUnit.position[0], selectedUnit.position[1] };
                     selectedUnit = merged;
                     confirmed = false;
                     targetUnit = null;
@@ -2478,17 +2478,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 {
                     combatPending = false;
                     Unit merged = new Unit(selectedUnit.unitIndex, true);
-                    for (int i = targetUnit.stance.ownedMaterials.length - 1; i >= 0
-                            && (selectedUnit.stance.ownedMaterials[i] <= 0 || merged.stance.fill(i, selectedUnit.stance.ownedMaterials[i]) != 0); i--)
+                    for (int i = targetUnit.cargo.ownedMaterials.length - 1; i >= 0
+                            && (selectedUnit.cargo.ownedMaterials[i] <= 0 || merged.cargo.fill(i, selectedUnit.cargo.ownedMaterials[i]) != 0); i--)
                     {
-                        merged.stance.basePrice[i] = selectedUnit.stance.basePrice[i];
-                        merged.stance.priceRemainder[i] = selectedUnit.stance.priceRemainder[i];
-                        targetUnit.stance.price_plus_3_percent = new int[merged.stance.ownedMaterials.length];
-                        merged.stance.sendTo(i, targetUnit.stance.ownedMaterials[i], targetUnit.stance);
+                        merged.cargo.basePrice[i] = selectedUnit.cargo.basePrice[i];
+                        merged.cargo.priceRemainder[i] = selectedUnit.cargo.priceRemainder[i];
+                        targetUnit.cargo.price_plus_3_percent = new int[merged.cargo.ownedMaterials.length];
+                        merged.cargo.sendTo(i, targetUnit.cargo.ownedMaterials[i], targetUnit.cargo);
                     }
                     merged.health = selectedUnit.health;
-                    merged.attackPower = selectedUnit.attackPower;
-                    merged.bounds = new int[] { selectedUnit.bounds[0], selectedUnit.bounds[1] };
+                    merged.morale = selectedUnit.morale;
+                    merged.position = new int[] { selectedUnit.position[0], selectedUnit.position[1] };
                     selectedUnit = merged;
                     targetUnit = null;
                 }
@@ -2559,7 +2559,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     if (selectedUnit != null)
                     {
-                        selectedUnit.attackPower = Unit.attack[selectedUnit.unitIndex];
+                        selectedUnit.morale = Unit.maxMorale[selectedUnit.unitIndex];
                     }
                     if (currentTerritory.used_n_transit == null)
                     {
@@ -2594,9 +2594,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     if (tutorialDone && !eventSeen[14] && selectedUnit != null)
                     {
-                        for (int i = 0; i < selectedUnit.stance.ownedMaterials.length; i++)
+                        for (int i = 0; i < selectedUnit.cargo.ownedMaterials.length; i++)
                         {
-                            if (selectedUnit.stance.ownedMaterials[i] > 0)
+                            if (selectedUnit.cargo.ownedMaterials[i] > 0)
                             {
                                 tryFirstVisit(14, 2);
                                 return;
@@ -2651,11 +2651,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         {
                             icons[1] = arrowImage;
                         }
-                        leftGarrison = selectedUnit.formation.used_n_transit;
-                        rightGarrison = selectedUnit.stance;
+                        leftGarrison = selectedUnit.homeTerritory.used_n_transit;
+                        rightGarrison = selectedUnit.cargo;
                         if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                         {
-                            pendingEvent.hit(selectedUnit.formation);
+                            pendingEvent.hit(selectedUnit.homeTerritory);
                         }
                         gotoPhase(4);
                         return;
@@ -2792,8 +2792,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // Training: the new unit starts on this territory, and its trainCost
                         // leaves gold, which updateProgress then reflects.
                         selectedUnit = new Unit(lastCursor, true);
-                        selectedUnit.formation = currentTerritory;
-                        selectedUnit.bounds = new int[] { currentTerritory.position[0], currentTerritory.position[1] };
+                        selectedUnit.homeTerritory = currentTerritory;
+                        selectedUnit.position = new int[] { currentTerritory.position[0], currentTerritory.position[1] };
                         gold -= (long) Unit.price[lastCursor];
                         updateProgress();
                         showPanel(getText(227), loadSafeImage(167), null, 5, false);
@@ -2825,7 +2825,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         confirmed = false;
                         // Healing restores full hp for healCost gold.
-                        gold -= (long) selectedUnit.computeUpkeep();
+                        gold -= (long) selectedUnit.healCost();
                         selectedUnit.health = Unit.maxHealth[selectedUnit.unitIndex];
                         showPanel(getText(228), loadSafeImage(167), null, 5, false);
                         return;
@@ -2858,7 +2858,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (phase < 16 || phase > 22)
                     {
                         nextPhase = 18;
-                        selectedUnit.position = new int[2];
+                        selectedUnit.battlePos = new int[2];
                         stopSounds(0);
                         playSound(0, 243, -1, false);
                         if (hasPendingEvent)
@@ -2879,20 +2879,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // Each enemy coordinate is 40 + random(15) from the own unit at the
                         // origin, with a random sign per axis.
                         int sideX = HighScoreMidlet.nextRandom(2) > 0 ? -1 : 1;
-                        targetUnit.position = new int[2];
-                        targetUnit.position[0] = (40 + HighScoreMidlet.nextRandom(15)) * sideX;
+                        targetUnit.battlePos = new int[2];
+                        targetUnit.battlePos[0] = (40 + HighScoreMidlet.nextRandom(15)) * sideX;
                         int sideY = HighScoreMidlet.nextRandom(2) > 0 ? -1 : 1;
-                        targetUnit.position[1] = (40 + HighScoreMidlet.nextRandom(15)) * sideY;
-                        scrollOffset[0] = (selectedUnit.position[0] + targetUnit.position[0]) / 2;
+                        targetUnit.battlePos[1] = (40 + HighScoreMidlet.nextRandom(15)) * sideY;
+                        scrollOffset[0] = (selectedUnit.battlePos[0] + targetUnit.battlePos[0]) / 2;
                         // The shift binds after the additions: (a + b - statusHeight) >> 1. The
                         // midpoint is moved by half the status bar height so the pair sits centred
                         // below it.
-                        scrollOffset[1] = selectedUnit.position[1] + targetUnit.position[1] - statusHeight >> 1;
+                        scrollOffset[1] = selectedUnit.battlePos[1] + targetUnit.battlePos[1] - statusHeight >> 1;
                         selectedUnit.heading = HighScoreMidlet.nextRandom(360);
                         targetHeading = selectedUnit.heading;
                         targetUnit.heading = HighScoreMidlet.nextRandom(360);
                         // The orbit radius starts halfway between minRange and maxRange.
-                        selectedUnit.morale = selectedUnit.computeWage() + (selectedUnit.getMaxMorale() - selectedUnit.computeWage() >> 1);
+                        selectedUnit.orbitRadius = selectedUnit.minRange() + (selectedUnit.maxRange() - selectedUnit.minRange() >> 1);
                         bgImage = null;
                         // 195 cells are 13 columns by 15 rows. Cells start as tile 1, and those
                         // where random(12) < 1 get a random tile from the strip. The strip's tile
@@ -2918,8 +2918,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     // Two rows, own then enemy: hp / 10, morale / 10, strength, range, maxRange.
                     // drawBattle prints them beside the five icons above, in the same order.
                     statsTable = new int[][] {
-                        { selectedUnit.health / 10, selectedUnit.attackPower / 10, selectedUnit.armor, Unit.fieldOfView[selectedUnit.unitIndex], selectedUnit.getMaxMorale() },
-                        { targetUnit.health / 10, targetUnit.attackPower / 10, targetUnit.armor, Unit.fieldOfView[targetUnit.unitIndex], targetUnit.getMaxMorale() } };
+                        { selectedUnit.health / 10, selectedUnit.morale / 10, selectedUnit.strength, Unit.fieldOfView[selectedUnit.unitIndex], selectedUnit.maxRange() },
+                        { targetUnit.health / 10, targetUnit.morale / 10, targetUnit.strength, Unit.fieldOfView[targetUnit.unitIndex], targetUnit.maxRange() } };
                 }
                 else if (next == 17)
                 {
@@ -2953,13 +2953,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     targetHeading = selectedUnit.heading;
                     // The aim point lies three orbit radii ahead along the heading, offset by the
                     // unit's battle position.
-                    int reach = selectedUnit.morale * 3;
+                    int reach = selectedUnit.orbitRadius * 3;
                     selectedUnit.target = Unit.rotateVector(new int[] { reach, 0 }, selectedUnit.heading);
-                    selectedUnit.target[0] += selectedUnit.position[0];
-                    selectedUnit.target[1] += selectedUnit.position[1];
+                    selectedUnit.target[0] += selectedUnit.battlePos[0];
+                    selectedUnit.target[1] += selectedUnit.battlePos[1];
                     // The camera recentres on the two units, and the change in pixels goes into
                     // subPixelOffset.
-                    int[] center = { (selectedUnit.position[0] + targetUnit.position[0]) / 2, (selectedUnit.position[1] + targetUnit.position[1] - statusHeight) / 2 };
+                    int[] center = { (selectedUnit.battlePos[0] + targetUnit.battlePos[0]) / 2, (selectedUnit.battlePos[1] + targetUnit.battlePos[1] - statusHeight) / 2 };
                     int[] shift = { center[0] - scrollOffset[0], center[1] - scrollOffset[1] };
                     scrollOffset = center;
                     int cellSize = 16;
@@ -3036,7 +3036,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         combatChoice = 4;
                         selectedUnit.applyAction(4, targetUnit);
-                        if (Unit.pickWeaker(selectedUnit, targetUnit) != null)
+                        if (Unit.resolve(selectedUnit, targetUnit) != null)
                         {
                             gotoPhase(22);
                             return;
@@ -3082,7 +3082,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     Unit.computeThreats(combatFlags, targetUnit, selectedUnit);
                     // A separation above 1520, as returned by Unit.distance, ends the battle
                     // without a winner and drops any pending task or event fight.
-                    if (Unit.getDistance(selectedUnit.position, targetUnit.position) > 1520)
+                    if (Unit.getDistance(selectedUnit.battlePos, targetUnit.battlePos) > 1520)
                     {
                         hasPendingEvent = false;
                         hasPendingExtra = false;
@@ -3130,7 +3130,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         gotoPhase(nextPhase);
                         return;
                     }
-                    Unit winner = Unit.pickWeaker(selectedUnit, targetUnit);
+                    Unit winner = Unit.resolve(selectedUnit, targetUnit);
                     if (winner != null)
                     {
                         if (winner == selectedUnit)
@@ -3362,8 +3362,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 travelTime = 0;
                 moveProgress = 0;
-                selectedUnit.bounds[0] = mapCursor[0];
-                selectedUnit.bounds[1] = mapCursor[1];
+                selectedUnit.position[0] = mapCursor[0];
+                selectedUnit.position[1] = mapCursor[1];
                 if (checkEvents(0))
                 {
                     return;
@@ -3498,7 +3498,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         // Selecting the unit's own cell enters the territory there, if there is
                         // one.
-                        if (mapCursor[0] == selectedUnit.bounds[0] && mapCursor[1] == selectedUnit.bounds[1])
+                        if (mapCursor[0] == selectedUnit.position[0] && mapCursor[1] == selectedUnit.position[1])
                         {
                             tryTerritoryAction();
                             return;
@@ -3510,9 +3510,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             playSound(0, 241, -1, false);
                             // Time in ms grows with distance and with maxDamage: 10 steps become
                             // 18, and with maxDamage 5 the time is 18 * 300 * 13 / 10 = 7020.
-                            int steps = Unit.getDistance(selectedUnit.bounds, mapCursor) * 10 / 284;
+                            int steps = Unit.getDistance(selectedUnit.position, mapCursor) * 10 / 284;
                             travelDistance = steps + steps * 8 / 10;
-                            travelTime = travelDistance * (200 + 20 * Unit.maxMorale[selectedUnit.unitIndex]);
+                            travelTime = travelDistance * (200 + 20 * Unit.longRange[selectedUnit.unitIndex]);
                             travelTime = travelTime * 13 / 10;
                             layoutFrame(75 + 2 * tileSize, arrowImage.getHeight());
                             requestPhase(1);
@@ -3580,22 +3580,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             {
                                 icons[1] = arrowImage;
                             }
-                            leftGarrison = selectedUnit.formation.used_n_transit;
-                            rightGarrison = selectedUnit.stance;
+                            leftGarrison = selectedUnit.homeTerritory.used_n_transit;
+                            rightGarrison = selectedUnit.cargo;
                             if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                             {
-                                pendingEvent.hit(selectedUnit.formation);
+                                pendingEvent.hit(selectedUnit.homeTerritory);
                             }
                             requestPhase(4);
                             break;
                         case 1:
                             icons[0] = loadSafeImage(151);
                             icons[1] = loadSafeImage(153);
-                            leftGarrison = selectedUnit.formation.used_n_transit;
-                            rightGarrison = selectedUnit.formation.saved;
+                            leftGarrison = selectedUnit.homeTerritory.used_n_transit;
+                            rightGarrison = selectedUnit.homeTerritory.saved;
                             if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                             {
-                                pendingEvent.hit(selectedUnit.formation);
+                                pendingEvent.hit(selectedUnit.homeTerritory);
                             }
                             requestPhase(4);
                             break;
@@ -3606,8 +3606,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             {
                                 icons[1] = arrowImage;
                             }
-                            leftGarrison = selectedUnit.formation.saved;
-                            rightGarrison = selectedUnit.stance;
+                            leftGarrison = selectedUnit.homeTerritory.saved;
+                            rightGarrison = selectedUnit.cargo;
                             if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
                             {
                                 pendingEvent.hit(null);
@@ -3719,9 +3719,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             break;
                         }
                         case 2:
-                            if (selectedUnit.computeUpkeep() > 0)
+                            if (selectedUnit.healCost() > 0)
                             {
-                                showDialog(getText(294) + " " + selectedUnit.computeUpkeep() + " " + getText(295), loadSafeImage(167));
+                                showDialog(getText(294) + " " + selectedUnit.healCost() + " " + getText(295), loadSafeImage(167));
                                 break;
                             }
                             showPanel(getText(296), loadSafeImage(167), null, 5, false);
@@ -3761,18 +3761,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                 // Example: own strength 5, hp 100, maxRange 10 gives 180 + 100 +
                                 // 20 + 180 + 500 = 980. Enemy strength 5, hp 100 against that
                                 // range gives 60 + 100 - 20 + 150 - 200 = 90.
-                                int escape = (selectedUnit.armor + 10) * 12 + selectedUnit.health + selectedUnit.health / 5 + (selectedUnit.getMaxMorale() + 2) * 15 + 500;
-                                int pursuit = targetUnit.armor * 12 + targetUnit.health - targetUnit.health / 5 + selectedUnit.getMaxMorale() * 15 - 200;
+                                int escape = (selectedUnit.strength + 10) * 12 + selectedUnit.health + selectedUnit.health / 5 + (selectedUnit.maxRange() + 2) * 15 + 500;
+                                int pursuit = targetUnit.strength * 12 + targetUnit.health - targetUnit.health / 5 + selectedUnit.maxRange() * 15 - 200;
                                 if (HighScoreMidlet.nextRandom(escape) >= HighScoreMidlet.nextRandom(pursuit))
                                 {
                                     selectedUnit.health -= selectedUnit.health / 8;
-                                    selectedUnit.attackPower -= selectedUnit.attackPower / 8;
-                                    targetUnit.attackPower = 0;
+                                    selectedUnit.morale -= selectedUnit.morale / 8;
+                                    targetUnit.morale = 0;
                                     targetUnit.health /= 4;
                                     finishMove(true);
                                     break select;
                                 }
-                                selectedUnit.attackPower = 0;
+                                selectedUnit.morale = 0;
                                 finishMove(false);
                                 break select;
                             }
@@ -3785,7 +3785,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     retreated = true;
                     // A retreat fails when the own maxRange is shorter, or equal and the roll is
                     // at most 7; the panel then returns to the battle.
-                    if (selectedUnit.getMaxMorale() <= targetUnit.getMaxMorale() && (selectedUnit.getMaxMorale() != targetUnit.getMaxMorale() || HighScoreMidlet.nextRandom(10) <= 7))
+                    if (selectedUnit.maxRange() <= targetUnit.maxRange() && (selectedUnit.maxRange() != targetUnit.maxRange() || HighScoreMidlet.nextRandom(10) <= 7))
                     {
                         if (hasPendingEvent)
                         {
@@ -3808,13 +3808,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 else if (phase == 18)
                 {
                     targetHeading = selectedUnit.heading;
-                    selectedUnit.position[0] = selectedUnit.target[0];
-                    selectedUnit.position[1] = selectedUnit.target[1];
+                    selectedUnit.battlePos[0] = selectedUnit.target[0];
+                    selectedUnit.battlePos[1] = selectedUnit.target[1];
                     requestPhase(20);
                 }
                 else if (phase == 19)
                 {
-                    targetUnit.position = targetUnit.target;
+                    targetUnit.battlePos = targetUnit.target;
                     if (combatChoice != 5)
                     {
                         requestPhase(22);
@@ -3964,10 +3964,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         text = text + lineBreakTag + ": " + Unit.price[type] + lineBreak;
         text = text + lineBreakTag + ": " + Unit.shots[type] + lineBreak;
         text = text + lineBreakTag + ": " + Unit.baseDamage[type] + lineBreak;
-        text = text + lineBreakTag + ": " + Unit.attack[type] / 10 + lineBreak;
+        text = text + lineBreakTag + ": " + Unit.maxMorale[type] / 10 + lineBreak;
         text = text + lineBreakTag + ": " + Unit.fieldOfView[type] + "%" + lineBreak;
-        text = text + lineBreakTag + ": " + Unit.maxIncome[type] + "-" + Unit.maxMorale[type] + lineBreak;
-        text = text + lineBreakTag + ": " + Unit.weight[type];
+        text = text + lineBreakTag + ": " + Unit.shortRange[type] + "-" + Unit.longRange[type] + lineBreak;
+        text = text + lineBreakTag + ": " + Unit.upkeep[type];
         Image[] lineImages = icons;
         iconBelowText = false;
         layoutText(text, image, lineImages);
@@ -4075,7 +4075,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         int[] position = event.unit.position;
                         // The cursor is hidden over a nearby active event marker, the same markers
                         // drawMap draws.
-                        if (event.turnsLeft > 0 && position[0] == mapCursor[0] && position[1] == mapCursor[1] && Unit.getDistance(selectedUnit.bounds, position) / 10 < 7)
+                        if (event.turnsLeft > 0 && position[0] == mapCursor[0] && position[1] == mapCursor[1] && Unit.getDistance(selectedUnit.position, position) / 10 < 7)
                         {
                             cursorSprite = null;
                         }
@@ -4207,11 +4207,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else if (key == 262144)
                     {
-                        selectedUnit.increaseMorale();
+                        selectedUnit.rangeUp();
                     }
                     else if (key == 524288)
                     {
-                        selectedUnit.decreaseMorale();
+                        selectedUnit.rangeDown();
                     }
                     // the heading may only turn within the unit's firing arc
                     int maxTurn = 90 * Unit.fieldOfView[selectedUnit.unitIndex] / 100 / 2;
@@ -4232,10 +4232,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         selectedUnit.heading = previousHeading;
                     }
-                    int reach = selectedUnit.morale * 3;
+                    int reach = selectedUnit.orbitRadius * 3;
                     selectedUnit.target = Unit.rotateVector(new int[] { reach, 0 }, selectedUnit.heading);
-                    selectedUnit.target[0] += selectedUnit.position[0];
-                    selectedUnit.target[1] += selectedUnit.position[1];
+                    selectedUnit.target[0] += selectedUnit.battlePos[0];
+                    selectedUnit.target[1] += selectedUnit.battlePos[1];
                     Unit.computeThreats(combatFlags, selectedUnit, targetUnit);
                 }
             }
@@ -5163,7 +5163,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (event.endTurnVerb >= 3)
                     {
                         int[] position = event.unit.position;
-                        if (event.turnsLeft > 0 && Unit.getDistance(selectedUnit.bounds, position) / 10 < 7)
+                        if (event.turnsLeft > 0 && Unit.getDistance(selectedUnit.position, position) / 10 < 7)
                         {
                             Image image = null;
                             switch (event.endTurnVerb)
@@ -5190,7 +5190,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             if (phase != 1)
             {
-                int[] position = selectedUnit.bounds;
+                int[] position = selectedUnit.position;
                 graphics.drawImage(arrowImage, position[0] * 284 / 100 + mapOffset[0] + markerOffsetX, position[1] * 284 / 100 - 5 + mapOffset[1], 3);
             }
         }
@@ -5315,9 +5315,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         int arcStart = targetHeading - (90 * Unit.fieldOfView[unit.unitIndex] / 100 >> 1);
         int aimX = unit.target[0] + (getWidth() >> 1) - scrollOffset[0];
         int aimY = unit.target[1] + (getHeight() >> 1) - scrollOffset[1];
-        int unitX = unit.position[0] + (getWidth() >> 1) - scrollOffset[0];
-        int unitY = unit.position[1] + (getHeight() >> 1) - scrollOffset[1];
-        int radius = unit.getMaxMorale() * 3;
+        int unitX = unit.battlePos[0] + (getWidth() >> 1) - scrollOffset[0];
+        int unitY = unit.battlePos[1] + (getHeight() >> 1) - scrollOffset[1];
+        int radius = unit.maxRange() * 3;
         graphics.setColor(3355443);
         graphics.fillArc(unitX - radius, unitY - radius, radius * 2, radius * 2, arcStart, 90 * Unit.fieldOfView[unit.unitIndex] / 100);
         graphics.setColor(3355562);
@@ -5385,8 +5385,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private void drawCombatView(Graphics graphics)
     {
         tileMap.paintAt(graphics, -subPixelOffset[0], -subPixelOffset[1]);
-        int ownX = selectedUnit.position[0] + getWidth() / 2 - scrollOffset[0];
-        int ownY = selectedUnit.position[1] + getHeight() / 2 - scrollOffset[1];
+        int ownX = selectedUnit.battlePos[0] + getWidth() / 2 - scrollOffset[0];
+        int ownY = selectedUnit.battlePos[1] + getHeight() / 2 - scrollOffset[1];
         if (phase != 20)
         {
             if (phase == 19)
@@ -5405,8 +5405,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             // The closing edge runs from the last point back to the first.
             graphics.drawLine(ownX + ownShape[ownShape.length - 1][0], ownY + ownShape[ownShape.length - 1][1], ownX + ownShape[0][0], ownY + ownShape[0][1]);
-            int enemyX = targetUnit.position[0] + getWidth() / 2 - scrollOffset[0];
-            int enemyY = targetUnit.position[1] + getHeight() / 2 - scrollOffset[1];
+            int enemyX = targetUnit.battlePos[0] + getWidth() / 2 - scrollOffset[0];
+            int enemyY = targetUnit.battlePos[1] + getHeight() / 2 - scrollOffset[1];
             int[][] enemyShape = Unit.rotatePoints(shapeMatrix, targetUnit.heading);
             graphics.setColor(12268288);
             for (int i = 0; i < enemyShape.length - 1; i++)

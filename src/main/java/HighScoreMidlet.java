@@ -943,11 +943,11 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 goal = new int[]{instance.pathPoints[instance.touchCount] % instance.mapGrid.length, instance.pathPoints[instance.touchCount] / instance.mapGrid.length};
             } catch (Exception ex) {
                 // When no cell is selected, the army position serves as the goal.
-                goal = instance.selectedUnit.bounds;
+                goal = instance.selectedUnit.position;
             }
             // pick a random cell next to the army
-            for (; instance.mapGrid[spot[0]][spot[1]] != 1 || spot[0] == goal[0] && spot[1] == goal[1]; spot = new int[]{instance.selectedUnit.bounds[0]
-                    - 1 + nextRandom(3), instance.selectedUnit.bounds[1] - 1 + nextRandom(3)}) {
+            for (; instance.mapGrid[spot[0]][spot[1]] != 1 || spot[0] == goal[0] && spot[1] == goal[1]; spot = new int[]{instance.selectedUnit.position[0]
+                    - 1 + nextRandom(3), instance.selectedUnit.position[1] - 1 + nextRandom(3)}) {
             }
             invadeTarget = new UnitType(getString(500), spot, false, -1);
             time = 2;
@@ -1163,14 +1163,14 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             if (instance.selectedUnit != null) {
                 dos.writeBoolean(true);
                 dos.writeByte(instance.selectedUnit.unitIndex);
-                dos.writeByte(instance.selectedUnit.bounds[0]);
-                dos.writeByte(instance.selectedUnit.bounds[1]);
+                dos.writeByte(instance.selectedUnit.position[0]);
+                dos.writeByte(instance.selectedUnit.position[1]);
                 dos.writeInt(instance.selectedUnit.health);
-                dos.writeInt(instance.selectedUnit.attackPower);
-                for (int i = 0; i < instance.selectedUnit.stance.ownedMaterials.length; i++) {
-                    dos.writeInt(instance.selectedUnit.stance.ownedMaterials[i]);
-                    dos.writeInt(instance.selectedUnit.stance.basePrice[i]);
-                    dos.writeInt(instance.selectedUnit.stance.priceRemainder[i]);
+                dos.writeInt(instance.selectedUnit.morale);
+                for (int i = 0; i < instance.selectedUnit.cargo.ownedMaterials.length; i++) {
+                    dos.writeInt(instance.selectedUnit.cargo.ownedMaterials[i]);
+                    dos.writeInt(instance.selectedUnit.cargo.basePrice[i]);
+                    dos.writeInt(instance.selectedUnit.cargo.priceRemainder[i]);
                 }
             } else {
                 dos.writeBoolean(false);
@@ -1276,16 +1276,16 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                     GameCanvas.levelIndex = dis.readByte();
                     if (dis.readBoolean()) {
                         instance.selectedUnit = new Unit(dis.readByte(), true);
-                        instance.selectedUnit.bounds = new int[]{
+                        instance.selectedUnit.position = new int[]{
                             dis.readByte(), dis.readByte()
                         };
                         instance.selectedUnit.health = dis.readInt();
-                        instance.selectedUnit.attackPower = dis.readInt();
-                        instance.scrollMap(4, instance.selectedUnit.bounds);
-                        for (int i = 0; i < instance.selectedUnit.stance.ownedMaterials.length; i++) {
-                            instance.selectedUnit.stance.fill(i, dis.readInt());
-                            instance.selectedUnit.stance.basePrice[i] = dis.readInt();
-                            instance.selectedUnit.stance.priceRemainder[i] = dis.readInt();
+                        instance.selectedUnit.morale = dis.readInt();
+                        instance.scrollMap(4, instance.selectedUnit.position);
+                        for (int i = 0; i < instance.selectedUnit.cargo.ownedMaterials.length; i++) {
+                            instance.selectedUnit.cargo.fill(i, dis.readInt());
+                            instance.selectedUnit.cargo.basePrice[i] = dis.readInt();
+                            instance.selectedUnit.cargo.priceRemainder[i] = dis.readInt();
                         }
                     }
                     instance.currentDate = dis.readInt();

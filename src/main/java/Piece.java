@@ -55,7 +55,7 @@ public class Piece
                 return false;
               }
 
-            if( g.selectedUnit.bounds[0] == unit.position[0] && g.selectedUnit.bounds[1] == unit.position[1] )
+            if( g.selectedUnit.position[0] == unit.position[0] && g.selectedUnit.position[1] == unit.position[1] )
               {
                 return true;
               }
@@ -69,13 +69,13 @@ public class Piece
             if(
                 g.selectedUnit != null
                 &&
-                Math.abs( g.selectedUnit.bounds[ 0 ] - unit.position[ 0 ] ) <= 3
+                Math.abs( g.selectedUnit.position[ 0 ] - unit.position[ 0 ] ) <= 3
                 &&
-                Math.abs( g.selectedUnit.bounds[ 1 ] - unit.position[ 1 ] ) <= 3
+                Math.abs( g.selectedUnit.position[ 1 ] - unit.position[ 1 ] ) <= 3
                 &&
-                ( ( g.selectedUnit.bounds[ 0 ]!= unit.position[ 0 ] )
+                ( ( g.selectedUnit.position[ 0 ]!= unit.position[ 0 ] )
                   ||
-                  ( g.selectedUnit.bounds[ 1 ]!= unit.position[ 1 ] ) )
+                  ( g.selectedUnit.position[ 1 ]!= unit.position[ 1 ] ) )
                 &&
                 roll >= 6
               )
@@ -99,11 +99,11 @@ public class Piece
           {
         	// Verb 2 takes resources from the army only while it stands on the unit; delta holds
         	// what is still owed for each resource and shrinks by what was drained.
-        	if( g.selectedUnit != null && g.selectedUnit.bounds[0] == unit.position[0] && g.selectedUnit.bounds[1] == unit.position[1] )
+        	if( g.selectedUnit != null && g.selectedUnit.position[0] == unit.position[0] && g.selectedUnit.position[1] == unit.position[1] )
                 {
         		for( int i = 0; i < delta.length; i++ )
                 {
-                  int d = g.selectedUnit.stance.drain( i, this.delta[ i ] );
+                  int d = g.selectedUnit.cargo.drain( i, this.delta[ i ] );
                   delta[ i ] -= d;
                   if( d > 0 ){
                 	  // The alert is only shown when something was actually drained, so an empty

@@ -1,44 +1,44 @@
 public class Unit {
 
-    public static int weight[];
-    public static int attack[];
+    public static int upkeep[];
+    public static int maxMorale[];
     public static int baseDamage[];
     public static int maxHealth[];
     public static int price[];
-    public static int maxMorale[];
-    public static int maxIncome[];
+    public static int longRange[];
+    public static int shortRange[];
     public static int shots[];
     public static int fieldOfView[];
     public static int fieldOfViewUnused[];
 
-    public int position[];
+    public int battlePos[];
     public int target[];
     public int heading;
     public int unitIndex;
     public int health;
+    public int orbitRadius;
+    public int strength;
     public int morale;
-    public int armor;
-    public int attackPower;
     public int stamina;
-    public Inventory stance;
+    public Inventory cargo;
 
-    public int bounds[];
-    public UnitType formation;
+    public int position[];
+    public UnitType homeTerritory;
 
     public Unit(int index, boolean isEnemy){
         unitIndex = index;
         if(isEnemy){
-            stance = Inventory.createWith(0, baseDamage[index]);
+            cargo = Inventory.createWith(0, baseDamage[index]);
         }
         else{
             //player units
-            stance = Inventory.createWith(5, baseDamage[index]);
+            cargo = Inventory.createWith(5, baseDamage[index]);
         }
-        armor = shots[index];
-        attackPower = attack[index];
+        strength = shots[index];
+        morale = maxMorale[index];
         health = maxHealth[index];
         stamina = maxHealth[index];
-        morale = maxMorale[index];
+        orbitRadius = longRange[index];
     }
 
     public static boolean collides(int[][] projectedVectorPoints, int[][] otherUnitPoints){
@@ -147,8 +147,8 @@ public class Unit {
         else if(rAngle < 0) rAngle += 360;
         int[][] vertextPoints = rotatePoints(GameCanvas.shapeMatrix,defender.heading);// unit's rotated vertex points
         for(int i = 0; i < vertextPoints.length; i++){
-            vertextPoints[i][0] += defender.position[0];
-            vertextPoints[i][1] += defender.position[1];
+            vertextPoints[i][0] += defender.battlePos[0];
+            vertextPoints[i][1] += defender.battlePos[1];
         }
         for(int i = 0;i < 4; i++){
             int[][] projectedVectorPoints = new int[4][2];// attacker's vertex points projected once on heading, another on left and right angles of heading
@@ -218,11 +218,11 @@ public class Unit {
         boolean engagePassive = false;
         boolean engagePhysical = false;
         boolean engageActive = false;
-        int firingRange = getDistance(attacker.position,defender.position) / 10;// to deal with loss of precision
-        int defenderMinimumEngagementRadius = 12 + defender.getMaxMorale() * 3;
+        int firingRange = getDistance(attacker.battlePos,defender.battlePos) / 10;// to deal with loss of precision
+        int defenderMinimumEngagementRadius = 12 + defender.maxRange() * 3;
         if(defender.health >= attacker.health / 2
-                && defender.attackPower >= attacker.attackPower / 2
-                && defender.armor >= attacker.armor / 2){
+                && defender.morale >= attacker.morale / 2
+                && defender.strength >= attacker.strength / 2){
             if(firingRange > defenderMinimumEngagementRadius)
                 engagePhysical = true;
             else engageActive = true;// engage other units
@@ -231,18 +231,18 @@ public class Unit {
         if(engagePhysical){
             gameCanvas.combatChoice = 5; // focus enemy normal behavior to processing movement
             int attackDirectionAngle = (90 * fieldOfView[defender.unitIndex]) / 100 / 2;
-            int step = defender.getMaxMorale() * 3;
+            int step = defender.maxRange() * 3;
             int turnAngle = findBestAngle(attacker, defender, step, attackDirectionAngle, -attackDirectionAngle, 0);
             defender.target = rotateVector(new int[]{step,0}, defender.heading + turnAngle);
-            defender.target[0] += defender.position[0];
-            defender.target[1] += defender.position[1];
-            int[] currentPosition = attacker.position;
+            defender.target[0] += defender.battlePos[0];
+            defender.target[1] += defender.battlePos[1];
+            int[] currentPosition = attacker.battlePos;
 
             if(getDistance(defender.target,currentPosition) / 10 > firingRange){
-                step = defender.computeWage() * 3;
+                step = defender.minRange() * 3;
                 defender.target = rotateVector(new int[]{step,0}, defender.heading + turnAngle);
-                defender.target[0] += defender.position[0];
-                defender.target[1] += defender.position[1];
+                defender.target[0] += defender.battlePos[0];
+                defender.target[1] += defender.battlePos[1];
             }
             defender.heading += turnAngle;
         }
@@ -250,25 +250,25 @@ public class Unit {
             if(engagePassive){
                 gameCanvas.combatChoice = 5;
                 int attackDirectionAngle = (90 * fieldOfView[defender.unitIndex]) / 100 / 2;
-                int step = defender.getMaxMorale() * 3;
+                int step = defender.maxRange() * 3;
                 int turnAngle = findBestAngle(attacker, defender, step, attackDirectionAngle, -attackDirectionAngle, 2);
                 defender.target = rotateVector(new int[]{step,0}, defender.heading + turnAngle);
-                defender.target[0] += defender.position[0];
-                defender.target[1] += defender.position[1];
+                defender.target[0] += defender.battlePos[0];
+                defender.target[1] += defender.battlePos[1];
                 defender.heading += turnAngle;
             }
         else
         if(engageActive){
             int attackDirectionAngle = (90 * fieldOfView[defender.unitIndex]) / 100 / 2;
-            int step = defender.getMaxMorale() * 3;
+            int step = defender.maxRange() * 3;
             int turnAngle = findBestAngle(attacker, defender, step, attackDirectionAngle, -attackDirectionAngle, 1);
             if(tryManeuver(defender, attacker, step, turnAngle, gameCanvas)) return;
 
-            step = (defender.computeWage() + defender.getMaxMorale()) / 2 * 3;
+            step = (defender.minRange() + defender.maxRange()) / 2 * 3;
             turnAngle = findBestAngle(attacker, defender, step, attackDirectionAngle, -attackDirectionAngle, 1);
             if(tryManeuver(defender, attacker, step, turnAngle, gameCanvas)) return;
 
-            step = defender.computeWage() * 3;
+            step = defender.minRange() * 3;
             turnAngle = findBestAngle(attacker, defender, step, attackDirectionAngle, -attackDirectionAngle, 1);
             if(tryManeuver(defender, attacker, step, turnAngle, gameCanvas)) return;
 
@@ -286,18 +286,18 @@ public class Unit {
         int[][] orders = new int[3][2];
         int turnAngle = 0;
         int[] targetPoint = rotateVector(new int[]{step,0}, defender.heading + attackDirectionAngle);
-        orders[0][0] = defender.position[0] + targetPoint[0];
-        orders[0][1] = defender.position[1] + targetPoint[1];
+        orders[0][0] = defender.battlePos[0] + targetPoint[0];
+        orders[0][1] = defender.battlePos[1] + targetPoint[1];
         targetPoint = rotateVector(new int[]{step,0}, defender.heading + offsetAngle);
-        orders[1][0] = defender.position[0] + targetPoint[0];
-        orders[1][1] = defender.position[1] + targetPoint[1];
+        orders[1][0] = defender.battlePos[0] + targetPoint[0];
+        orders[1][1] = defender.battlePos[1] + targetPoint[1];
         targetPoint = rotateVector(new int[]{step,0}, defender.heading + attackDirectionOffset);
-        orders[2][0] = defender.position[0] + targetPoint[0];
-        orders[2][1] = defender.position[1] + targetPoint[1];
+        orders[2][0] = defender.battlePos[0] + targetPoint[0];
+        orders[2][1] = defender.battlePos[1] + targetPoint[1];
         if(behavior == 0){
-            int[] targetDistances = new int[]{getDistance(attacker.position, orders[0]),
-                                    getDistance(attacker.position, orders[1]),
-                                    getDistance(attacker.position, orders[2])
+            int[] targetDistances = new int[]{getDistance(attacker.battlePos, orders[0]),
+                                    getDistance(attacker.battlePos, orders[1]),
+                                    getDistance(attacker.battlePos, orders[2])
                                      };
             if(Math.abs(attackDirectionOffset - attackDirectionAngle) < 3){
                 return offsetAngle;
@@ -316,21 +316,21 @@ public class Unit {
             boolean[] projectedMoves = new boolean[6];
             defender.target = orders[0];
             computeThreats(projectedMoves,defender, attacker);
-            if(projectedMoves[4] && defender.attackPower > attacker.attackPower >> 1) return attackDirectionAngle;//ensnared
+            if(projectedMoves[4] && defender.morale > attacker.morale >> 1) return attackDirectionAngle;//ensnared
             if(projectedMoves[0] ||
                 projectedMoves[3] ||
                 projectedMoves[1] ||
                 projectedMoves[2]) return attackDirectionAngle;
             defender.target = orders[1];
             computeThreats(projectedMoves,defender, attacker);
-            if(projectedMoves[4] && defender.attackPower > attacker.attackPower >> 1) return offsetAngle;//ensnared
+            if(projectedMoves[4] && defender.morale > attacker.morale >> 1) return offsetAngle;//ensnared
             if(projectedMoves[0] ||
                 projectedMoves[3] ||
                 projectedMoves[1] ||
                 projectedMoves[2]) return offsetAngle;
             defender.target = orders[2];
             computeThreats(projectedMoves,defender, attacker);
-            if(projectedMoves[4] && defender.attackPower > attacker.attackPower / 2) return attackDirectionOffset;//ensnared
+            if(projectedMoves[4] && defender.morale > attacker.morale / 2) return attackDirectionOffset;//ensnared
             if(projectedMoves[0] ||
                 projectedMoves[3] ||
                 projectedMoves[1] ||
@@ -341,9 +341,9 @@ public class Unit {
         }
         else
         if(behavior == 2){
-            int[] attackerRelativePosition = Unit.subtract(attacker.position, defender.position);
-            attackerRelativePosition[0] = attackerRelativePosition[0] * 100 + defender.position[0];
-            attackerRelativePosition[1] = attackerRelativePosition[1] * 100 + defender.position[1];
+            int[] attackerRelativePosition = Unit.subtract(attacker.battlePos, defender.battlePos);
+            attackerRelativePosition[0] = attackerRelativePosition[0] * 100 + defender.battlePos[0];
+            attackerRelativePosition[1] = attackerRelativePosition[1] * 100 + defender.battlePos[1];
             int[] targetDistances = new int[]{getDistance(attackerRelativePosition, orders[0]),
                                     getDistance(attackerRelativePosition, orders[1]),
                                     getDistance(attackerRelativePosition, orders[2])
@@ -362,21 +362,21 @@ public class Unit {
         return turnAngle;
     }
 
-    public static Unit pickWeaker(Unit enemy, Unit player){
+    public static Unit resolve(Unit first, Unit second){
         Unit result = null;
-        if(player.attackPower <= 0) return enemy;
-        else if(enemy.attackPower <= 0) return player;
+        if(second.morale <= 0) return first;
+        else if(first.morale <= 0) return second;
         else
-        if(player.health <= 0) return enemy;
-        else if(enemy.health <= 0) return player;
+        if(second.health <= 0) return first;
+        else if(first.health <= 0) return second;
         return result;
     }
 
     //returns true to break, false to pass to next formation
     private boolean tryManeuver(Unit defender, Unit attacker, int step, int turnAngle, GameCanvas gameCanvas){
         defender.target = rotateVector(new int[]{step,0}, defender.heading + turnAngle);
-        defender.target[0] += defender.position[0];
-        defender.target[1] += defender.position[1];
+        defender.target[0] += defender.battlePos[0];
+        defender.target[1] += defender.battlePos[1];
         defender.heading += turnAngle;
 
         computeThreats(gameCanvas.combatFlags, defender, attacker);
@@ -384,7 +384,7 @@ public class Unit {
         if(gameCanvas.combatFlags[5]){//direct hit, melee next
             gameCanvas.combatChoice = 4;//engage in melee;
             defender.applyAction(4, attacker);
-            if(pickWeaker(attacker,defender) == null){
+            if(resolve(attacker,defender) == null){
                 gameCanvas.combatChoice = 3;//attempt to escape after a round of melee;
                 defender.applyAction(3, attacker);
             }
@@ -392,7 +392,7 @@ public class Unit {
         }
         else
             if(gameCanvas.combatFlags[4]
-             && defender.attackPower > attacker.attackPower * 2){//within melee range
+             && defender.morale > attacker.morale * 2){//within melee range
                 gameCanvas.combatChoice = 3;//attempt to escape;
                 defender.applyAction(3, attacker);
                 shouldExit = true;
@@ -495,7 +495,7 @@ public class Unit {
         }
     }
 
-    public int computeUpkeep(){
+    public int healCost(){
         return (price[unitIndex] -
                 ((price[unitIndex] * health) / maxHealth[unitIndex])) / 5;
     }
@@ -516,52 +516,52 @@ public class Unit {
                 staminaMultiplier = 10;
                 moraleMultiplier = 1;
             }
-            if(attackPower < armor){
-                other.health -= attackPower * multiplier;
-                other.stamina -= attackPower * staminaMultiplier;
-                other.attackPower -= attackPower * moraleMultiplier;
+            if(morale < strength){
+                other.health -= morale * multiplier;
+                other.stamina -= morale * staminaMultiplier;
+                other.morale -= morale * moraleMultiplier;
             }
             else{
-                other.health -= armor * multiplier;
-                other.stamina -= armor * staminaMultiplier;
-                other.attackPower -= armor * moraleMultiplier;
+                other.health -= strength * multiplier;
+                other.stamina -= strength * staminaMultiplier;
+                other.morale -= strength * moraleMultiplier;
             }
        }
         else{
             if(action == 3){
-                if(attackPower >= other.attackPower * 2){
-                    other.attackPower = 0;
+                if(morale >= other.morale * 2){
+                    other.morale = 0;
                     return;
                 }
                 else
-                if(other.attackPower >= attackPower * 2){
-                    attackPower = 0;
+                if(other.morale >= morale * 2){
+                    morale = 0;
                     return;
                 }
-                if(HighScoreMidlet.nextRandom(attackPower / 10 * attackPower / 10)
-                        >= HighScoreMidlet.nextRandom(other.attackPower / 10 * other.attackPower / 10)) other.attackPower = 0;
-                else attackPower = 0;
+                if(HighScoreMidlet.nextRandom(morale / 10 * morale / 10)
+                        >= HighScoreMidlet.nextRandom(other.morale / 10 * other.morale / 10)) other.morale = 0;
+                else morale = 0;
             }
             else
             if(action == 4){
                 other.health -= baseDamage[unitIndex];
                 health -= (baseDamage[other.unitIndex]) / 5;
-                other.attackPower -= other.attackPower * 10 / 100;
+                other.morale -= other.morale * 10 / 100;
             }
         }
         if(other.health <= 0) other.health = 0;
         if(other.stamina <= 0) other.stamina = 1;
-        if(other.attackPower < 0) other.attackPower = 0;
+        if(other.morale < 0) other.morale = 0;
     }
 
     public int computeNetValue(){
         return price[unitIndex] -
                 (price[unitIndex] * 20 / 100) -
-                computeUpkeep();
+                healCost();
     }
 
-    public int computeWage(){
-        if(health == 0) return 0;// as getMaxMorale, which catches the division by zero
+    public int minRange(){
+        if(health == 0) return 0;// as maxRange, which catches the division by zero
         int maxStamina = (maxHealth[unitIndex] * 100) / stamina;
         maxStamina = 10000 / maxStamina;
         int hpPercentage = (maxHealth[unitIndex] * 100) / health;
@@ -575,10 +575,10 @@ public class Unit {
         if(hpPercentage >= 70) hpBonus = 100;
         else if(hpPercentage >= 50) hpBonus = 90;
         else if(hpPercentage >= 30) hpBonus = 80;
-        return (maxIncome[unitIndex] * Math.min(hpBonus,staminaBonus)) / 100;
+        return (shortRange[unitIndex] * Math.min(hpBonus,staminaBonus)) / 100;
     }
 
-    public int getMaxMorale(){
+    public int maxRange(){
         try{
             int maxStamina = (maxHealth[unitIndex] * 100) / stamina;
             maxStamina = 10000 / maxStamina;
@@ -593,18 +593,18 @@ public class Unit {
             if(hpPercentage >= 70) hpBonus = 100;
             else if(hpPercentage >= 50) hpBonus = 90;
             else if(hpPercentage >= 30) hpBonus = 80;
-            return (maxMorale[unitIndex] * Math.min(hpBonus,staminaBonus)) / 100;
+            return (longRange[unitIndex] * Math.min(hpBonus,staminaBonus)) / 100;
         }
         catch(ArithmeticException e){
             return 0;
         }
     }
 
-    public void increaseMorale(){
-        if(morale < getMaxMorale()) morale++;
+    public void rangeUp(){
+        if(orbitRadius < maxRange()) orbitRadius++;
     }
 
-    public void decreaseMorale(){
-        if(morale > computeWage()) morale--;
+    public void rangeDown(){
+        if(orbitRadius > minRange()) orbitRadius--;
     }
 }

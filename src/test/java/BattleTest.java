@@ -39,7 +39,7 @@ public class BattleTest {
         int[] aim = (int[]) Phone.get(ship, "target");
         int[] abeam = (int[]) Phone.callStatic("Unit", "rotateVector", new Class[] {int[].class, int.class},
                 new int[] {15, 0}, (Integer) Phone.get(ship, "heading") + 90);
-        Phone.set(enemy(phone), "position", new int[] {aim[0] + abeam[0], aim[1] + abeam[1]});
+        Phone.set(enemy(phone), "battlePos", new int[] {aim[0] + abeam[0], aim[1] + abeam[1]});
         phone.key(Phone.UP);
         phone.key(Phone.DOWN);
     }
@@ -54,18 +54,18 @@ public class BattleTest {
         phone.waitForPhase(18);
         Object ship = phone.ship();
         int heading = (Integer) Phone.get(ship, "heading");
-        int range = (Integer) Phone.get(ship, "morale");
+        int range = (Integer) Phone.get(ship, "orbitRadius");
         phone.key(Phone.LEFT);
         assertEquals((heading + 5) % 360, Phone.get(ship, "heading"));
         phone.key(Phone.RIGHT);
         phone.key(Phone.UP);
-        assertTrue((Integer) Phone.get(ship, "morale") >= range);
+        assertTrue((Integer) Phone.get(ship, "orbitRadius") >= range);
         enemyAbeam(phone);
         int[] aim = ((int[]) Phone.get(ship, "target")).clone();
         int hull = (Integer) Phone.get(enemy(phone), "health");
         phone.key(Phone.SELECT);
         phone.waitForPhase(20);
-        assertArrayEquals(aim, (int[]) Phone.get(ship, "position"));
+        assertArrayEquals(aim, (int[]) Phone.get(ship, "battlePos"));
         assertEquals(phone.text(466), ((String[]) Phone.get(phone.game, "options"))[0]);
         phone.key(Phone.SELECT);
         Phone.waitFor(() -> phone.phase() == 16 && !(Boolean) Phone.get(phone.game, "busy"), "the next round");
@@ -79,28 +79,28 @@ public class BattleTest {
         phone.waitForPhase(17);
         phone.pick(0);
         phone.waitForPhase(18);
-        Phone.set(enemy(phone), "position", new int[] {100, 0});
+        Phone.set(enemy(phone), "battlePos", new int[] {100, 0});
         phone.key(Phone.UP);
         phone.key(Phone.SELECT);
         phone.waitForPhase(19);
         int[] course = (int[]) Phone.get(enemy(phone), "target");
         phone.key(Phone.SELECT);
-        assertArrayEquals(course, (int[]) Phone.get(enemy(phone), "position"));
-        assertNotEquals(100, ((int[]) Phone.get(enemy(phone), "position"))[0]);
+        assertArrayEquals(course, (int[]) Phone.get(enemy(phone), "battlePos"));
+        assertNotEquals(100, ((int[]) Phone.get(enemy(phone), "battlePos"))[0]);
     }
 
     @Test
     public void aWinTakesTheCargoAndOnOkTheShip() {
         Phone phone = battle();
         Object enemy = enemy(phone);
-        int[] loot = ((int[]) Phone.get(Phone.get(enemy, "stance"), "ownedMaterials")).clone();
+        int[] loot = ((int[]) Phone.get(Phone.get(enemy, "cargo"), "ownedMaterials")).clone();
         // The cargo it starts with takes room in its hold.
-        int free = (Integer) Phone.get(Phone.get(enemy, "stance"), "used_n_transit");
+        int free = (Integer) Phone.get(Phone.get(enemy, "cargo"), "used_n_transit");
         assertTrue(free >= 0);
-        assertEquals(Phone.get(Phone.get(enemy, "stance"), "total_amount"), IntStream.of(loot).sum() + free);
+        assertEquals(Phone.get(Phone.get(enemy, "cargo"), "total_amount"), IntStream.of(loot).sum() + free);
         int type = (Integer) Phone.get(enemy, "unitIndex");
         // The enemy's crew is all but beaten; a chain shot finishes it.
-        Phone.set(enemy, "attackPower", 1);
+        Phone.set(enemy, "morale", 1);
         aimAtEnemy(phone);
         phone.key(Phone.SELECT);
         phone.waitForPhase(20);
@@ -111,7 +111,7 @@ public class BattleTest {
         phone.key(Phone.SELECT);
         phone.waitForPhase(0);
         assertEquals(type, Phone.get(phone.ship(), "unitIndex"));
-        int[] cargo = (int[]) Phone.get(Phone.get(phone.ship(), "stance"), "ownedMaterials");
+        int[] cargo = (int[]) Phone.get(Phone.get(phone.ship(), "cargo"), "ownedMaterials");
         for (int i = 0; i < loot.length; i++) {
             assertEquals(Math.min(loot[i], cargo[i] + 1000), cargo[i]);
         }
@@ -124,7 +124,7 @@ public class BattleTest {
         Phone phone = battle();
         aimAtEnemy(phone);
         // The own crew is beaten.
-        Phone.set(phone.ship(), "attackPower", 0);
+        Phone.set(phone.ship(), "morale", 0);
         phone.key(Phone.SELECT);
         phone.waitForPhase(20);
         phone.key(Phone.SELECT);

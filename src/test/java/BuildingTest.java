@@ -88,7 +88,7 @@ public class BuildingTest {
         phone.key(Phone.RIGHT);
         assertEquals(2, stock[1]);
 
-        int upkeep = ((int[]) Phone.getStatic("Unit", "weight"))[0];
+        int upkeep = ((int[]) Phone.getStatic("Unit", "upkeep"))[0];
         int cost = (Integer) Phone.callStatic("HighScoreMidlet", "productionCost", new Class[] {int.class}, 5);
         long gold = Phone.gold();
         phone.oneDay();

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class ChartTest {
     private static int[] bounds(Phone phone) {
-        return (int[]) Phone.get(phone.ship(), "bounds");
+        return (int[]) Phone.get(phone.ship(), "position");
     }
 
     @Test
@@ -68,7 +68,7 @@ public class ChartTest {
     @Test
     public void thirteenSecondsOfPlayAreADayThatCostsTheShipsUpkeep() {
         Phone phone = Phone.newGame(false);
-        int upkeep = ((int[]) Phone.getStatic("Unit", "weight"))[0];
+        int upkeep = ((int[]) Phone.getStatic("Unit", "upkeep"))[0];
         phone.oneDay();
         assertEquals("8. Aug. 1578", Phone.call(phone.game, "formatDate", new Class[0]));
         assertEquals(20000L - upkeep, Phone.gold());
@@ -112,6 +112,6 @@ public class ChartTest {
         phone.sailTo(spot[0], spot[1]);
         assertEquals(14, phone.phase());
         assertEquals(0, events.size());
-        assertArrayEquals(gain, (int[]) Phone.get(Phone.get(phone.ship(), "stance"), "ownedMaterials"));
+        assertArrayEquals(gain, (int[]) Phone.get(Phone.get(phone.ship(), "cargo"), "ownedMaterials"));
     }
 }

@@ -67,7 +67,7 @@ public class ContractTest {
         }
         assertTrue(paid);
         assertNull(Phone.get(phone.game, "pendingEvent"));
-        assertEquals(0, ((int[]) Phone.get(Phone.get(phone.ship(), "stance"), "ownedMaterials"))[good]);
+        assertEquals(0, ((int[]) Phone.get(Phone.get(phone.ship(), "cargo"), "ownedMaterials"))[good]);
         assertTrue(Phone.gold() >= gold + reward - 200);
     }
 
@@ -100,7 +100,7 @@ public class ContractTest {
         Object task = Phone.get(phone.game, "pendingEvent");
         assertSame(task, Phone.get(phone.game, "pendingRight"));
         int penalty = (Integer) Phone.get(task, "endTurnN");
-        int upkeep = ((int[]) Phone.getStatic("Unit", "weight"))[0];
+        int upkeep = ((int[]) Phone.getStatic("Unit", "upkeep"))[0];
         // The task's last day is reached directly, and the day's clock is set to its end.
         Phone.set(task, "turnsLeft", 1);
         Phone.set(phone.game, "turnTimer", 12900);

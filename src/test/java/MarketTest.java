@@ -22,7 +22,7 @@ public class MarketTest {
     public void buyingTakesTheMarketPriceAndSellingPaysIt() {
         Phone phone = inMarket();
         Object market = Phone.get(phone.game, "leftGarrison");
-        Object hold = Phone.get(phone.ship(), "stance");
+        Object hold = Phone.get(phone.ship(), "cargo");
         int stock = amounts(market)[0];
         int buyPrice = ((int[]) Phone.get(market, "price_plus_3_percent"))[0];
         phone.key(Phone.RIGHT);
@@ -54,7 +54,7 @@ public class MarketTest {
         phone.key(Phone.RIGHT);
         assertEquals(price - 1L, Phone.gold());
         assertEquals(stock, amounts(market)[1]);
-        assertEquals(0, amounts(Phone.get(phone.ship(), "stance"))[1]);
+        assertEquals(0, amounts(Phone.get(phone.ship(), "cargo"))[1]);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MarketTest {
         long gold = Phone.gold();
         phone.key(Phone.RIGHT);
         assertEquals(1, amounts(warehouse)[0]);
-        assertEquals(1, amounts(Phone.get(phone.ship(), "stance"))[0]);
+        assertEquals(1, amounts(Phone.get(phone.ship(), "cargo"))[0]);
         assertEquals(gold, Phone.gold());
     }
 }

@@ -26,7 +26,7 @@ public class MenuTest {
         assertEquals(phone.text(381), phone.panelText());
         assertEquals("7. Aug. 1578", Phone.call(phone.game, "formatDate", new Class[0]));
         assertEquals(20000L, Phone.gold());
-        assertArrayEquals(new int[] {40, 30}, (int[]) Phone.get(phone.ship(), "bounds"));
+        assertArrayEquals(new int[] {40, 30}, (int[]) Phone.get(phone.ship(), "position"));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class MenuTest {
                 Phone.call(phone.midlet, "buildAction", new Class[] {int.class, int.class}, 2, 3));
         long gold = Phone.gold();
         int date = (Integer) Phone.get(phone.game, "currentDate");
-        int[] cargo = ((int[]) Phone.get(Phone.get(phone.ship(), "stance"), "ownedMaterials")).clone();
+        int[] cargo = ((int[]) Phone.get(Phone.get(phone.ship(), "cargo"), "ownedMaterials")).clone();
         int[] stock = ((int[]) Phone.get(Phone.get(port, "used_n_transit"), "ownedMaterials")).clone();
         int portType = (Integer) Phone.get(port, "type");
         phone.menu();
@@ -114,8 +114,8 @@ public class MenuTest {
         assertEquals(gold, Phone.gold());
         assertEquals(date, Phone.get(again.game, "currentDate"));
         assertEquals(2, Phone.getStatic("GameCanvas", "levelIndex"));
-        assertArrayEquals(new int[] {47, 30}, (int[]) Phone.get(again.ship(), "bounds"));
-        assertArrayEquals(cargo, (int[]) Phone.get(Phone.get(again.ship(), "stance"), "ownedMaterials"));
+        assertArrayEquals(new int[] {47, 30}, (int[]) Phone.get(again.ship(), "position"));
+        assertArrayEquals(cargo, (int[]) Phone.get(Phone.get(again.ship(), "cargo"), "ownedMaterials"));
         Object samePort = ((Object[]) Phone.get(again.game, "territories"))[8];
         assertTrue((Boolean) Phone.get(samePort, "repeatable"));
         assertEquals(portType, Phone.get(samePort, "type"));

@@ -13,7 +13,7 @@ public class ProgressTest {
     @Test
     public void theRankRisesWhenTotalWorthCrossesAThresholdOneLevelAtATime() {
         Phone phone = Phone.newGame(false);
-        int upkeep = ((int[]) Phone.getStatic("Unit", "weight"))[0];
+        int upkeep = ((int[]) Phone.getStatic("Unit", "upkeep"))[0];
         int shipValue = (Integer) Phone.call(phone.ship(), "computeNetValue", new Class[0]);
         // Worth is set just below the first threshold (100 thousand) after the day's upkeep.
         Phone.setGold(99999 - shipValue + upkeep);
@@ -51,7 +51,7 @@ public class ProgressTest {
         phone.key(Phone.SELECT);
         Phone.waitFor(() -> phone.ship() != null, "a new game");
         assertEquals(20000L, Phone.gold());
-        assertArrayEquals(new int[] {40, 30}, (int[]) Phone.get(phone.ship(), "bounds"));
+        assertArrayEquals(new int[] {40, 30}, (int[]) Phone.get(phone.ship(), "position"));
     }
 
     @Test

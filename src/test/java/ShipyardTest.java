@@ -28,7 +28,7 @@ public class ShipyardTest {
         Object ship = phone.ship();
         int full = (Integer) Phone.get(ship, "health");
         Phone.set(ship, "health", full / 2);
-        int cost = (Integer) Phone.call(ship, "computeUpkeep", new Class[0]);
+        int cost = (Integer) Phone.call(ship, "healCost", new Class[0]);
         assertTrue(cost > 0);
         phone.pick(2);
         phone.waitForPhase(15);
