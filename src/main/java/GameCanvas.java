@@ -1792,7 +1792,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else if (kind == 2)
         {
-            if (pendingEvent != null && pendingEvent.attack(this, util))
+            if (pendingEvent != null && pendingEvent.check(this, util))
             {
                 dismissEvent(pendingEvent);
                 triggered = true;
@@ -1801,8 +1801,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 triggered = true;
             }
-            else if (pendingEvent != null && pendingEvent.endTurnVerb == 2 && phase == 14 && selectedUnit.position[0] == pendingEvent.unit.position[0]
-                    && selectedUnit.position[1] == pendingEvent.unit.position[1])
+            else if (pendingEvent != null && pendingEvent.kind == 2 && phase == 14 && selectedUnit.position[0] == pendingEvent.territory.position[0]
+                    && selectedUnit.position[1] == pendingEvent.territory.position[1])
             {
                 triggered = true;
             }
@@ -1811,7 +1811,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 for (int i = 0; i < events.size(); i++)
                 {
                     Piece event = (Piece) events.elementAt(i);
-                    if (event.attack(this, util))
+                    if (event.check(this, util))
                     {
                         applyEvent(event);
                         triggered = true;
@@ -1878,22 +1878,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public void applyEvent(Piece event)
     {
         showPanel(event.label, event.icon, null, phase == 14 ? nextPhase : phase, false, 233);
-        if (event.missile != null)
+        if (event.next != null)
         {
-            events.addElement(event.missile);
+            events.addElement(event.next);
             events.removeElement(event);
         }
         else
         {
-            gold += (long) event.trigger_n_times;
+            gold += (long) event.gold;
             updateProgress();
-            if (event.delta != null)
+            if (event.goods != null)
             {
                 Inventory merged = Inventory.createWith(selectedUnit.cargo.type, selectedUnit.cargo.total_amount);
-                for (int i = event.delta.length - 1; i >= 0; i--)
+                for (int i = event.goods.length - 1; i >= 0; i--)
                 {
                     merged.fill(i, selectedUnit.cargo.ownedMaterials[i]);
-                    merged.fill(i, event.delta[i]);
+                    merged.fill(i, event.goods[i]);
                 }
                 merged.basePrice = selectedUnit.cargo.basePrice;
                 merged.priceRemainder = selectedUnit.cargo.priceRemainder;
@@ -1905,19 +1905,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     public void dismissEvent(Piece event)
     {
-        if (event.triggered)
+        if (event.isTask)
         {
             showPanel(getText(224), loadSafeImage(163), null, phase == 14 ? returnPhase : phase, false, 246);
         }
-        if (event.missile != null)
+        if (event.next != null)
         {
-            pendingEvent = event.missile;
+            pendingEvent = event.next;
         }
         else
         {
-            gold += (long) event.trigger_n_times;
+            gold += (long) event.gold;
             updateProgress();
-            if (event.label != null && event.label.length() > 0 && !event.triggered)
+            if (event.label != null && event.label.length() > 0 && !event.isTask)
             {
                 showPanel(event.label, event.icon, null, phase == 14 ? returnPhase : phase, false, 233);
             }
@@ -1929,7 +1929,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         showPanel(getText(225), loadSafeImage(164), null, phase == 14 ? returnPhase : phase, false, 245);
         // An expired task costs its cost in gold.
-        gold -= (long) pendingEvent.endTurnN;
+        gold -= (long) pendingEvent.cost;
         updateProgress();
         pendingEvent = null;
     }
@@ -2093,8 +2093,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         options = new String[] { getText(288), getText(289) };
         icons = new Image[] { loadSafeImage(128), loadSafeImage(149), loadSafeImage(150) };
         String text = offer.label + lineBreak + lineBreak;
-        text = text + lineBreakTag + ": " + offer.trigger_n_times + lineBreak;
-        text = text + lineBreakTag + ": " + offer.endTurnN + lineBreak;
+        text = text + lineBreakTag + ": " + offer.gold + lineBreak;
+        text = text + lineBreakTag + ": " + offer.cost + lineBreak;
         text = text + lineBreakTag + ": " + offer.turnsLeft + lineBreak;
         iconBelowText = false;
         layoutText(text, image, icons);
@@ -2629,9 +2629,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             icons[1] = loadSafeImage(153);
                             leftGarrison = currentTerritory.used_n_transit;
                             rightGarrison = currentTerritory.saved;
-                            if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
+                            if (pendingEvent != null && pendingEvent.kind == 2)
                             {
-                                pendingEvent.hit(currentTerritory);
+                                pendingEvent.applyTo(currentTerritory);
                             }
                             nextPhase = 2;
                             gotoPhase(4);
@@ -2653,9 +2653,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         }
                         leftGarrison = selectedUnit.homeTerritory.used_n_transit;
                         rightGarrison = selectedUnit.cargo;
-                        if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
+                        if (pendingEvent != null && pendingEvent.kind == 2)
                         {
-                            pendingEvent.hit(selectedUnit.homeTerritory);
+                            pendingEvent.applyTo(selectedUnit.homeTerritory);
                         }
                         gotoPhase(4);
                         return;
@@ -2863,11 +2863,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         playSound(0, 243, -1, false);
                         if (hasPendingEvent)
                         {
-                            targetUnit = new Unit(pendingEvent.target, false);
+                            targetUnit = new Unit(pendingEvent.unitType, false);
                         }
                         else if (hasPendingExtra)
                         {
-                            targetUnit = new Unit(pendingExtra.target, false);
+                            targetUnit = new Unit(pendingExtra.unitType, false);
                         }
                         else
                         {
@@ -3582,9 +3582,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             }
                             leftGarrison = selectedUnit.homeTerritory.used_n_transit;
                             rightGarrison = selectedUnit.cargo;
-                            if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
+                            if (pendingEvent != null && pendingEvent.kind == 2)
                             {
-                                pendingEvent.hit(selectedUnit.homeTerritory);
+                                pendingEvent.applyTo(selectedUnit.homeTerritory);
                             }
                             requestPhase(4);
                             break;
@@ -3593,9 +3593,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             icons[1] = loadSafeImage(153);
                             leftGarrison = selectedUnit.homeTerritory.used_n_transit;
                             rightGarrison = selectedUnit.homeTerritory.saved;
-                            if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
+                            if (pendingEvent != null && pendingEvent.kind == 2)
                             {
-                                pendingEvent.hit(selectedUnit.homeTerritory);
+                                pendingEvent.applyTo(selectedUnit.homeTerritory);
                             }
                             requestPhase(4);
                             break;
@@ -3608,9 +3608,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             }
                             leftGarrison = selectedUnit.homeTerritory.saved;
                             rightGarrison = selectedUnit.cargo;
-                            if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
+                            if (pendingEvent != null && pendingEvent.kind == 2)
                             {
-                                pendingEvent.hit(null);
+                                pendingEvent.applyTo(null);
                             }
                             requestPhase(4);
                             break;
@@ -3990,12 +3990,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if (phase == 0)
         {
             // Bit 1 comes from KEY_NUM0 and shows the pending task's details.
-            if (key == 1 && pendingEvent != null && pendingEvent.endTurnVerb < 3)
+            if (key == 1 && pendingEvent != null && pendingEvent.kind < 3)
             {
                 Image[] lineImages = { loadSafeImage(128), loadSafeImage(149), loadSafeImage(150) };
                 String text = pendingEvent.title + lineBreak + lineBreak;
-                text = text + lineBreakTag + ": " + pendingEvent.trigger_n_times + lineBreak;
-                text = text + lineBreakTag + ": " + pendingEvent.endTurnN + lineBreak;
+                text = text + lineBreakTag + ": " + pendingEvent.gold + lineBreak;
+                text = text + lineBreakTag + ": " + pendingEvent.cost + lineBreak;
                 if (pendingEvent.turnsLeft >= 1)
                 {
                     text = text + lineBreakTag + ": " + pendingEvent.turnsLeft + lineBreak;
@@ -4004,14 +4004,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 int slot = -1;
                 boolean found = false;
                 // find the first unit type the event asks for
-                for (; pendingEvent.endTurnVerb == 2 && !found && slot < pendingEvent.delta.length - 1; slot++, found = pendingEvent.delta[slot] > 0)
+                for (; pendingEvent.kind == 2 && !found && slot < pendingEvent.goods.length - 1; slot++, found = pendingEvent.goods[slot] > 0)
                 {
                 }
                 // $1 gets the amount of the first requested type. With no positive entry, the last
                 // slot is used.
-                if (pendingEvent.endTurnVerb == 2)
+                if (pendingEvent.kind == 2)
                 {
-                    text = replaceToken(text, "$1", "" + pendingEvent.delta[slot]);
+                    text = replaceToken(text, "$1", "" + pendingEvent.goods[slot]);
                 }
                 showPanel(getText(299) + lineBreak + text, null, lineImages, 0, false);
             }
@@ -4070,9 +4070,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 for (int i = 0; i < events.size(); i++)
                 {
                     Piece event = (Piece) events.elementAt(i);
-                    if (event.endTurnVerb >= 3)
+                    if (event.kind >= 3)
                     {
-                        int[] position = event.unit.position;
+                        int[] position = event.territory.position;
                         // The cursor is hidden over a nearby active event marker, the same markers
                         // drawMap draws.
                         if (event.turnsLeft > 0 && position[0] == mapCursor[0] && position[1] == mapCursor[1] && Unit.getDistance(selectedUnit.position, position) / 10 < 7)
@@ -4093,17 +4093,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         // The task's count changes by the number of units that actually moved.
                         int moved = rightGarrison.receiveFrom(cursorIndex, 1, leftGarrison);
-                        if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
+                        if (pendingEvent != null && pendingEvent.kind == 2)
                         {
-                            pendingEvent.hurt(cursorIndex, moved);
+                            pendingEvent.adjust(cursorIndex, moved);
                         }
                     }
                     else if (key == 131072)
                     {
                         int moved = rightGarrison.sendTo(cursorIndex, 1, leftGarrison);
-                        if (pendingEvent != null && pendingEvent.endTurnVerb == 2)
+                        if (pendingEvent != null && pendingEvent.kind == 2)
                         {
-                            pendingEvent.hurt(cursorIndex, -moved);
+                            pendingEvent.adjust(cursorIndex, -moved);
                         }
                     }
                     else if (key == 262144)
@@ -5160,13 +5160,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 for (int i = 0; i < events.size(); i++)
                 {
                     Piece event = (Piece) events.elementAt(i);
-                    if (event.endTurnVerb >= 3)
+                    if (event.kind >= 3)
                     {
-                        int[] position = event.unit.position;
+                        int[] position = event.territory.position;
                         if (event.turnsLeft > 0 && Unit.getDistance(selectedUnit.position, position) / 10 < 7)
                         {
                             Image image = null;
-                            switch (event.endTurnVerb)
+                            switch (event.kind)
                             {
                                 case 3:
                                     image = loadSafeImage(183);
@@ -5275,7 +5275,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         y += lineHeight + 2;
         graphics.drawString("-", centerX, y, 17);
         y += lineHeight + 2;
-        String enemyName = hasPendingEvent ? pendingEvent.message : hasPendingExtra ? pendingExtra.message : getText(415);
+        String enemyName = hasPendingEvent ? pendingEvent.enemyName : hasPendingExtra ? pendingExtra.enemyName : getText(415);
         graphics.setColor(12268288);
         graphics.drawString(enemyName, centerX, y, 17);
         y += lineHeight;

@@ -1038,36 +1038,36 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 dos.writeInt(r.title.length());
                 dos.writeChars(r.title);
                 dos.writeInt(r.turnsLeft);
-                dos.writeInt(r.endTurnVerb);
+                dos.writeInt(r.kind);
 
-                dos.writeInt(r.unit.name.length());
-                dos.writeChars(r.unit.name);
+                dos.writeInt(r.territory.name.length());
+                dos.writeChars(r.territory.name);
                 // The position is written only for the generic name from string 500, matching the
                 // branch in readAction.
-                if (r.unit.name.equals(getString(500))) {
-                    dos.writeInt(r.unit.position[0]);
-                    dos.writeInt(r.unit.position[1]);
+                if (r.territory.name.equals(getString(500))) {
+                    dos.writeInt(r.territory.position[0]);
+                    dos.writeInt(r.territory.position[1]);
                 }
-                dos.writeInt(r.endTurnN);
+                dos.writeInt(r.cost);
 
-                dos.writeInt(r.trigger_n_times);
+                dos.writeInt(r.gold);
                 // The boolean tells readAction whether Game.unitNames.length ints follow.
-                if (r.delta != null) {
+                if (r.goods != null) {
                     dos.writeBoolean(true);
-                    for (int i = 0; i < r.delta.length; i++) {
-                        dos.writeInt(r.delta[i]);
+                    for (int i = 0; i < r.goods.length; i++) {
+                        dos.writeInt(r.goods[i]);
                     }
                 } else {
                     dos.writeBoolean(false);
                 }
-                dos.writeInt(r.target);
-                dos.writeInt(r.message.length());
-                dos.writeChars(r.message);
+                dos.writeInt(r.unitType);
+                dos.writeInt(r.enemyName.length());
+                dos.writeChars(r.enemyName);
 
-                dos.writeBoolean(r.triggered);
+                dos.writeBoolean(r.isTask);
 
                 // Linked pieces are written recursively, and the chain ends with a false marker.
-                writeAction(dos, r.missile);
+                writeAction(dos, r.next);
             } else {
 
                 dos.writeBoolean(false);
@@ -1082,31 +1082,31 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             if (!exists) {
                 return null;
             }
-            String t = "";
-            String l = "";
+            String label = "";
+            String title = "";
             int e = 0;
             Object o = null;
-            int level = 0;
-            int x = 0;
-            int[] hp = null;
+            int cost = 0;
+            int gold = 0;
+            int[] goods = null;
             int ti = -1;
             String st = "";
             int category = 0;
-            UnitType region = null;
+            UnitType territory = null;
 
             int titleLen = dos.readInt();
 
             for (int i = 0; i < titleLen; i++) {
-                t += dos.readChar();
+                label += dos.readChar();
             }
 
             int descLen = dos.readInt();
             for (int i = 0; i < descLen; i++) {
-                l += dos.readChar();
+                title += dos.readChar();
             }
 
-            int underside = dos.readInt();
-            int state = dos.readInt();
+            int turnsLeft = dos.readInt();
+            int kind = dos.readInt();
 
             int nameLen = dos.readInt();
 
@@ -1117,33 +1117,33 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             // Named regions are looked up in the loaded map; the generic one is rebuilt from its
             // stored position.
             if (name.equals(getString(500))) {
-                region = new UnitType(getString(500), new int[]{
+                territory = new UnitType(getString(500), new int[]{
                     dos.readInt(), dos.readInt(),}, false, -1);
             } else {
-                region = findCard(name);
+                territory = findCard(name);
             }
 
-            level = dos.readInt();
-            x = dos.readInt();
+            cost = dos.readInt();
+            gold = dos.readInt();
             if (dos.readBoolean()) {
-                hp = new int[GameCanvas.unitNames.length];
-                for (int i = 0; i < hp.length; i++) {
-                    hp[i] = dos.readInt();
+                goods = new int[GameCanvas.unitNames.length];
+                for (int i = 0; i < goods.length; i++) {
+                    goods[i] = dos.readInt();
                 }
             }
 
-            int y = dos.readInt();
+            int unitType = dos.readInt();
 
             int tagLen = dos.readInt();
             String tag = "";
             for (int i = 0; i < tagLen; i++) {
                 tag += dos.readChar();
             }
-            boolean visible = dos.readBoolean();
+            boolean isTask = dos.readBoolean();
             // The recursion mirrors writeAction. Any read failure makes this piece null.
-            Piece ia = readAction(dos);
+            Piece next = readAction(dos);
 
-            return new Piece(t, l, underside, state, region, level, x, hp, y, tag, null, visible, ia);
+            return new Piece(label, title, turnsLeft, kind, territory, cost, gold, goods, unitType, tag, null, isTask, next);
         } catch (Exception ex) {
         }
         return null;

@@ -5,49 +5,49 @@ public class Piece
     public String label = "";
     public String title = "";
     public int turnsLeft = 0;
-    public int endTurnVerb;
-    public UnitType unit;
-    public int endTurnN;
-    public int trigger_n_times;
-    public int[] delta = null;
-    public int target = -1;
+    public int kind;
+    public UnitType territory;
+    public int cost;
+    public int gold;
+    public int[] goods = null;
+    public int unitType = -1;
     boolean hit = false;
-    public String message;    
+    public String enemyName;    
     public Image icon = null;
-    public boolean triggered = false;
-    public Piece missile = null;
+    public boolean isTask = false;
+    public Piece next = null;
 
-    public Piece( String label, String title, int turnsLeft, int endTurnVerb, UnitType u, int endTurnN, int trigger_n_times,  int[] delta, int target, String message, Image icon, boolean triggered, Piece missile )
+    public Piece( String label, String title, int turnsLeft, int kind, UnitType territory, int cost, int gold,  int[] goods, int unitType, String enemyName, Image icon, boolean isTask, Piece next )
       {
         this.label = label;
         this.title = title;
         this.turnsLeft = turnsLeft;        
-        this.endTurnVerb = endTurnVerb;
-        this.unit = u;
-        this.endTurnN = endTurnN;        
-        this.trigger_n_times = trigger_n_times;
+        this.kind = kind;
+        this.territory = territory;
+        this.cost = cost;        
+        this.gold = gold;
         
-        this.target = target;
-        this.message = message;        
-        this.delta = delta;
+        this.unitType = unitType;
+        this.enemyName = enemyName;        
+        this.goods = goods;
         this.icon = icon;
-        this.triggered = triggered;        
-        this.missile = missile;
+        this.isTask = isTask;        
+        this.next = next;
       }
 
     /**
      * Checks this piece against the current army (or the cursor when there is none).
      * Returns true once the piece is resolved.
      */
-    public boolean attack( GameCanvas g, HighScoreMidlet m )
+    public boolean check( GameCanvas g, HighScoreMidlet m )
       {
         // Verbs 0 and 3 to 6 resolve only when the army's path head, or the cursor when no army is
         // selected, sits exactly on the unit's position.
-        if( endTurnVerb == 0 || endTurnVerb == 3 || endTurnVerb == 4 || endTurnVerb == 5 || endTurnVerb == 6 )
+        if( kind == 0 || kind == 3 || kind == 4 || kind == 5 || kind == 6 )
           {
             if( g.selectedUnit == null )
               {
-                if( g.mapCursor[0] == unit.position[0] && g.mapCursor[1] == unit.position[1] )
+                if( g.mapCursor[0] == territory.position[0] && g.mapCursor[1] == territory.position[1] )
                   {
                     return true;
                   }
@@ -55,12 +55,12 @@ public class Piece
                 return false;
               }
 
-            if( g.selectedUnit.position[0] == unit.position[0] && g.selectedUnit.position[1] == unit.position[1] )
+            if( g.selectedUnit.position[0] == territory.position[0] && g.selectedUnit.position[1] == territory.position[1] )
               {
                 return true;
               }
           }
-        else if( endTurnVerb == 1 )
+        else if( kind == 1 )
           {
             // the roll is taken every time, whether or not the army is in range
             int roll = HighScoreMidlet.nextRandom( 10 );
@@ -69,13 +69,13 @@ public class Piece
             if(
                 g.selectedUnit != null
                 &&
-                Math.abs( g.selectedUnit.position[ 0 ] - unit.position[ 0 ] ) <= 3
+                Math.abs( g.selectedUnit.position[ 0 ] - territory.position[ 0 ] ) <= 3
                 &&
-                Math.abs( g.selectedUnit.position[ 1 ] - unit.position[ 1 ] ) <= 3
+                Math.abs( g.selectedUnit.position[ 1 ] - territory.position[ 1 ] ) <= 3
                 &&
-                ( ( g.selectedUnit.position[ 0 ]!= unit.position[ 0 ] )
+                ( ( g.selectedUnit.position[ 0 ]!= territory.position[ 0 ] )
                   ||
-                  ( g.selectedUnit.position[ 1 ]!= unit.position[ 1 ] ) )
+                  ( g.selectedUnit.position[ 1 ]!= territory.position[ 1 ] ) )
                 &&
                 roll >= 6
               )
@@ -95,21 +95,21 @@ public class Piece
               }
 
           }
-        else if( endTurnVerb == 2 )
+        else if( kind == 2 )
           {
-        	// Verb 2 takes resources from the army only while it stands on the unit; delta holds
+        	// Verb 2 takes resources from the army only while it stands on the unit; goods holds
         	// what is still owed for each resource and shrinks by what was drained.
-        	if( g.selectedUnit != null && g.selectedUnit.position[0] == unit.position[0] && g.selectedUnit.position[1] == unit.position[1] )
+        	if( g.selectedUnit != null && g.selectedUnit.position[0] == territory.position[0] && g.selectedUnit.position[1] == territory.position[1] )
                 {
-        		for( int i = 0; i < delta.length; i++ )
+        		for( int i = 0; i < goods.length; i++ )
                 {
-                  int d = g.selectedUnit.cargo.drain( i, this.delta[ i ] );
-                  delta[ i ] -= d;
+                  int d = g.selectedUnit.cargo.drain( i, this.goods[ i ] );
+                  goods[ i ] -= d;
                   if( d > 0 ){
                 	  // The alert is only shown when something was actually drained, so an empty
                 	  // army stays silent.
                 	  g.showMessage(
-                    		       GameCanvas.replaceToken( GameCanvas.replaceToken( GameCanvas.replaceToken( m.getString( 465 ), "$1", "" + d ), "$2", "" + GameCanvas.unitNames[ i ] ), "$3", "" + delta[ i ] ),
+                    		       GameCanvas.replaceToken( GameCanvas.replaceToken( GameCanvas.replaceToken( m.getString( 465 ), "$1", "" + d ), "$2", "" + GameCanvas.unitNames[ i ] ), "$3", "" + goods[ i ] ),
                     		       ( g.phase == 14 || g.phase == 4 ) ?  g.returnPhase : g.phase );
                     		   
                   }
@@ -117,11 +117,11 @@ public class Piece
         		
         		
                 }
-        	// Resolved only once every delta entry is zero or below, whether or not the army was
+        	// Resolved only once every goods entry is zero or below, whether or not the army was
         	// on the unit this turn.
-        	for( int i = 0; i < delta.length; i++ )
+        	for( int i = 0; i < goods.length; i++ )
             {
-              if( this.delta[ i ] > 0 ){
+              if( this.goods[ i ] > 0 ){
             	  return false;
               }
             }
@@ -133,19 +133,19 @@ public class Piece
     /**
      * Only a non-null unit equal by name to this piece's unit marks the piece as hit.
      */
-    public void hit( UnitType le )
+    public void applyTo( UnitType le )
       {
-        hit = le != null && le.equals( unit );
+        hit = le != null && le.equals( territory );
       }
 
     /**
-     * Damage is only applied after hit() has matched; otherwise the call does nothing.
+     * Damage is only applied after applyTo() has matched; otherwise the call does nothing.
      */
-    public void hurt( int i, int delta )
+    public void adjust( int i, int delta )
       {
         if( hit )
           {
-            this.delta[ i ] -= delta;
+            this.goods[ i ] -= delta;
           }
       }
 

@@ -101,8 +101,8 @@ public class ChartTest {
         Vector<?> events = (Vector<?>) Phone.get(phone.game, "events");
         assertEquals(1, events.size());
         Object flotsam = events.elementAt(0);
-        int[] spot = (int[]) Phone.get(Phone.get(flotsam, "unit"), "position");
-        int[] gain = (int[]) Phone.get(flotsam, "delta");
+        int[] spot = (int[]) Phone.get(Phone.get(flotsam, "territory"), "position");
+        int[] gain = (int[]) Phone.get(flotsam, "goods");
         while (phone.phase() == 14) {
             phone.key(Phone.SELECT);
         }

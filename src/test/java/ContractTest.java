@@ -28,8 +28,8 @@ public class ContractTest {
         Phone.seed(10, 2, (open, kind) -> open >= 4 && kind == 1);
         acceptOffer(phone, 1, 12);
         Object task = Phone.get(phone.game, "pendingEvent");
-        assertEquals(2, Phone.get(task, "endTurnVerb"));
-        int[] owed = (int[]) Phone.get(task, "delta");
+        assertEquals(2, Phone.get(task, "kind"));
+        int[] owed = (int[]) Phone.get(task, "goods");
         int good = 0;
         while (owed[good] == 0) {
             good++;
@@ -56,8 +56,8 @@ public class ContractTest {
         phone.key(Phone.SELECT);
         phone.waitForPhase(0);
 
-        int reward = (Integer) Phone.get(task, "trigger_n_times");
-        int[] target = (int[]) Phone.get(Phone.get(task, "unit"), "position");
+        int reward = (Integer) Phone.get(task, "gold");
+        int[] target = (int[]) Phone.get(Phone.get(task, "territory"), "position");
         long gold = Phone.gold();
         phone.sailTo(target[0], target[1]);
         boolean paid = false;
@@ -80,7 +80,7 @@ public class ContractTest {
             Phone.seed(10, 3, (open, variant) -> open > 4 && variant == wanted);
             acceptOffer(phone, 4, 13);
             Object task = Phone.get(phone.game, "pendingEvent");
-            assertEquals(kind, Phone.get(task, "endTurnVerb"));
+            assertEquals(kind, Phone.get(task, "kind"));
             phone.pick(5);
             phone.waitForPhase(0);
             // The ship is lost (BattleTest loses one in battle); the chart cursor is on the port.
@@ -99,7 +99,7 @@ public class ContractTest {
         acceptOffer(phone, 4, 13);
         Object task = Phone.get(phone.game, "pendingEvent");
         assertSame(task, Phone.get(phone.game, "pendingRight"));
-        int penalty = (Integer) Phone.get(task, "endTurnN");
+        int penalty = (Integer) Phone.get(task, "cost");
         int upkeep = ((int[]) Phone.getStatic("Unit", "upkeep"))[0];
         // The task's last day is reached directly, and the day's clock is set to its end.
         Phone.set(task, "turnsLeft", 1);

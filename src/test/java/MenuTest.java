@@ -126,12 +126,12 @@ public class MenuTest {
         Object sameTask = Phone.get(again.game, "pendingEvent");
         assertEquals(Phone.get(task, "label"), Phone.get(sameTask, "label"));
         assertEquals(Phone.get(task, "turnsLeft"), Phone.get(sameTask, "turnsLeft"));
-        assertEquals(Phone.get(task, "endTurnN"), Phone.get(sameTask, "endTurnN"));
-        assertEquals(Phone.get(Phone.get(task, "unit"), "name"), Phone.get(Phone.get(sameTask, "unit"), "name"));
+        assertEquals(Phone.get(task, "cost"), Phone.get(sameTask, "cost"));
+        assertEquals(Phone.get(Phone.get(task, "territory"), "name"), Phone.get(Phone.get(sameTask, "territory"), "name"));
         Vector<?> events = (Vector<?>) Phone.get(again.game, "events");
         assertEquals(1, events.size());
-        assertArrayEquals((int[]) Phone.get(((Vector<?>) Phone.get(phone.game, "events")).elementAt(0), "delta"),
-                (int[]) Phone.get(events.elementAt(0), "delta"));
+        assertArrayEquals((int[]) Phone.get(((Vector<?>) Phone.get(phone.game, "events")).elementAt(0), "goods"),
+                (int[]) Phone.get(events.elementAt(0), "goods"));
         assertFalse(((Vector<?>) Phone.get(again.game, "activeTerritories")).isEmpty());
     }
 }
