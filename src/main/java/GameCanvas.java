@@ -1780,10 +1780,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (cell > 1)
                     {
                         UnitType territory = territories[cell - 2];
-                        if (!territory.repeatable)
+                        if (!territory.seen)
                         {
                             showMessage(replaceToken(getText(236), "$1", territory.name), phase);
-                            territory.repeatable = true;
+                            territory.seen = true;
                             return true;
                         }
                     }
@@ -1889,7 +1889,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             updateProgress();
             if (event.goods != null)
             {
-                Inventory merged = Inventory.createWith(selectedUnit.cargo.type, selectedUnit.cargo.total_amount);
+                Inventory merged = Inventory.createWith(selectedUnit.cargo.type, selectedUnit.cargo.capacity);
                 for (int i = event.goods.length - 1; i >= 0; i--)
                 {
                     merged.fill(i, selectedUnit.cargo.ownedMaterials[i]);
@@ -2239,13 +2239,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             UnitType territory = (UnitType) activeTerritories.elementAt(i);
             if (currentTerritory != null && currentTerritory.equals(territory) && 1 >= idleCounter++)
             {
-                territory.used_n_transit.changeSampleSupply();
+                territory.market.update();
                 idleCounter = 0;
             }
-            else if (territory.used_n_transit.changeSampleSupply())
+            else if (territory.market.update())
             {
                 activeTerritories.removeElementAt(i--);
-                territory.used_n_transit = null;
+                territory.market = null;
             }
         }
         for (int i = 0; i < ownedTerritories.size(); i++)
@@ -2409,14 +2409,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             UnitType territory = territories[cell - 2];
             selectedUnit.homeTerritory = territory;
             currentTerritory = territory;
-            if (territory.repeatable)
+            if (territory.seen)
             {
                 gotoPhase(2);
             }
             else
             {
                 showMessage(replaceToken(getText(236), "$1", territory.name), 2);
-                territory.repeatable = true;
+                territory.seen = true;
             }
             return true;
         }
@@ -2463,7 +2463,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         merged.cargo.basePrice[i] = selectedUnit.cargo.basePrice[i];
                         merged.cargo.priceRemainder[i] = selectedUnit.cargo.priceRemainder[i];
                         targetUnit.cargo.price_plus_3_percent = new int[merged.cargo.ownedMaterials.length];
-                        merged.cargo.sendTo(i, targetUnit.cargo.ownedMaterials[i], targetUnit.cargo);
+                        merged.cargo.moveFrom(i, targetUnit.cargo.ownedMaterials[i], targetUnit.cargo);
                     }
                     merged.cargo.basePrice = selectedUnit.cargo.basePrice;
                     merged.cargo.priceRemainder = selectedUnit.cargo.priceRemainder;
@@ -2484,7 +2484,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         merged.cargo.basePrice[i] = selectedUnit.cargo.basePrice[i];
                         merged.cargo.priceRemainder[i] = selectedUnit.cargo.priceRemainder[i];
                         targetUnit.cargo.price_plus_3_percent = new int[merged.cargo.ownedMaterials.length];
-                        merged.cargo.sendTo(i, targetUnit.cargo.ownedMaterials[i], targetUnit.cargo);
+                        merged.cargo.moveFrom(i, targetUnit.cargo.ownedMaterials[i], targetUnit.cargo);
                     }
                     merged.health = selectedUnit.health;
                     merged.morale = selectedUnit.morale;
@@ -2561,7 +2561,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         selectedUnit.morale = Unit.maxMorale[selectedUnit.unitIndex];
                     }
-                    if (currentTerritory.used_n_transit == null)
+                    if (currentTerritory.market == null)
                     {
                         currentTerritory.createStock();
                     }
@@ -2616,7 +2616,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         return;
                     }
-                    if (currentTerritory.saved != null && tryFirstVisit(8, 3))
+                    if (currentTerritory.warehouse != null && tryFirstVisit(8, 3))
                     {
                         return;
                     }
@@ -2627,8 +2627,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         {
                             icons[0] = loadSafeImage(151);
                             icons[1] = loadSafeImage(153);
-                            leftGarrison = currentTerritory.used_n_transit;
-                            rightGarrison = currentTerritory.saved;
+                            leftGarrison = currentTerritory.market;
+                            rightGarrison = currentTerritory.warehouse;
                             if (pendingEvent != null && pendingEvent.kind == 2)
                             {
                                 pendingEvent.applyTo(currentTerritory);
@@ -2651,7 +2651,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         {
                             icons[1] = arrowImage;
                         }
-                        leftGarrison = selectedUnit.homeTerritory.used_n_transit;
+                        leftGarrison = selectedUnit.homeTerritory.market;
                         rightGarrison = selectedUnit.cargo;
                         if (pendingEvent != null && pendingEvent.kind == 2)
                         {
@@ -2688,7 +2688,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         return;
                     }
-                    if (currentTerritory.saved != null && tryFirstVisit(7, 8))
+                    if (currentTerritory.warehouse != null && tryFirstVisit(7, 8))
                     {
                         return;
                     }
@@ -2729,7 +2729,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         }
                         if (!anyLeft)
                         {
-                            currentTerritory.saved = null;
+                            currentTerritory.warehouse = null;
                             ownedTerritories.removeElement(currentTerritory);
                             currentTerritory.selected = null;
                         }
@@ -2771,13 +2771,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         if (!ownedTerritories.contains(currentTerritory))
                         {
                             ownedTerritories.addElement(currentTerritory);
-                            currentTerritory.selected = new boolean[currentTerritory.used_n_transit.ownedMaterials.length];
+                            currentTerritory.selected = new boolean[currentTerritory.market.ownedMaterials.length];
                         }
                         gold -= (long) costs[lastCursor];
                         extraGold += (long) costs[lastCursor];
-                        if (currentTerritory.saved == null)
+                        if (currentTerritory.warehouse == null)
                         {
-                            currentTerritory.saved = Inventory.create(0);
+                            currentTerritory.warehouse = Inventory.create(0);
                         }
                         gotoPhase(8);
                         return;
@@ -3527,7 +3527,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             // Without a unit only seen territories respond. phase is set to 2
                             // before checkEvents, so an event panel returns to the territory
                             // screen.
-                            if (!territory.repeatable)
+                            if (!territory.seen)
                             {
                                 return;
                             }
@@ -3580,7 +3580,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             {
                                 icons[1] = arrowImage;
                             }
-                            leftGarrison = selectedUnit.homeTerritory.used_n_transit;
+                            leftGarrison = selectedUnit.homeTerritory.market;
                             rightGarrison = selectedUnit.cargo;
                             if (pendingEvent != null && pendingEvent.kind == 2)
                             {
@@ -3591,8 +3591,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         case 1:
                             icons[0] = loadSafeImage(151);
                             icons[1] = loadSafeImage(153);
-                            leftGarrison = selectedUnit.homeTerritory.used_n_transit;
-                            rightGarrison = selectedUnit.homeTerritory.saved;
+                            leftGarrison = selectedUnit.homeTerritory.market;
+                            rightGarrison = selectedUnit.homeTerritory.warehouse;
                             if (pendingEvent != null && pendingEvent.kind == 2)
                             {
                                 pendingEvent.applyTo(selectedUnit.homeTerritory);
@@ -3606,7 +3606,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             {
                                 icons[1] = arrowImage;
                             }
-                            leftGarrison = selectedUnit.homeTerritory.saved;
+                            leftGarrison = selectedUnit.homeTerritory.warehouse;
                             rightGarrison = selectedUnit.cargo;
                             if (pendingEvent != null && pendingEvent.kind == 2)
                             {
@@ -4049,7 +4049,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             else
             {
                 UnitType territory = territories[mapGrid[mapCursor[0]][mapCursor[1]] - 2];
-                if (territory.repeatable)
+                if (territory.seen)
                 {
                     cursorSprite = cursorSprites[2];
                     hoverName = territory.name;
@@ -4092,7 +4092,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (key == 65536)
                     {
                         // The task's count changes by the number of units that actually moved.
-                        int moved = rightGarrison.receiveFrom(cursorIndex, 1, leftGarrison);
+                        int moved = rightGarrison.moveTo(cursorIndex, 1, leftGarrison);
                         if (pendingEvent != null && pendingEvent.kind == 2)
                         {
                             pendingEvent.adjust(cursorIndex, moved);
@@ -4100,7 +4100,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else if (key == 131072)
                     {
-                        int moved = rightGarrison.sendTo(cursorIndex, 1, leftGarrison);
+                        int moved = rightGarrison.moveFrom(cursorIndex, 1, leftGarrison);
                         if (pendingEvent != null && pendingEvent.kind == 2)
                         {
                             pendingEvent.adjust(cursorIndex, -moved);
@@ -4129,7 +4129,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         }
                     }
                     needsRedraw = true;
-                    currentTerritory.used_n_transit.growPrices_12();
+                    currentTerritory.market.refresh();
                 }
                 else if (phase == 11)
                 {
@@ -4997,12 +4997,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         graphics.setColor(0);
         if (leftGarrison.isLocal())
         {
-            graphics.drawString((leftGarrison.total_amount - leftGarrison.used_n_transit) + "/" + leftGarrison.total_amount,
+            graphics.drawString((leftGarrison.capacity - leftGarrison.free) + "/" + leftGarrison.capacity,
                     left + half - 3, top + headerHeight, 40);
         }
         if (rightGarrison.isLocal())
         {
-            graphics.drawString((rightGarrison.total_amount - rightGarrison.used_n_transit) + "/" + rightGarrison.total_amount,
+            graphics.drawString((rightGarrison.capacity - rightGarrison.free) + "/" + rightGarrison.capacity,
                     left + 2 * half - 2, top + headerHeight, 40);
         }
         int rowsTop = top + headerHeight;
@@ -5130,7 +5130,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         for (int i = 0; i < territories.length; i++)
         {
             UnitType territory = territories[i];
-            if (territory.repeatable)
+            if (territory.seen)
             {
                 int[] position = territory.position;
                 if (ownedTerritories.contains(territory))

@@ -1188,13 +1188,13 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             for (int i = 0; i < instance.territories.length; i++) {
                 UnitType r = instance.territories[i];
 
-                if (r.repeatable) {
+                if (r.seen) {
                     dos.writeBoolean(true);
                     dos.writeByte(r.type);
 
                     if (instance.activeTerritories.contains(r)) {
                         dos.writeBoolean(true);
-                        int[] statetAmounts = r.used_n_transit.ownedMaterials;
+                        int[] statetAmounts = r.market.ownedMaterials;
                         for (int y = 0; y < statetAmounts.length; y++) {
                             dos.writeInt(statetAmounts[y]);
                         }
@@ -1216,8 +1216,8 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                             dos.writeByte(r.slots[y] != -1 ? r.slots[y] : -1);
                         }
 
-                        for (int y = 0; y < r.saved.ownedMaterials.length; y++) {
-                            dos.writeInt(r.saved.ownedMaterials[y]);
+                        for (int y = 0; y < r.warehouse.ownedMaterials.length; y++) {
+                            dos.writeInt(r.warehouse.ownedMaterials[y]);
                         }
                     } else {
                         dos.writeBoolean(false);
@@ -1301,20 +1301,20 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                     for (int i = 0; i < 60; i++) {
                         if (dis.readBoolean()) {
                             UnitType r = instance.territories[i];
-                            r.repeatable = true;
+                            r.seen = true;
                             r.type = dis.readByte();
                             r.createStock();
                             if (dis.readBoolean()) {
                                 r.restock();
                                 instance.activeTerritories.addElement(r);
-                                for (int y = 0; y < r.used_n_transit.ownedMaterials.length; y++) {
-                                    r.used_n_transit.fill(y, dis.readInt());
+                                for (int y = 0; y < r.market.ownedMaterials.length; y++) {
+                                    r.market.fill(y, dis.readInt());
                                 }
                             }
                             if (dis.readBoolean()) {
                                 // The enabled array is sized from stock, so createStock must run
                                 // before it.
-                                r.selected = new boolean[r.used_n_transit.ownedMaterials.length];
+                                r.selected = new boolean[r.market.ownedMaterials.length];
                                 if (dis.readBoolean()) {
                                     for (int y = 0; y < r.selected.length; y++) {
                                         r.selected[y] = dis.readBoolean();
@@ -1327,9 +1327,9 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                                     r.slots[y] = slot;
                                 }
 
-                                r.saved = Inventory.create(0);
-                                for (int y = 0; y < r.saved.ownedMaterials.length; y++) {
-                                    r.saved.fill(y, dis.readInt());
+                                r.warehouse = Inventory.create(0);
+                                for (int y = 0; y < r.warehouse.ownedMaterials.length; y++) {
+                                    r.warehouse.fill(y, dis.readInt());
                                 }
                             }
                         }

@@ -1,16 +1,16 @@
 public class Inventory
 {
   /**
-   * Cost per resource index; levels must have nonzero entries before growPrices_12 runs, or it
+   * Cost per resource index; levels must have nonzero entries before refresh runs, or it
    * divides by zero.
    */
   public static final int[] baseCost =       {80,    100,   100, 100,   100,  300,    300,  300};
   public static final int[] levels = new int[baseCost.length];
   public static int[][] targets;//target amounts for each type
   int type = 0;
-  public int used_n_transit;
+  public int free;
   public int[] ownedMaterials = null;
-  public int total_amount;
+  public int capacity;
 
   /**
    * current cost of resource
@@ -22,12 +22,12 @@ public class Inventory
 
   public int[] price_plus_3_percent;
 
-  private Inventory( int total_amount, int type )
+  private Inventory( int capacity, int type )
     {
-      this.total_amount = total_amount;
-      // used_n_transit is the free capacity. fill moves capacity into ownedMaterials and drain
+      this.capacity = capacity;
+      // free is the unused capacity. fill moves capacity into ownedMaterials and drain
       // gives it back, so owned plus free stays equal to the total.
-      this.used_n_transit = total_amount;
+      this.free = capacity;
       this.type = type;
     }
   
@@ -73,7 +73,7 @@ public class Inventory
 
       if( type != 0 )
         {
-          d.growPrices_12();
+          d.refresh();
         }
       return d;
     }
@@ -81,12 +81,12 @@ public class Inventory
   public static Inventory createWith( int type, int amt )
     {
       Inventory i = Inventory.create( type );
-      i.used_n_transit += amt - i.total_amount;
-      i.total_amount = amt;
+      i.free += amt - i.capacity;
+      i.capacity = amt;
       // Starting stock beyond the new capacity goes back.
-      for( int k = 0; i.used_n_transit < 0; k++ )
+      for( int k = 0; i.free < 0; k++ )
         {
-          i.drain( k, -i.used_n_transit );
+          i.drain( k, -i.free );
         }
       return i;
     }
@@ -94,41 +94,41 @@ public class Inventory
   public int fill( int i, int amt )
     {
       // Never adds more than the free capacity, and returns the amount actually added.
-      int complete = used_n_transit >= amt ? amt : used_n_transit;
-      used_n_transit -= complete;
+      int complete = free >= amt ? amt : free;
+      free -= complete;
       ownedMaterials[ i ] += complete;
       return complete;
     }
   
   /**
-   * Moves up to try_amt of resource i from this inventory to buyer.
+   * Moves up to try_amt of resource i from seller into this inventory.
    * @return the amount moved
    */
-  public int sendTo( int i, int try_amt, Inventory buyer )
+  public int moveFrom( int i, int try_amt, Inventory seller )
     {
-      // The buyer's price is read before any stock moves, so the trade uses the price from before
+      // The seller's price is read before any stock moves, so the trade uses the price from before
       // it.
-      final int queued_price = buyer.price_plus_3_percent[ i ];
+      final int queued_price = seller.price_plus_3_percent[ i ];
       int max_possible_out = fill( i, try_amt );
-      int buyer_wants_to_receive = buyer.drain( i, try_amt );
+      int offered = seller.drain( i, try_amt );
       // The fill and drain above are speculative; any excess on either side is put back so that
       // only the matched amount moves.
-      int goneCount = Math.min( max_possible_out, buyer_wants_to_receive );
+      int goneCount = Math.min( max_possible_out, offered );
       
       if( goneCount < max_possible_out )
         {
           drain( i, max_possible_out - goneCount );
         }
-      else if( goneCount < buyer_wants_to_receive )
+      else if( goneCount < offered )
         {
-          buyer.fill( i, buyer_wants_to_receive - goneCount );
+          seller.fill( i, offered - goneCount );
         }
 
-      // The local inventory (type 0) pays only when selling to a non-local buyer; if money is
+      // The local inventory (type 0) pays only when buying from a non-local seller; if money is
       // short, the goods go back and 0 is returned.
       if( goneCount > 0 )
         {
-          if( type == 0 && buyer.isLocal() )
+          if( type == 0 && seller.isLocal() )
             {
               return goneCount;
             }
@@ -146,7 +146,7 @@ public class Inventory
           else
             {
               drain( i, goneCount );
-              buyer.fill( i, goneCount );
+              seller.fill( i, goneCount );
               return 0;
             }
         }
@@ -155,30 +155,30 @@ public class Inventory
     }
 
   /**
-   * Moves up to try_amt of resource i from shipper into this inventory.
+   * Moves up to try_amt of resource i from this inventory to buyer.
    * @param i resource index
    * @param try_amt amount asked for
-   * @param shipper inventory the resource comes from
+   * @param buyer inventory the resource goes to
    * @return the amount moved
    */
-  public int receiveFrom( int i, int try_amt, Inventory shipper )
+  public int moveTo( int i, int try_amt, Inventory buyer )
     {
-      final int buyer_will_draw_at_lower_price = shipper.price_minus_3_percent[ i ];
-      int buyer_wanted = drain( i, try_amt );
-      int shipper_said_available = shipper.fill( i, try_amt );
+      final int buyer_will_draw_at_lower_price = buyer.price_minus_3_percent[ i ];
+      int offered = drain( i, try_amt );
+      int accepted = buyer.fill( i, try_amt );
 
-      int straignt = Math.min( buyer_wanted, shipper_said_available );
+      int moved = Math.min( offered, accepted );
 
-      if( straignt < buyer_wanted )
+      if( moved < offered )
         {
-          fill( i, buyer_wanted - straignt );
+          fill( i, offered - moved );
         }
-      else if( straignt < shipper_said_available )
+      else if( moved < accepted )
         {
-          shipper.drain( i, shipper_said_available - straignt );
+          buyer.drain( i, accepted - moved );
         }
 
-      if( straignt > 0 )
+      if( moved > 0 )
         {
           // An inventory emptied by the trade restarts its price from zero before the blend.
           if( ownedMaterials[ i ] == 0 )
@@ -186,21 +186,21 @@ public class Inventory
               basePrice[ i ] = 0;
             }
 
-          if( type == 0 && shipper.isLocal() )
+          if( type == 0 && buyer.isLocal() )
             {
-              shipper.addScaled( i, straignt, basePrice[ i ] );
-              return straignt;
+              buyer.addScaled( i, moved, basePrice[ i ] );
+              return moved;
             }
           else if (type == 0 )
             {
-              shipper.addScaled( i, straignt, buyer_will_draw_at_lower_price );
-              GameCanvas.gold += buyer_will_draw_at_lower_price * straignt;
-              return straignt;
+              buyer.addScaled( i, moved, buyer_will_draw_at_lower_price );
+              GameCanvas.gold += buyer_will_draw_at_lower_price * moved;
+              return moved;
             }
           else if (type != 0 )
             {
-              shipper.addScaled( i, straignt, buyer_will_draw_at_lower_price );
-              return straignt;
+              buyer.addScaled( i, moved, buyer_will_draw_at_lower_price );
+              return moved;
             }
         }
       return 0;
@@ -220,7 +220,7 @@ public class Inventory
       basePrice[ i ] /= 100;
     }
 
-  public boolean changeSampleSupply()
+  public boolean update()
     {
       boolean stable = true;
       for( int i = 0; i < ownedMaterials.length; i++ )
@@ -245,12 +245,12 @@ public class Inventory
     {
       // Removes at most what is owned and hands that much back to the free capacity.
       int dropped = ownedMaterials[ i ] >= amt ? amt : ownedMaterials[ i ];
-      used_n_transit += dropped;
+      free += dropped;
       ownedMaterials[ i ] -= dropped;
       return dropped;
     }
 
-  public void growPrices_12()
+  public void refresh()
     {
       for( int i = 0; i < ownedMaterials.length; i++ )
         {

@@ -3,9 +3,9 @@ public class UnitType
     public String name;
     public int[] position;
 
-    public Inventory used_n_transit;
+    public Inventory market;
 
-    public Inventory saved;
+    public Inventory warehouse;
     int type;
 
     /**
@@ -13,7 +13,7 @@ public class UnitType
      */
     public int[] slots = new int[ 8 ];
 
-    public boolean repeatable;
+    public boolean seen;
     public boolean[] selected = null;
 
     public UnitType( String s )
@@ -25,29 +25,29 @@ public class UnitType
         this.name = s;
       }
 
-    public UnitType( String s, int[] pos, boolean repeatable, int record_n_item )
+    public UnitType( String s, int[] pos, boolean seen, int type )
       {
         this( s );
         this.position = pos;
-        this.used_n_transit = null;
-        this.saved = null;
-        this.repeatable = repeatable;
-        this.type = record_n_item;
+        this.market = null;
+        this.warehouse = null;
+        this.seen = seen;
+        this.type = type;
       }
 
     public void createStock()
       {
-        used_n_transit = Inventory.create( type );
+        market = Inventory.create( type );
       }
 
     public void restock()
       {
         // Builds a new inventory and then empties every resource, so the stock ends at zero with
         // full capacity.
-        used_n_transit = Inventory.create( type );
-        for( int i = 0; i < used_n_transit.ownedMaterials.length; i++ )
+        market = Inventory.create( type );
+        for( int i = 0; i < market.ownedMaterials.length; i++ )
           {
-            used_n_transit.drain( i, used_n_transit.ownedMaterials[ i ] );
+            market.drain( i, market.ownedMaterials[ i ] );
           }
       }
     
@@ -70,9 +70,9 @@ public class UnitType
           {
             if( slots[ i ] != -1 )
               {
-                // This needs saved and selected to be set; the slot value serves as the resource
+                // This needs warehouse and selected to be set; the slot value serves as the resource
                 // index into selected, baseCost and rates.
-                boolean successful_purchase = HighScoreMidlet.produce( saved, true, slots[ i ] );
+                boolean successful_purchase = HighScoreMidlet.produce( warehouse, true, slots[ i ] );
                 int purchased_item = slots[ i ];
                 if( selected[ purchased_item ] && successful_purchase )
                   {
@@ -80,7 +80,7 @@ public class UnitType
                     // (120 - 100) = 80.
                     int disposed_purchase = Inventory.baseCost[ purchased_item ] -( Inventory.baseCost[ purchased_item ] * 120 /100 - Inventory.baseCost[ purchased_item ] );
                     GameCanvas.gold += disposed_purchase * 105 / 100 * GameCanvas.upkeep[ purchased_item ];
-                    saved.drain( purchased_item, GameCanvas.upkeep[ purchased_item ] );
+                    warehouse.drain( purchased_item, GameCanvas.upkeep[ purchased_item ] );
                   }
               }
           }

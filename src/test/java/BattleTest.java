@@ -95,9 +95,9 @@ public class BattleTest {
         Object enemy = enemy(phone);
         int[] loot = ((int[]) Phone.get(Phone.get(enemy, "cargo"), "ownedMaterials")).clone();
         // The cargo it starts with takes room in its hold.
-        int free = (Integer) Phone.get(Phone.get(enemy, "cargo"), "used_n_transit");
+        int free = (Integer) Phone.get(Phone.get(enemy, "cargo"), "free");
         assertTrue(free >= 0);
-        assertEquals(Phone.get(Phone.get(enemy, "cargo"), "total_amount"), IntStream.of(loot).sum() + free);
+        assertEquals(Phone.get(Phone.get(enemy, "cargo"), "capacity"), IntStream.of(loot).sum() + free);
         int type = (Integer) Phone.get(enemy, "unitIndex");
         // The enemy's crew is all but beaten; a chain shot finishes it.
         Phone.set(enemy, "morale", 1);

@@ -60,7 +60,7 @@ public class BuildingTest {
         assertEquals(phone.text(229), phone.panelText());
         assertEquals(-1, ((int[]) Phone.get(port, "slots"))[0]);
         assertEquals(0L, Phone.get(phone.game, "extraGold"));
-        assertNull(Phone.get(port, "saved"));
+        assertNull(Phone.get(port, "warehouse"));
         assertTrue(((Vector<?>) Phone.get(phone.game, "ownedTerritories")).isEmpty());
     }
 
@@ -73,7 +73,7 @@ public class BuildingTest {
         phone.waitForPhase(15);
         phone.key(Phone.SELECT);
         phone.waitForPhase(8);
-        Object warehouse = Phone.get(Phone.get(phone.game, "currentTerritory"), "saved");
+        Object warehouse = Phone.get(Phone.get(phone.game, "currentTerritory"), "warehouse");
         int[] stock = (int[]) Phone.get(warehouse, "ownedMaterials");
 
         phone.back();

@@ -44,7 +44,7 @@ public class ChartTest {
         byte[][] grid = (byte[][]) Phone.get(phone.game, "mapGrid");
         for (Object port : ports) {
             int[] p = (int[]) Phone.get(port, "position");
-            if (!(Boolean) Phone.get(port, "repeatable") && Math.abs(p[0] - 40) < 12 && Math.abs(p[1] - 30) < 12) {
+            if (!(Boolean) Phone.get(port, "seen") && Math.abs(p[0] - 40) < 12 && Math.abs(p[1] - 30) < 12) {
                 for (int x = p[0] - 2; x <= p[0] + 2; x++) {
                     for (int y = p[1] - 2; y <= p[1] + 2; y++) {
                         if (grid[x][y] == 1) {
@@ -53,7 +53,7 @@ public class ChartTest {
                             assertTrue(phone.panelText().startsWith(phone.text(236).substring(0, 10)));
                             int known = 0;
                             for (Object each : ports) {
-                                known += (Boolean) Phone.get(each, "repeatable") ? 1 : 0;
+                                known += (Boolean) Phone.get(each, "seen") ? 1 : 0;
                             }
                             assertEquals(5, known);
                             return;

@@ -65,9 +65,9 @@ public class MarketTest {
         Object port = Phone.get(phone.game, "currentTerritory");
         ((int[]) Phone.get(port, "slots"))[0] = 0;
         Phone.set(port, "selected", new boolean[8]);
-        Phone.set(port, "saved", Phone.callStatic("Inventory", "create", new Class[] {int.class}, 0));
+        Phone.set(port, "warehouse", Phone.callStatic("Inventory", "create", new Class[] {int.class}, 0));
         ((Vector<Object>) Phone.get(phone.game, "ownedTerritories")).addElement(port);
-        Object warehouse = Phone.get(port, "saved");
+        Object warehouse = Phone.get(port, "warehouse");
 
         phone.key(Phone.SELECT);
         phone.waitForPhase(3);

@@ -91,7 +91,7 @@ public class MenuTest {
         ((int[]) Phone.get(port, "slots"))[2] = 4;
         ((Vector<Object>) Phone.get(phone.game, "ownedTerritories")).addElement(port);
         Phone.set(port, "selected", new boolean[] {false, false, false, false, true, false, false, false});
-        Phone.set(port, "saved", Phone.callStatic("Inventory", "create", new Class[] {int.class}, 0));
+        Phone.set(port, "warehouse", Phone.callStatic("Inventory", "create", new Class[] {int.class}, 0));
         Phone.setStatic("GameCanvas", "levelIndex", 2);
         Object task = Phone.call(phone.midlet, "buildAction", new Class[] {int.class, int.class}, 1, 0);
         Phone.set(phone.game, "pendingEvent", task);
@@ -100,7 +100,7 @@ public class MenuTest {
         long gold = Phone.gold();
         int date = (Integer) Phone.get(phone.game, "currentDate");
         int[] cargo = ((int[]) Phone.get(Phone.get(phone.ship(), "cargo"), "ownedMaterials")).clone();
-        int[] stock = ((int[]) Phone.get(Phone.get(port, "used_n_transit"), "ownedMaterials")).clone();
+        int[] stock = ((int[]) Phone.get(Phone.get(port, "market"), "ownedMaterials")).clone();
         int portType = (Integer) Phone.get(port, "type");
         phone.menu();
         phone.choose(phone.text(9));
@@ -117,9 +117,9 @@ public class MenuTest {
         assertArrayEquals(new int[] {47, 30}, (int[]) Phone.get(again.ship(), "position"));
         assertArrayEquals(cargo, (int[]) Phone.get(Phone.get(again.ship(), "cargo"), "ownedMaterials"));
         Object samePort = ((Object[]) Phone.get(again.game, "territories"))[8];
-        assertTrue((Boolean) Phone.get(samePort, "repeatable"));
+        assertTrue((Boolean) Phone.get(samePort, "seen"));
         assertEquals(portType, Phone.get(samePort, "type"));
-        assertArrayEquals(stock, (int[]) Phone.get(Phone.get(samePort, "used_n_transit"), "ownedMaterials"));
+        assertArrayEquals(stock, (int[]) Phone.get(Phone.get(samePort, "market"), "ownedMaterials"));
         assertEquals(4, ((int[]) Phone.get(samePort, "slots"))[2]);
         assertTrue(((boolean[]) Phone.get(samePort, "selected"))[4]);
         assertTrue(((Vector<?>) Phone.get(again.game, "ownedTerritories")).contains(samePort));
