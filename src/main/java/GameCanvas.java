@@ -446,8 +446,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         optionValues[index] = enabled;
         if (index == selectedOption)
         {
-            util.pendingFlag = enabled;
-            if (enabled && sfxOption != -1 && util.hasSavedGame)
+            util.musicOn = enabled;
+            if (enabled && sfxOption != -1 && util.sfxOn)
             {
                 setOptionAndRefresh(sfxOption, false);
             }
@@ -458,8 +458,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else if (index == sfxOption)
         {
-            util.hasSavedGame = enabled;
-            if (enabled && selectedOption != -1 && util.pendingFlag)
+            util.sfxOn = enabled;
+            if (enabled && selectedOption != -1 && util.musicOn)
             {
                 setOptionAndRefresh(selectedOption, false);
             }
@@ -470,11 +470,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else if (index == vibrationOption)
         {
-            util.pendingRetry = enabled;
+            util.vibrationOn = enabled;
         }
         else if (index == lightOption)
         {
-            util.showContinueMenu = enabled;
+            util.lightOn = enabled;
             setBacklight(0, enabled);
         }
     }
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     public void playSoundAt(int channel, int soundId, int loops, boolean flag, int volume)
     {
-        if (channel == 0 && !util.hasSavedGame || channel >= 1 && !util.pendingFlag || !util.hasSavedGame && !util.pendingFlag)
+        if (channel == 0 && !util.sfxOn || channel >= 1 && !util.musicOn || !util.sfxOn && !util.musicOn)
         {
             return;
         }

@@ -37,10 +37,10 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     protected Command exitCommand;
     private Hashtable settings = new Hashtable();
     protected String[] localizedStrings;
-    public boolean pendingFlag;
-    public boolean pendingRetry;
-    public boolean showContinueMenu;
-    public boolean hasSavedGame;
+    public boolean musicOn;
+    public boolean vibrationOn;
+    public boolean lightOn;
+    public boolean sfxOn;
     static String resourcePath;
     static int resourceLength;
     static int resourceCode;
@@ -52,12 +52,12 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     private int nameResult;
     GameCanvas game;
     boolean newGame;
-    private List menu;
-    private boolean menuActive = true;
+    private List soundMenu;
+    private boolean soundAnswered = true;
     public static GameCanvas instance = null;
-    protected boolean[] cardDealt = new boolean[60];
-    protected boolean[] seenFlags = new boolean[22];
-    protected boolean[] doneFlags = new boolean[9];
+    protected boolean[] territoryPicked = new boolean[60];
+    protected boolean[] pirateNamesUsed = new boolean[22];
+    protected boolean[] captiveNamesUsed = new boolean[9];
 
     static {
         System.gc();
@@ -649,20 +649,20 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
 
         game.loadOptions();
         if (newGame) {
-            showMainMenu();
+            askSound();
         } else {
             game.restartState();
         }
     }
 
-    private void showMainMenu() {
-        // The choice menu appears only with a saved game or pending flag; otherwise play starts at
-        // once.
-        if (hasSavedGame || pendingFlag) {
-            menu = new List(getString(3), List.IMPLICIT, new String[]{getString(7), getString(8)}, null);
-            menu.setCommandListener(this);
-            menuActive = false;
-            display.setCurrent(menu);
+    private void askSound() {
+        // The sound question appears only while sound effects or music are on; otherwise play
+        // starts at once.
+        if (sfxOn || musicOn) {
+            soundMenu = new List(getString(3), List.IMPLICIT, new String[]{getString(7), getString(8)}, null);
+            soundMenu.setCommandListener(this);
+            soundAnswered = false;
+            display.setCurrent(soundMenu);
         } else {
             game.restartState();
         }
@@ -670,15 +670,15 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         handleCommand(c, d);
-        // menuActive is false only while the continue menu is shown, so the first command after it
-        // decides between a new game and continuing.
-        if (!menuActive) {
-            menuActive = true;
-            // Index 0 is the new-game item; any other choice keeps the saved flags apart from flag
-            // 0.
-            boolean newGame = menu.isSelected(0);
-            menu = null;
-            if (!newGame) {
+        // soundAnswered is false only while the sound question is shown, so the first command after
+        // it decides whether the sound stays on.
+        if (!soundAnswered) {
+            soundAnswered = true;
+            // Index 0 is the sound-on item; any other choice keeps the saved flags apart from flag
+            // 0, the sound effects, which goes off.
+            boolean soundOn = soundMenu.isSelected(0);
+            soundMenu = null;
+            if (!soundOn) {
                 boolean[] flagSnapshot = game.getOptions();
                 flagSnapshot[0] = false;
                 game.applyOptions(flagSnapshot);
@@ -760,10 +760,10 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         return binary;
     }
 
-    private UnitType pickRandomCard() {
+    private UnitType pickRandomTerritory() {
         Vector free = new Vector();
         for (int i = 0; i < 60; i++) {
-            if (!cardDealt[i]) {
+            if (!territoryPicked[i]) {
                 free.addElement(new Integer(i));
             }
         }
@@ -772,14 +772,14 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             index = ((Integer) free.elementAt(nextRandom(free.size()))).intValue();
         } else {
             // Once all 60 are dealt the record of dealt cards starts over.
-            cardDealt = new boolean[60];
+            territoryPicked = new boolean[60];
             index = nextRandom(60);
         }
-        cardDealt[index] = true;
+        territoryPicked[index] = true;
         UnitType card = instance.territories[index];
         // Redraws when the card equals the previous region. That card stays marked as dealt.
         if (instance.currentTerritory != null && instance.currentTerritory.equals(card)) {
-            return pickRandomCard();
+            return pickRandomTerritory();
         }
         return card;
     }
@@ -848,7 +848,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 cost = gain[unit] * (GameCanvas.trainTimes[unit] + GameCanvas.trainTimes[unit] * 12 / 100);
                 // Reward is 70% of cost, rounded down to a multiple of 10: 5600 gives 3920.
                 reward = cost * 70 / 100 / 10 * 10;
-                invadeTarget = pickRandomCard();
+                invadeTarget = pickRandomTerritory();
                 qualify = true;
                 inner = null;
                 String msg = getString(411);
@@ -861,10 +861,10 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 reward = cost * 40 / 100 / 10 * 10;
                 time = 15;
                 gain = null;
-                tag = pickRandomName(seenFlags, 9);
+                tag = pickRandomName(pirateNamesUsed, 9);
                 String msg = getString(413);
                 String msg2 = getString(414);
-                invadeTarget = pickRandomCard();
+                invadeTarget = pickRandomTerritory();
                 header = replaceToken(replaceToken(msg, "$1", tag), "$2", invadeTarget.name);
                 qualify = true;
                 description = replaceToken(msg2, "$1", invadeTarget.name);
@@ -891,7 +891,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 gain[unit] = (8 + nextRandom(5)) * 10;
                 cost = gain[unit] * (GameCanvas.trainTimes[unit] + GameCanvas.trainTimes[unit] * 7 / 100);
                 reward = cost * 40 / 100 / 10 * 10;
-                invadeTarget = pickRandomCard();
+                invadeTarget = pickRandomTerritory();
                 qualify = true;
                 inner = null;
                 String msg = getString(451);
@@ -903,10 +903,10 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 reward = cost * 30 / 100 / 10 * 10;
                 time = 15;
                 gain = null;
-                tag = pickRandomName(seenFlags, 9);
+                tag = pickRandomName(pirateNamesUsed, 9);
                 String msg = getString(455);
                 String msg2 = getString(414);
-                invadeTarget = pickRandomCard();
+                invadeTarget = pickRandomTerritory();
                 header = replaceToken(replaceToken(msg, "$1", tag), "$2", invadeTarget.name);
                 description = replaceToken(msg2, "$1", invadeTarget.name);
                 targetIndex = 4;
@@ -927,7 +927,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 reward = cost * 30 / 100 / 10 * 10;
                 time = 10;
                 gain = null;
-                invadeTarget = pickRandomCard();
+                invadeTarget = pickRandomTerritory();
                 String msg = getString(453);
                 String msg2 = getString(454);
                 header = replaceToken(msg, "$1", invadeTarget.name);
@@ -965,7 +965,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 case 4: {
                     gain = null;
                     cost = 2000 + nextRandom(21) * 100;
-                    UnitType target = pickRandomCard();
+                    UnitType target = pickRandomTerritory();
                     header = replaceToken(replaceToken(getString(457), "$1", "" + target.name), "$2", "" + cost);
                     instance.loadSafeImage(168);
                     String order = replaceToken(getString(458), "$1", "" + cost);
@@ -985,14 +985,14 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 case 6: {
                     cost = 0;
                     gain = null;
-                    tag = pickRandomName(seenFlags, 9);
-                    String secondName = pickRandomName(doneFlags, 0);
+                    tag = pickRandomName(pirateNamesUsed, 9);
+                    String secondName = pickRandomName(captiveNamesUsed, 0);
                     String msg = getString(460);
-                    UnitType target = pickRandomCard();
+                    UnitType target = pickRandomTerritory();
                     header = replaceToken(replaceToken(replaceToken(msg, "$1", tag), "$2", target.name), "$3", secondName);
                     frame = instance.loadSafeImage(173);
                     String followMsg = getString(461);
-                    UnitType followTarget = pickRandomCard();
+                    UnitType followTarget = pickRandomTerritory();
                     String followHeader = replaceToken(followMsg, "$1", followTarget.name);
                     int followCost = 0;
                     int followUid = -1;
@@ -1017,7 +1017,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         return new Piece(header, description, time, state, invadeTarget, cost, reward, gain, targetIndex, tag, frame, qualify, inner);
     }
 
-    protected UnitType findCard(String kind) {
+    protected UnitType findTerritory(String kind) {
         for (int i = 0; i < instance.territories.length; i++) {
             if (instance.territories[i].name.equals(kind)) {
                 return instance.territories[i];
@@ -1120,7 +1120,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 territory = new UnitType(getString(500), new int[]{
                     dos.readInt(), dos.readInt(),}, false, -1);
             } else {
-                territory = findCard(name);
+                territory = findTerritory(name);
             }
 
             cost = dos.readInt();
@@ -1232,14 +1232,14 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             for (int i = 0; i < instance.eventSeen.length; i++) {
                 dos.writeBoolean(instance.eventSeen[i]);
             }
-            for (int i = 0; i < cardDealt.length; i++) {
-                dos.writeBoolean(cardDealt[i]);
+            for (int i = 0; i < territoryPicked.length; i++) {
+                dos.writeBoolean(territoryPicked[i]);
             }
-            for (int i = 0; i < seenFlags.length; i++) {
-                dos.writeBoolean(seenFlags[i]);
+            for (int i = 0; i < pirateNamesUsed.length; i++) {
+                dos.writeBoolean(pirateNamesUsed[i]);
             }
-            for (int i = 0; i < doneFlags.length; i++) {
-                dos.writeBoolean(doneFlags[i]);
+            for (int i = 0; i < captiveNamesUsed.length; i++) {
+                dos.writeBoolean(captiveNamesUsed[i]);
             }
 
             byte[] data = baos.toByteArray();
@@ -1338,14 +1338,14 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                     for (int i = 0; i < instance.eventSeen.length; i++) {
                         instance.eventSeen[i] = dis.readBoolean();
                     }
-                    for (int i = 0; i < cardDealt.length; i++) {
-                        cardDealt[i] = dis.readBoolean();
+                    for (int i = 0; i < territoryPicked.length; i++) {
+                        territoryPicked[i] = dis.readBoolean();
                     }
-                    for (int i = 0; i < seenFlags.length; i++) {
-                        seenFlags[i] = dis.readBoolean();
+                    for (int i = 0; i < pirateNamesUsed.length; i++) {
+                        pirateNamesUsed[i] = dis.readBoolean();
                     }
-                    for (int i = 0; i < doneFlags.length; i++) {
-                        doneFlags[i] = dis.readBoolean();
+                    for (int i = 0; i < captiveNamesUsed.length; i++) {
+                        captiveNamesUsed[i] = dis.readBoolean();
                     }
 
                     // enterState runs only after the whole record has been read.

@@ -24,7 +24,7 @@ public class StartTest {
         phone.answerSoundQuestion(false);
         // "No" turns the sound effects option off, in the canvas and in the MIDlet's flag.
         assertFalse(((boolean[]) Phone.get(phone.game, "optionValues"))[0]);
-        assertFalse((Boolean) Phone.get(phone.midlet, "hasSavedGame"));
+        assertFalse((Boolean) Phone.get(phone.midlet, "sfxOn"));
         Phone.waitFor(() -> phone.current() == phone.game && (Integer) Phone.get(phone.game, "screenState") == 7, "the splash");
         Phone.waitFor(() -> (Boolean) Phone.get(phone.game, "loaded"), "loading");
         phone.key(Phone.SELECT);
