@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private int frameDelay;
     public static boolean gameOver;
     public static boolean pendingResume;
-    public byte[] spriteBytes;
+    public byte[] sineBytes;
     Thread repaintThread;
     public Image splashImage;
     public Image loadingBar;
@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     boolean loaded;
     int screenState = 7;
     int lastState = 7;
-    boolean inShop;
+    boolean inGame;
     protected int backColor;
     protected int barX;
     protected int barY;
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         524288, 655360, 4194304, 16777216 };
     Command backCommand;
     Command startCommand;
-    protected int selectedOption = -1;
+    protected int musicOption = -1;
     protected int sfxOption = -1;
     protected int vibrationOption = -1;
     protected int lightOption = -1;
@@ -88,12 +88,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     short[] soundIds;
     short soundCount;
     String continueLabel;
-    String optionsLabel;
     String newGameLabel;
+    String resumeLabel;
     String helpLabel;
     String aboutLabel;
-    String loadLabel;
-    String scoreLabel;
+    String scoresLabel;
+    String optionsLabel;
     String exitLabel;
     public Command okCommand;
     public Command backToMenu;
@@ -101,14 +101,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public Command quitCommand;
     Form aboutForm;
     Form helpForm;
-    Form infoForm;
+    Form newGameForm;
     List optionsList;
     public List mainMenu;
     Image[] menuIcons;
     Thread actionThread;
     int pendingAction;
-    public static String[] unitNames;
-    public static String[] terrainNames;
+    public static String[] goodsNames;
+    public static String[] shipNames;
     /**
      * Thresholds in thousands of total worth. Index 0 is the start level and 16 the last;
      * updateProgress and checkLevelUp never look past index 16.
@@ -118,19 +118,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         20000, 30000, 40000, 50000, 60000 };
     protected static int tileSize;
     /**
-     * Building prices, indexed by building type like upkeep, trainTimes and bonusTable. extraGold
+     * Building prices, indexed by building type like dailyOutput, basePrices and requirements. extraGold
      * tracks the sum spent on them.
      */
     public static final int[] costs = {
         14800, 14800, 14800, 14800, 14800, 29600, 29600, 29600 };
-    public static final int[] upkeep = { 2, 2, 2, 2, 2, 1, 1, 1 };
-    public static final int[] trainTimes = {
+    public static final int[] dailyOutput = { 2, 2, 2, 2, 2, 1, 1, 1 };
+    public static final int[] basePrices = {
         80, 100, 100, 100, 100, 300, 300, 300 };
     /**
-     * (unitNames index, amount) pairs per building type; showUnitInfo prints one line per pair.
+     * (goodsNames index, amount) pairs per building type; showBuildingInfo prints one line per pair.
      * Types 0 to 4 have none.
      */
-    public static final int[][] bonusTable = {
+    public static final int[][] requirements = {
         new int[0], new int[0], new int[0], new int[0], new int[0],
         { 1, 1 }, { 3, 1 }, { 2, 1 } };
     /**
@@ -236,7 +236,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public String lineBreakTag = "<img/>";
     public String lineBreak = " <br/> ";
     public int combatChoice = 5;
-    public boolean[] eventSeen = new boolean[30];
+    public boolean[] hintSeen = new boolean[30];
     public Image shadowIcon = null;
     public int idleTurns = 0;
     private int delayTicks = 0;
@@ -249,8 +249,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     protected Image[] marketIcons = null;
     protected boolean needsRedraw = false;
     protected boolean busy = false;
-    protected int pendingSelect = 0;
-    protected boolean pendingAction2 = false;
+    protected int requestedPhase = 0;
+    protected boolean phaseRequested = false;
     protected boolean dirtyFlag = false;
     protected int[] mapCursor;
     protected int scrollLimit = 0;
@@ -259,7 +259,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     protected int returnPhase;
     protected boolean retreated = false;
     protected int travelProgress = 0;
-    public static byte[] sharedBytes;
+    public static byte[] sineTable;
     public byte[] saveData = null;
     public short[][] routeTable = null;
     public boolean tutorialDone = false;
@@ -360,7 +360,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public void initGame(HighScoreMidlet midlet) throws IOException
     {
         setUtil(midlet);
-        spriteBytes = HighScoreMidlet.readResourceEntry(5);
+        sineBytes = HighScoreMidlet.readResourceEntry(5);
         barX = getWidth() / 3;
         barY = getHeight() - 20;
         barWidth = getWidth() / 3;
@@ -444,7 +444,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public void setOption(int index, boolean enabled)
     {
         optionValues[index] = enabled;
-        if (index == selectedOption)
+        if (index == musicOption)
         {
             util.musicOn = enabled;
             if (enabled && sfxOption != -1 && util.sfxOn)
@@ -459,9 +459,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         else if (index == sfxOption)
         {
             util.sfxOn = enabled;
-            if (enabled && selectedOption != -1 && util.musicOn)
+            if (enabled && musicOption != -1 && util.musicOn)
             {
-                setOptionAndRefresh(selectedOption, false);
+                setOptionAndRefresh(musicOption, false);
             }
             if (!enabled)
             {
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     public int getRank()
     {
-        return util.qualifyScore(getSeconds());
+        return util.qualifyScore(getScore());
     }
 
     public void resetTimer()
@@ -801,10 +801,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 showMainMenu();
                 showMainMenuScreen();
                 break;
-            // The first entry (inShop false) starts a fresh game when there is no save and loads
+            // The first entry (inGame false) starts a fresh game when there is no save and loads
             // the save otherwise. Later entries resume the running game.
             case 2:
-                if (!inShop)
+                if (!inGame)
                 {
                     if (!hasSave())
                     {
@@ -812,20 +812,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     else
                     {
-                        onSelectTile();
+                        loadSavedGame();
                     }
                 }
                 // Leaving play through restartState returns to the menu.
                 lastState = 8;
                 showGameScreen();
-                inShop = true;
+                inGame = true;
                 startGameThread();
                 break;
             case 3:
-                showInfoFormScreen();
+                showScores();
                 break;
             case 4:
-                showAlertScreen();
+                showHelpScreen();
                 break;
             case 5:
                 showAboutScreen();
@@ -1010,13 +1010,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     public void resetGame()
     {
-        inShop = false;
+        inGame = false;
         switchState(1);
     }
 
-    public boolean isInShop()
+    public boolean isInGame()
     {
-        return inShop;
+        return inGame;
     }
 
     /**
@@ -1173,19 +1173,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         initMidlet(midlet);
         createCommands();
-        newGameLabel = midlet.getString(0);
+        resumeLabel = midlet.getString(0);
         helpLabel = midlet.getString(2);
-        scoreLabel = midlet.getString(19);
-        loadLabel = midlet.getString(1);
+        optionsLabel = midlet.getString(19);
+        scoresLabel = midlet.getString(1);
         exitLabel = midlet.getString(9);
-        optionsLabel = midlet.getString(40);
-        showInfoForm();
+        newGameLabel = midlet.getString(40);
+        createNewGameForm();
         menuIcons = new Image[7];
         for (int i = 0; i < menuIcons.length; i++)
         {
             menuIcons[i] = loadIconSafe(6 + i);
         }
-        showAlert(midlet.getString(200));
+        createHelpForm(midlet.getString(200));
         aboutLabel = midlet.getString(10);
         aboutForm = new Form(midlet.getString(10));
         aboutForm.append(midlet.getString(42) + midlet.getAppProperty("MIDlet-Version") + "\n(2004/10/26 12:48h)");
@@ -1194,13 +1194,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         quitCommand = new Command(midlet.getString(44), 4, 0);
     }
 
-    public void showInfoForm()
+    public void createNewGameForm()
     {
-        infoForm = new Form(util.getString(40));
-        infoForm.append(util.getString(41));
-        infoForm.addCommand(backToMenu);
-        infoForm.addCommand(cancelCommand);
-        infoForm.setCommandListener(this);
+        newGameForm = new Form(util.getString(40));
+        newGameForm.append(util.getString(41));
+        newGameForm.addCommand(backToMenu);
+        newGameForm.addCommand(cancelCommand);
+        newGameForm.setCommandListener(this);
     }
 
     /**
@@ -1215,18 +1215,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     /**
      * The first entry is text 0 while a game runs, else text 13 with a save and text 31 without
-     * one. The optionsLabel entry appears only with a save or a running game.
+     * one. The newGameLabel entry appears only with a save or a running game.
      */
     public void showMainMenu()
     {
         boolean saved = hasSave();
         // List type 3 is Choice.IMPLICIT, so picking an entry fires SELECT_COMMAND at once.
         mainMenu = new List(util.getString(201), 3);
-        continueLabel = util.getString(inShop ? 0 : (saved ? 13 : 31));
+        continueLabel = util.getString(inGame ? 0 : (saved ? 13 : 31));
         mainMenu.append(continueLabel, menuIcons[0]);
-        if (saved || inShop)
+        if (saved || inGame)
         {
-            mainMenu.append(optionsLabel, menuIcons[0]);
+            mainMenu.append(newGameLabel, menuIcons[0]);
         }
         Vector extras = getExtraMenuItems();
         if (extras != null)
@@ -1236,14 +1236,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 int flags = ((Integer) extras.elementAt(i * 3 + 2)).intValue();
                 // Flag bit 1 shows an entry outside a game, bit 2 inside one.
-                if (!inShop && (flags & 1) == 1 || inShop && (flags & 2) == 2)
+                if (!inGame && (flags & 1) == 1 || inGame && (flags & 2) == 2)
                 {
                     mainMenu.append((String) extras.elementAt(i * 3), (Image) extras.elementAt(i * 3 + 1));
                 }
             }
         }
         mainMenu.append(helpLabel, menuIcons[1]);
-        mainMenu.append(scoreLabel, menuIcons[2]);
+        mainMenu.append(optionsLabel, menuIcons[2]);
         mainMenu.append(aboutLabel, menuIcons[1]);
         mainMenu.append(exitLabel, menuIcons[4]);
         mainMenu.setCommandListener(this);
@@ -1273,7 +1273,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     /**
      * Scores are listed 1-based as "1. name score", one per line.
      */
-    public void showInfoFormScreen()
+    public void showScores()
     {
         Form form = new Form(util.getString(1));
         StringBuffer buffer = new StringBuffer();
@@ -1292,7 +1292,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         setDisplay(form);
     }
 
-    public void showAlert(String text)
+    public void createHelpForm(String text)
     {
         helpForm = new Form(util.getString(2));
         helpForm.append(text);
@@ -1310,7 +1310,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         setDisplay(this);
     }
 
-    public void showAlertScreen()
+    public void showHelpScreen()
     {
         setDisplay(helpForm);
     }
@@ -1323,7 +1323,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public void showOptionsMenu()
     {
         optionsList = new List(util.getString(19), 3);
-        if (selectedOption != -1)
+        if (musicOption != -1)
         {
             optionsList.append(util.getString(3), null);
         }
@@ -1381,12 +1381,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             if (command == backToMenu)
             {
-                // restartGame runs first and inShop is set, so state 2 neither restarts nor loads
+                // restartGame runs first and inGame is set, so state 2 neither restarts nor loads
                 // again.
-                if (displayable == infoForm)
+                if (displayable == newGameForm)
                 {
                     restartGame();
-                    inShop = true;
+                    inGame = true;
                     startActionThread(2);
                 }
                 else
@@ -1412,16 +1412,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 startActionThread(2);
             }
-            else if (label == optionsLabel)
+            else if (label == newGameLabel)
             {
                 lastState = 1;
-                setDisplay(infoForm);
+                setDisplay(newGameForm);
             }
             else if (label == helpLabel)
             {
                 startActionThread(4);
             }
-            else if (label == loadLabel)
+            else if (label == scoresLabel)
             {
                 startActionThread(3);
             }
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 startActionThread(5);
             }
-            else if (label == scoreLabel)
+            else if (label == optionsLabel)
             {
                 startActionThread(6);
             }
@@ -1677,20 +1677,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         garrisonStream.close();
         setLoadProgress(80);
-        unitNames = new String[8];
-        for (int i = 0; i < unitNames.length; i++)
+        goodsNames = new String[8];
+        for (int i = 0; i < goodsNames.length; i++)
         {
-            // Eight entries, indexed like costs, upkeep, trainTimes and bonusTable.
-            unitNames[i] = getText(211 + i);
+            // Eight entries, indexed like costs, dailyOutput, basePrices and requirements.
+            goodsNames[i] = getText(211 + i);
         }
-        terrainNames = new String[12];
-        for (int i = 0; i < terrainNames.length; i++)
+        shipNames = new String[12];
+        for (int i = 0; i < shipNames.length; i++)
         {
             // Twelve entries, one per row of the Unit tables, indexed by unit type.
-            terrainNames[i] = getText(265 + i);
+            shipNames[i] = getText(265 + i);
         }
         setLoadProgress(85);
-        for (int i = 0; i < unitNames.length; i++)
+        for (int i = 0; i < goodsNames.length; i++)
         {
             int sum = 0;
             for (int j = 0; j < Inventory.targets.length - 2; j++)
@@ -1835,7 +1835,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public void updateTurn()
     {
         advanceDate();
-        updateCombat();
+        updateEconomy();
         checkLevelUp();
         idleTurns++;
         // A pending task whose done() is false ends here through cancelEvent.
@@ -1938,7 +1938,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * A won fight sets the unit's pendingHp to the type's maxHp. A fight for a task or an event is
      * settled by that event instead of the usual aftermath.
      */
-    public void finishMove(boolean won)
+    public void finishBattle(boolean won)
     {
         if (won)
         {
@@ -1988,9 +1988,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public void randomEvent()
     {
         idleTurns = 0;
-        if (tutorialDone && !eventSeen[14] || HighScoreMidlet.nextRandom(10) <= 6)
+        if (tutorialDone && !hintSeen[14] || HighScoreMidlet.nextRandom(10) <= 6)
         {
-            if (!eventSeen[14] && tutorialDone)
+            if (!hintSeen[14] && tutorialDone)
             {
                 // Until hint 14 has been seen, row 0 is blocked for this draw.
                 cooldowns[0][0] = 1;
@@ -2065,7 +2065,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * Offers are kept in pendingLeft and pendingRight until the player returns to the map, so
      * reopening a side shows the same offer. Each tagged line gets the next of the three icons.
      */
-    public void showBattle(int kind)
+    public void showOffer(int kind)
     {
         Image image;
         Piece offer;
@@ -2228,7 +2228,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     /**
      * Each turn the unit's upkeep leaves gold, whether or not it moved.
      */
-    public void updateCombat()
+    public void updateEconomy()
     {
         if (selectedUnit != null)
         {
@@ -2316,7 +2316,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         gotoPhase(0);
         pointerImage = loadSafeImage(54);
         showDialog(getText(381), loadSafeImage(169));
-        eventSeen = new boolean[eventSeen.length];
+        hintSeen = new boolean[hintSeen.length];
         scrollMap(4, mapCursor);
         updateProgress();
     }
@@ -2325,7 +2325,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * After loading, the cursor is placed near the unit. The sprite index is min(2, cell): 0, 1,
      * or 2 for any territory.
      */
-    public void onSelectTile()
+    public void loadSavedGame()
     {
         util.loadGame();
         if (phase == 0)
@@ -2369,9 +2369,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     protected boolean tryFirstVisit(int hint, int returnTo)
     {
-        if (!eventSeen[hint])
+        if (!hintSeen[hint])
         {
-            eventSeen[hint] = true;
+            hintSeen[hint] = true;
             if (tutorialDone)
             {
                 showPanel(getText(381 + hint), loadSafeImage(169), null, returnTo, false);
@@ -2431,8 +2431,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     protected void requestPhase(int next)
     {
         busy = true;
-        pendingSelect = next;
-        pendingAction2 = true;
+        requestedPhase = next;
+        phaseRequested = true;
     }
 
     /**
@@ -2514,7 +2514,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 {
                     return;
                 }
-                if (eventSeen[3] && tryFirstVisit(9, 0))
+                if (hintSeen[3] && tryFirstVisit(9, 0))
                 {
                     return;
                 }
@@ -2592,7 +2592,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         return;
                     }
-                    if (tutorialDone && !eventSeen[14] && selectedUnit != null)
+                    if (tutorialDone && !hintSeen[14] && selectedUnit != null)
                     {
                         for (int i = 0; i < selectedUnit.cargo.ownedMaterials.length; i++)
                         {
@@ -2692,7 +2692,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         return;
                     }
-                    if (eventSeen[7] && tryFirstVisit(12, 8))
+                    if (hintSeen[7] && tryFirstVisit(12, 8))
                     {
                         return;
                     }
@@ -2746,7 +2746,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 }
                 else if (next == 10)
                 {
-                    showUnitInfo(currentTerritory.slots[savedCursor]);
+                    showBuildingInfo(currentTerritory.slots[savedCursor]);
                 }
                 else if (next == 11)
                 {
@@ -2756,7 +2756,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         savedCursor = cursorIndex;
                     }
-                    options = new String[unitNames.length];
+                    options = new String[goodsNames.length];
                     cursorIndex = 0;
                     if (confirmed)
                     {
@@ -2782,7 +2782,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         gotoPhase(8);
                         return;
                     }
-                    showUnitInfo(0);
+                    showBuildingInfo(0);
                 }
                 else if (next == 6)
                 {
@@ -2800,7 +2800,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         return;
                     }
                     cursorIndex = 0;
-                    showTerrainInfo(0);
+                    showShipInfo(0);
                 }
                 else if (next == 7)
                 {
@@ -3102,7 +3102,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         return;
                     }
-                    if (tutorialDone && (!eventSeen[25] || !eventSeen[26]))
+                    if (tutorialDone && (!hintSeen[25] || !hintSeen[26]))
                     {
                         return;
                     }
@@ -3135,10 +3135,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         if (winner == selectedUnit)
                         {
-                            finishMove(true);
+                            finishBattle(true);
                             return;
                         }
-                        finishMove(false);
+                        finishBattle(false);
                         return;
                     }
                     gotoPhase(16);
@@ -3166,7 +3166,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         showMessage(getText(254), 2);
                         return;
                     }
-                    showBattle(13);
+                    showOffer(13);
                 }
                 else if (next != 12)
                 {
@@ -3196,7 +3196,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             showMessage(getText(263), 2);
                             return;
                         }
-                        showBattle(12);
+                        showOffer(12);
                     }
                 }
             }
@@ -3380,10 +3380,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         // Requested phase changes run here on the game thread. The queued key is handled after
         // them, so it sees the new phase.
-        if (pendingAction2)
+        if (phaseRequested)
         {
-            pendingAction2 = false;
-            gotoPhase(pendingSelect);
+            phaseRequested = false;
+            gotoPhase(requestedPhase);
         }
         if (keyQueued)
         {
@@ -3440,7 +3440,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         tileSize = frameTiles.getHeight();
         mapImage = loadSafeImage(40);
         scrollArrows = loadSafeImage(204);
-        sharedBytes = spriteBytes;
+        sineTable = sineBytes;
         setLoadProgress(8);
         setLoadProgress(10);
         setLoadProgress(20);
@@ -3465,7 +3465,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         setLoadProgress(0);
     }
 
-    public int getSeconds()
+    public int getScore()
     {
         return (int) (getTotalGold() / 1000L);
     }
@@ -3711,7 +3711,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                 image = loadSafeImage(84);
                             }
                             // $1 is the unit's type name and $2 its selling price.
-                            String text = replaceToken(replaceToken(getText(285), "$1", terrainNames[selectedUnit.unitIndex]), "$2",
+                            String text = replaceToken(replaceToken(getText(285), "$1", shipNames[selectedUnit.unitIndex]), "$2",
                                     "" + selectedUnit.computeNetValue());
                             iconBelowText = false;
                             phase = 7;
@@ -3769,11 +3769,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                     selectedUnit.morale -= selectedUnit.morale / 8;
                                     targetUnit.morale = 0;
                                     targetUnit.health /= 4;
-                                    finishMove(true);
+                                    finishBattle(true);
                                     break select;
                                 }
                                 selectedUnit.morale = 0;
-                                finishMove(false);
+                                finishBattle(false);
                                 break select;
                             }
                             break;
@@ -3903,10 +3903,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * One tagged line each for cost, every bonus pair, upkeep and the description, with icons 8,
+     * One tagged line each for cost, every bonus pair, dailyOutput and the description, with icons 8,
      * 10 (for bonuses), 9 and 11. Example: type 6 with {3, 1} gives four lines.
      */
-    public void showUnitInfo(int type)
+    public void showBuildingInfo(int type)
     {
         Image image;
         if (type == -1)
@@ -3922,16 +3922,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
         }
         int lines = 3;
-        String text = unitNames[type] + lineBreak;
+        String text = goodsNames[type] + lineBreak;
         text = text + lineBreak;
         text = text + lineBreakTag + ": " + costs[type] + lineBreak;
-        int[] bonus = bonusTable[type];
+        int[] bonus = requirements[type];
         for (int i = 0; i < bonus.length; i += 2)
         {
-            text = text + lineBreakTag + ": " + bonus[i + 1] + " " + unitNames[bonus[i]] + lineBreak;
+            text = text + lineBreakTag + ": " + bonus[i + 1] + " " + goodsNames[bonus[i]] + lineBreak;
             lines++;
         }
-        text = text + lineBreakTag + ": " + upkeep[type] + lineBreak;
+        text = text + lineBreakTag + ": " + dailyOutput[type] + lineBreak;
         text = text + lineBreakTag + ": " + HighScoreMidlet.productionCost(type);
         iconBelowText = false;
         Image[] lineImages = new Image[lines];
@@ -3949,7 +3949,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * Seven tagged lines use the seven icons loaded for phase 6. Morale is shown divided by 10 and
      * range as a percent.
      */
-    public void showTerrainInfo(int type)
+    public void showShipInfo(int type)
     {
         Image image = null;
         if (type != -1)
@@ -3960,7 +3960,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             image = loadSafeImage(84);
         }
-        String text = terrainNames[type] + lineBreak + lineBreak;
+        String text = shipNames[type] + lineBreak + lineBreak;
         text = text + lineBreakTag + ": " + Unit.price[type] + lineBreak;
         text = text + lineBreakTag + ": " + Unit.shots[type] + lineBreak;
         text = text + lineBreakTag + ": " + Unit.baseDamage[type] + lineBreak;
@@ -4141,13 +4141,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         }
                         else
                         {
-                            cursorIndex = unitNames.length - 1;
+                            cursorIndex = goodsNames.length - 1;
                         }
-                        showUnitInfo(cursorIndex);
+                        showBuildingInfo(cursorIndex);
                     }
                     else if (key == 131072)
                     {
-                        if (cursorIndex < unitNames.length - 1)
+                        if (cursorIndex < goodsNames.length - 1)
                         {
                             cursorIndex++;
                         }
@@ -4155,7 +4155,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         {
                             cursorIndex = 0;
                         }
-                        showUnitInfo(cursorIndex);
+                        showBuildingInfo(cursorIndex);
                     }
                 }
                 else if (phase == 6)
@@ -4169,13 +4169,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         else
                         {
                             // Only types 0 to 10 cycle here; the last type is skipped.
-                            cursorIndex = terrainNames.length - 2;
+                            cursorIndex = shipNames.length - 2;
                         }
-                        showTerrainInfo(cursorIndex);
+                        showShipInfo(cursorIndex);
                     }
                     else if (key == 131072)
                     {
-                        if (cursorIndex < terrainNames.length - 2)
+                        if (cursorIndex < shipNames.length - 2)
                         {
                             cursorIndex++;
                         }
@@ -4183,7 +4183,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         {
                             cursorIndex = 0;
                         }
-                        showTerrainInfo(cursorIndex);
+                        showShipInfo(cursorIndex);
                     }
                 }
                 else if (phase == 18)
@@ -4948,7 +4948,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         String title;
         if (phase == 4)
         {
-            title = unitNames[cursorIndex] + ": " + rightGarrison.basePrice[cursorIndex];
+            title = goodsNames[cursorIndex] + ": " + rightGarrison.basePrice[cursorIndex];
         }
         else if (phase >= 2 && phase <= 13 || nextPhase >= 2 && nextPhase <= 13)
         {
@@ -5271,7 +5271,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         graphics.drawString(getText(463), centerX, y, 17);
         y += lineHeight;
         graphics.setColor(3342336);
-        graphics.drawString("(" + terrainNames[selectedUnit.unitIndex] + ")", centerX, y, 17);
+        graphics.drawString("(" + shipNames[selectedUnit.unitIndex] + ")", centerX, y, 17);
         y += lineHeight + 2;
         graphics.drawString("-", centerX, y, 17);
         y += lineHeight + 2;
@@ -5280,7 +5280,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         graphics.drawString(enemyName, centerX, y, 17);
         y += lineHeight;
         graphics.setColor(3342336);
-        graphics.drawString("(" + terrainNames[targetUnit.unitIndex] + ")", centerX, y, 17);
+        graphics.drawString("(" + shipNames[targetUnit.unitIndex] + ")", centerX, y, 17);
         y += lineHeight + 5;
         Font font = Font.getFont(64, 0, menuFontSize);
         int fontHeight = font.getHeight();

@@ -708,7 +708,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (instance.isInShop()) {
+        if (instance.isInGame()) {
             saveGame();
         }
         exitGame(unconditional);
@@ -840,12 +840,12 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         if (region == 0) {
             if (state == 2) {
                 time = 15;
-                int unit = nextRandom(GameCanvas.unitNames.length);
-                gain = new int[GameCanvas.unitNames.length];
+                int unit = nextRandom(GameCanvas.goodsNames.length);
+                gain = new int[GameCanvas.goodsNames.length];
                 gain[unit] = (8 + nextRandom(5)) * 10;
                 // Unit price plus 12% in integer maths: price 50 gives 50 + 6 = 56, and 100 units
                 // cost 5600.
-                cost = gain[unit] * (GameCanvas.trainTimes[unit] + GameCanvas.trainTimes[unit] * 12 / 100);
+                cost = gain[unit] * (GameCanvas.basePrices[unit] + GameCanvas.basePrices[unit] * 12 / 100);
                 // Reward is 70% of cost, rounded down to a multiple of 10: 5600 gives 3920.
                 reward = cost * 70 / 100 / 10 * 10;
                 invadeTarget = pickRandomTerritory();
@@ -853,8 +853,8 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                 inner = null;
                 String msg = getString(411);
                 String msg2 = getString(412);
-                header = replaceToken(replaceToken(replaceToken(msg, "$1", "" + gain[unit]), "$2", "" + GameCanvas.unitNames[unit]), "$3", "" + invadeTarget.name);
-                description = replaceToken(replaceToken(msg2, "$2", "" + GameCanvas.unitNames[unit]), "$3", "" + invadeTarget.name);
+                header = replaceToken(replaceToken(replaceToken(msg, "$1", "" + gain[unit]), "$2", "" + GameCanvas.goodsNames[unit]), "$3", "" + invadeTarget.name);
+                description = replaceToken(replaceToken(msg2, "$2", "" + GameCanvas.goodsNames[unit]), "$3", "" + invadeTarget.name);
             } else if (state == 1) {
                 // Cost is 2000 to 4000 in steps of 100.
                 cost = 2000 + nextRandom(21) * 100;
@@ -886,18 +886,18 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         } else if (region == 1) {
             if (state == 2) {
                 time = 20;
-                int unit = nextRandom(GameCanvas.unitNames.length);
-                gain = new int[GameCanvas.unitNames.length];
+                int unit = nextRandom(GameCanvas.goodsNames.length);
+                gain = new int[GameCanvas.goodsNames.length];
                 gain[unit] = (8 + nextRandom(5)) * 10;
-                cost = gain[unit] * (GameCanvas.trainTimes[unit] + GameCanvas.trainTimes[unit] * 7 / 100);
+                cost = gain[unit] * (GameCanvas.basePrices[unit] + GameCanvas.basePrices[unit] * 7 / 100);
                 reward = cost * 40 / 100 / 10 * 10;
                 invadeTarget = pickRandomTerritory();
                 qualify = true;
                 inner = null;
                 String msg = getString(451);
                 String msg2 = getString(452);
-                header = replaceToken(replaceToken(replaceToken(msg, "$1", "" + gain[unit]), "$2", "" + GameCanvas.unitNames[unit]), "$3", "" + invadeTarget.name);
-                description = replaceToken(replaceToken(msg2, "$2", "" + GameCanvas.unitNames[unit]), "$3", "" + invadeTarget.name);
+                header = replaceToken(replaceToken(replaceToken(msg, "$1", "" + gain[unit]), "$2", "" + GameCanvas.goodsNames[unit]), "$3", "" + invadeTarget.name);
+                description = replaceToken(replaceToken(msg2, "$2", "" + GameCanvas.goodsNames[unit]), "$3", "" + invadeTarget.name);
             } else if (state == 1) {
                 cost = 1000 + nextRandom(11) * 100;
                 reward = cost * 30 / 100 / 10 * 10;
@@ -954,11 +954,11 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             switch (state) {
                 case 3: {
                     cost = 0;
-                    gain = new int[GameCanvas.unitNames.length];
+                    gain = new int[GameCanvas.goodsNames.length];
                     int unit = nextRandom(gain.length);
                     int amount = 10 + nextRandom(11);
                     gain[unit] += amount;
-                    header = replaceToken(replaceToken(getString(456), "$1", "" + amount), "$2", GameCanvas.unitNames[unit]);
+                    header = replaceToken(replaceToken(getString(456), "$1", "" + amount), "$2", GameCanvas.goodsNames[unit]);
                     frame = instance.loadSafeImage(173);
                     break;
                 }
@@ -1126,7 +1126,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             cost = dos.readInt();
             gold = dos.readInt();
             if (dos.readBoolean()) {
-                goods = new int[GameCanvas.unitNames.length];
+                goods = new int[GameCanvas.goodsNames.length];
                 for (int i = 0; i < goods.length; i++) {
                     goods[i] = dos.readInt();
                 }
@@ -1229,8 +1229,8 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             }
 
             dos.writeBoolean(instance.tutorialDone);
-            for (int i = 0; i < instance.eventSeen.length; i++) {
-                dos.writeBoolean(instance.eventSeen[i]);
+            for (int i = 0; i < instance.hintSeen.length; i++) {
+                dos.writeBoolean(instance.hintSeen[i]);
             }
             for (int i = 0; i < territoryPicked.length; i++) {
                 dos.writeBoolean(territoryPicked[i]);
@@ -1335,8 +1335,8 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
                         }
                     }
                     instance.tutorialDone = dis.readBoolean();
-                    for (int i = 0; i < instance.eventSeen.length; i++) {
-                        instance.eventSeen[i] = dis.readBoolean();
+                    for (int i = 0; i < instance.hintSeen.length; i++) {
+                        instance.hintSeen[i] = dis.readBoolean();
                     }
                     for (int i = 0; i < territoryPicked.length; i++) {
                         territoryPicked[i] = dis.readBoolean();
@@ -1444,7 +1444,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
 
     // requirements are (item, amount) pairs
     private static boolean meetsRequirements(Inventory inventory, int item) {
-        int[] req = GameCanvas.bonusTable[item];
+        int[] req = GameCanvas.requirements[item];
         for (int i = 0; i < req.length; i += 2) {
             if (inventory.ownedMaterials[req[i]] < req[i + 1]) {
                 return false;
@@ -1454,7 +1454,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
     }
 
     public static int productionCost(int item) {
-        int[] req = GameCanvas.bonusTable[item];
+        int[] req = GameCanvas.requirements[item];
         int total = 0;
         for (int i = 0; i < req.length; i += 2) {
             total += Inventory.baseCost[req[i]] * req[i + 1];
@@ -1470,17 +1470,17 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         if (!meetsRequirements(inventory, item)) {
             return false;
         }
-        int[] req = GameCanvas.bonusTable[item];
+        int[] req = GameCanvas.requirements[item];
         for (int i = 0; i < req.length; i += 2) {
             inventory.drain(req[i], req[i + 1]);
         }
         if (charge) {
             // Charges costFactors units at the production cost each; the same count is added to
             // inventory.
-            int total = GameCanvas.upkeep[item] * productionCost(item);
+            int total = GameCanvas.dailyOutput[item] * productionCost(item);
             GameCanvas.gold -= (long) total;
         }
-        inventory.fill(item, GameCanvas.upkeep[item]);
+        inventory.fill(item, GameCanvas.dailyOutput[item]);
         return true;
     }
 

@@ -230,12 +230,12 @@ public class Inventory
               stable = false;
               // Moves each stock toward its target by at most Game.rates per call without passing
               // it; returns true only when every stock is already on target.
-              ownedMaterials[ i ] = Math.min( targets[ type ][ i ], ( ownedMaterials[ i ] + GameCanvas.upkeep[ i ] ) );
+              ownedMaterials[ i ] = Math.min( targets[ type ][ i ], ( ownedMaterials[ i ] + GameCanvas.dailyOutput[ i ] ) );
             }
           else if( ownedMaterials[ i ] > targets[ type ][ i ] )
             {
               stable = false;
-              ownedMaterials[ i ] = Math.max( targets[ type ][ i ], ( ownedMaterials[ i ] - GameCanvas.upkeep[ i ] ) );
+              ownedMaterials[ i ] = Math.max( targets[ type ][ i ], ( ownedMaterials[ i ] - GameCanvas.dailyOutput[ i ] ) );
             }
         }
       return stable;

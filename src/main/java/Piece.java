@@ -109,7 +109,7 @@ public class Piece
                 	  // The alert is only shown when something was actually drained, so an empty
                 	  // army stays silent.
                 	  g.showMessage(
-                    		       GameCanvas.replaceToken( GameCanvas.replaceToken( GameCanvas.replaceToken( m.getString( 465 ), "$1", "" + d ), "$2", "" + GameCanvas.unitNames[ i ] ), "$3", "" + goods[ i ] ),
+                    		       GameCanvas.replaceToken( GameCanvas.replaceToken( GameCanvas.replaceToken( m.getString( 465 ), "$1", "" + d ), "$2", "" + GameCanvas.goodsNames[ i ] ), "$3", "" + goods[ i ] ),
                     		       ( g.phase == 14 || g.phase == 4 ) ?  g.returnPhase : g.phase );
                     		   
                   }

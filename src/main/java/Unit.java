@@ -108,8 +108,8 @@ public class Unit {
         while(degrees < 0) degrees += 360;
         a2 = degrees * 1000 / 359 * 256 / 1000;
         if(a2 >= 256) a2 -= 256;
-        result[0] = (GameCanvas.sharedBytes[a2] * vector[0] + GameCanvas.sharedBytes[a1] * vector[1]) / 127;
-        result[1] = (-GameCanvas.sharedBytes[a1] * vector[0] + GameCanvas.sharedBytes[a2] * vector[1]) / 127;
+        result[0] = (GameCanvas.sineTable[a2] * vector[0] + GameCanvas.sineTable[a1] * vector[1]) / 127;
+        result[1] = (-GameCanvas.sineTable[a1] * vector[0] + GameCanvas.sineTable[a2] * vector[1]) / 127;
         return result;
     }
 
@@ -125,8 +125,8 @@ public class Unit {
         int a2 = (degrees * 1000 / 359 << 8) / 1000;
         if(a2 >= 256) a2 -= 256;
         for(int i = 0; i < result.length; i++){
-            result[i][0] = (GameCanvas.sharedBytes[a2] * points[i][0] + GameCanvas.sharedBytes[a1] * points[i][1]) / 127;
-            result[i][1] = (-GameCanvas.sharedBytes[a1] * points[i][0] + GameCanvas.sharedBytes[a2] * points[i][1]) / 127;
+            result[i][0] = (GameCanvas.sineTable[a2] * points[i][0] + GameCanvas.sineTable[a1] * points[i][1]) / 127;
+            result[i][1] = (-GameCanvas.sineTable[a1] * points[i][0] + GameCanvas.sineTable[a2] * points[i][1]) / 127;
         }
         return result;
     }

@@ -79,8 +79,8 @@ public class UnitType
                     // This works out to 80 percent of the base cost; for example, 100 gives 100 -
                     // (120 - 100) = 80.
                     int disposed_purchase = Inventory.baseCost[ purchased_item ] -( Inventory.baseCost[ purchased_item ] * 120 /100 - Inventory.baseCost[ purchased_item ] );
-                    GameCanvas.gold += disposed_purchase * 105 / 100 * GameCanvas.upkeep[ purchased_item ];
-                    warehouse.drain( purchased_item, GameCanvas.upkeep[ purchased_item ] );
+                    GameCanvas.gold += disposed_purchase * 105 / 100 * GameCanvas.dailyOutput[ purchased_item ];
+                    warehouse.drain( purchased_item, GameCanvas.dailyOutput[ purchased_item ] );
                   }
               }
           }

@@ -69,7 +69,7 @@ public class MenuTest {
 
         phone.menu();
         phone.choose(phone.text(40));
-        Phone.waitFor(() -> phone.current() == Phone.get(phone.game, "infoForm"), "the new game question");
+        Phone.waitFor(() -> phone.current() == Phone.get(phone.game, "newGameForm"), "the new game question");
         assertEquals(phone.text(41), formText(phone.current()));
         phone.command((Command) Phone.get(phone.game, "backToMenu"), phone.current());
         phone.waitForPhase(15);

@@ -64,7 +64,7 @@ public class ProgressTest {
             hints++;
         }
         assertEquals(3, hints);
-        assertTrue(((boolean[]) Phone.get(phone.game, "eventSeen"))[1]);
+        assertTrue(((boolean[]) Phone.get(phone.game, "hintSeen"))[1]);
         phone.sailTo(41, 30);
         assertEquals(0, phone.phase());
 

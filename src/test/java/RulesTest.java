@@ -55,7 +55,7 @@ public class RulesTest {
         String[] last = Files.readAllLines(Paths.get("src/main/data/ports.txt")).get(59).split(" ");
         assertEquals(Integer.parseInt(last[0]), ports.readByte());
         assertEquals(Integer.parseInt(last[1]), ports.readByte());
-        assertEquals(127, ((byte[]) Phone.getStatic("GameCanvas", "sharedBytes"))[64]);
+        assertEquals(127, ((byte[]) Phone.getStatic("GameCanvas", "sineTable"))[64]);
     }
 
     @Test
@@ -85,6 +85,6 @@ public class RulesTest {
         System.setProperty("microedition.locale", "fr-CA_x");
         Phone.set(phone.midlet, "localizedStrings", new String[0]);
         assertEquals(title, phone.text(201));
-        assertEquals(phone.text(211), ((String[]) Phone.getStatic("GameCanvas", "unitNames"))[0]);
+        assertEquals(phone.text(211), ((String[]) Phone.getStatic("GameCanvas", "goodsNames"))[0]);
     }
 }
