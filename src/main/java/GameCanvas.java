@@ -918,11 +918,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public void keyPressed(int keyCode)
     {
         int bits = mapKey(keyCode);
-        pressedKeys |= (long) bits;
-        keyState |= (long) bits;
+        pressedKeys |= bits;
+        keyState |= bits;
         if (bits != 0)
         {
-            handleGameKeys((long) bits);
+            handleGameKeys(bits);
         }
     }
 
@@ -932,10 +932,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public void keyReleased(int keyCode)
     {
         int bits = mapKey(keyCode);
-        keyState &= (long) ~bits;
+        keyState &= ~bits;
         if (bits != 0)
         {
-            resetCounters((long) bits);
+            resetCounters(bits);
         }
     }
 
@@ -949,7 +949,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     void startGameThread()
     {
         gameThread = new Thread(this);
-        gameThread.setPriority(1);
+        gameThread.setPriority(Thread.MIN_PRIORITY);
         gameThread.start();
     }
 
@@ -1191,7 +1191,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         aboutForm.append(midlet.getString(42) + midlet.getAppProperty("MIDlet-Version") + "\n(2004/10/26 12:48h)");
         aboutForm.setCommandListener(this);
         aboutForm.addCommand(okCommand);
-        quitCommand = new Command(midlet.getString(44), 4, 0);
+        quitCommand = new Command(midlet.getString(44), Command.OK, 0);
     }
 
     public void createNewGameForm()
@@ -1208,9 +1208,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     public void createCommands()
     {
-        backToMenu = new Command(util.getString(35), 4, 0);
-        cancelCommand = new Command(util.getString(12), 2, 0);
-        okCommand = new Command(util.getString(12), 2, 0);
+        backToMenu = new Command(util.getString(35), Command.OK, 0);
+        cancelCommand = new Command(util.getString(12), Command.BACK, 0);
+        okCommand = new Command(util.getString(12), Command.BACK, 0);
     }
 
     /**
@@ -1221,7 +1221,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         boolean saved = hasSave();
         // List type 3 is Choice.IMPLICIT, so picking an entry fires SELECT_COMMAND at once.
-        mainMenu = new List(util.getString(201), 3);
+        mainMenu = new List(util.getString(201), List.IMPLICIT);
         continueLabel = util.getString(inGame ? 0 : (saved ? 13 : 31));
         mainMenu.append(continueLabel, menuIcons[0]);
         if (saved || inGame)
@@ -1322,7 +1322,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     public void showOptionsMenu()
     {
-        optionsList = new List(util.getString(19), 3);
+        optionsList = new List(util.getString(19), List.IMPLICIT);
         if (musicOption != -1)
         {
             optionsList.append(util.getString(3), null);
@@ -1885,7 +1885,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else
         {
-            gold += (long) event.gold;
+            gold += event.gold;
             updateProgress();
             if (event.goods != null)
             {
@@ -1915,7 +1915,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else
         {
-            gold += (long) event.gold;
+            gold += event.gold;
             updateProgress();
             if (event.label != null && event.label.length() > 0 && !event.isTask)
             {
@@ -1929,7 +1929,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         showPanel(getText(225), loadSafeImage(164), null, phase == 14 ? returnPhase : phase, false, 245);
         // An expired task costs its cost in gold.
-        gold -= (long) pendingEvent.cost;
+        gold -= pendingEvent.cost;
         updateProgress();
         pendingEvent = null;
     }
@@ -2232,7 +2232,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         if (selectedUnit != null)
         {
-            gold -= (long) Unit.upkeep[selectedUnit.unitIndex];
+            gold -= Unit.upkeep[selectedUnit.unitIndex];
         }
         for (int i = 0; i < activeTerritories.size(); i++)
         {
@@ -2346,7 +2346,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
         returnPhase = returnTo;
         options = null;
-        layoutText(text, (Image) null, (Image[]) null);
+        layoutText(text, null, null);
         gotoPhase(14);
     }
 
@@ -2706,7 +2706,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // as gold, so a 29600 building lowers getTotalGold by 29600.
                         int[] slots = currentTerritory.slots;
                         int building = slots[savedCursor];
-                        extraGold -= (long) costs[building];
+                        extraGold -= costs[building];
                         slots[savedCursor] = -1;
                         boolean anyLeft = false;
                         boolean sameLeft = false;
@@ -2773,8 +2773,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             ownedTerritories.addElement(currentTerritory);
                             currentTerritory.selected = new boolean[currentTerritory.market.ownedMaterials.length];
                         }
-                        gold -= (long) costs[lastCursor];
-                        extraGold += (long) costs[lastCursor];
+                        gold -= costs[lastCursor];
+                        extraGold += costs[lastCursor];
                         if (currentTerritory.warehouse == null)
                         {
                             currentTerritory.warehouse = Inventory.create(0);
@@ -2794,7 +2794,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         selectedUnit = new Unit(lastCursor, true);
                         selectedUnit.homeTerritory = currentTerritory;
                         selectedUnit.position = new int[] { currentTerritory.position[0], currentTerritory.position[1] };
-                        gold -= (long) Unit.price[lastCursor];
+                        gold -= Unit.price[lastCursor];
                         updateProgress();
                         showPanel(getText(227), loadSafeImage(167), null, 5, false);
                         return;
@@ -2810,7 +2810,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // Selling: gold gains unitCost, and since selectedUnit becomes null the
                         // same amount leaves the unit part of getTotalGold, so the total stays the
                         // same.
-                        gold += (long) selectedUnit.computeNetValue();
+                        gold += selectedUnit.computeNetValue();
                         selectedUnit = null;
                         showPanel(getText(284), loadSafeImage(167), null, 5, false);
                         gotoPhase(14);
@@ -2825,7 +2825,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     {
                         confirmed = false;
                         // Healing restores full hp for healCost gold.
-                        gold -= (long) selectedUnit.healCost();
+                        gold -= selectedUnit.healCost();
                         selectedUnit.health = Unit.maxHealth[selectedUnit.unitIndex];
                         showPanel(getText(228), loadSafeImage(167), null, 5, false);
                         return;
@@ -3211,8 +3211,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public GameCanvas(HighScoreMidlet midlet) throws IOException
     {
         initDisplay(midlet);
-        returnCommand = new Command("", 4, 0);
-        menuCommand = new Command(getText(43), 2, 0);
+        returnCommand = new Command("", Command.OK, 0);
+        menuCommand = new Command(getText(43), Command.BACK, 0);
         setCommandListener(this);
     }
 

@@ -266,7 +266,6 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         }
         RecordStore rms = null;
         try {
-            Object instance = null;
             rms = RecordStore.openRecordStore(id, false);
             RecordEnumeration res = rms.enumerateRecords(null, null, false);
             if (res.hasNextElement()) {
@@ -721,7 +720,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         byte j = 0;
         int next = 0;
         while (next < input.length) {
-            data = (byte) input[next];
+            data = input[next];
             byte bit;
             int i = 0;
             while (i < 8) {
@@ -810,8 +809,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         int index = dialog.indexOf(token);
         // Assumes a two-character token that occurs in dialog; only its first occurrence is
         // replaced.
-        String load = dialog.substring(0, index) + description + dialog.substring(index + 2);
-        return load;
+        return dialog.substring(0, index) + description + dialog.substring(index + 2);
     }
 
     protected Piece buildAction(int region, int state) {
@@ -827,11 +825,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
         Piece inner = null;
         Image frame = null;
         boolean qualify = false;
-        String title = "";
-        String form = "";
-        int unitCount = 0;
         int uid = -1;
-        int color = -1;
         Image innerFrame = null;
         String outcome = "";
         new UnitType(getString(500));
@@ -1084,14 +1078,9 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             }
             String label = "";
             String title = "";
-            int e = 0;
-            Object o = null;
             int cost = 0;
             int gold = 0;
             int[] goods = null;
-            int ti = -1;
-            String st = "";
-            int category = 0;
             UnitType territory = null;
 
             int titleLen = dos.readInt();
@@ -1478,7 +1467,7 @@ public class HighScoreMidlet extends MIDlet implements CommandListener {
             // Charges costFactors units at the production cost each; the same count is added to
             // inventory.
             int total = GameCanvas.dailyOutput[item] * productionCost(item);
-            GameCanvas.gold -= (long) total;
+            GameCanvas.gold -= total;
         }
         inventory.fill(item, GameCanvas.dailyOutput[item]);
         return true;

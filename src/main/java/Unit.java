@@ -363,13 +363,12 @@ public class Unit {
     }
 
     public static Unit resolve(Unit first, Unit second){
-        Unit result = null;
         if(second.morale <= 0) return first;
         else if(first.morale <= 0) return second;
         else
         if(second.health <= 0) return first;
         else if(first.health <= 0) return second;
-        return result;
+        return null;
     }
 
     //returns true to break, false to pass to next formation
